@@ -1,0 +1,8 @@
+package com.ralnevik.app
+
+import androidx.navigation3.runtime.NavKey
+import kotlinx.serialization.Serializable
+
+/** Nav3 route key for the feed screen. */
+@Serializable
+data object FeedKey : NavKey

@@ -1,0 +1,8 @@
+package com.ralnevik.app
+
+import androidx.navigation3.runtime.NavKey
+import kotlinx.serialization.Serializable
+
+/** Nav3 route key for the home screen. */
+@Serializable
+data object HomeKey : NavKey

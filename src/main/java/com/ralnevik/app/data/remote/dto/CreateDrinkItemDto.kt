@@ -1,0 +1,18 @@
+package com.ralnevik.app.data.remote.dto
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized request body; catalogId defaults to null, other fields default to empty or 1.0 ml.
+ */
+@Serializable
+data class CreateDrinkItemDto(
+    @SerialName("catalog_id") val catalogId: Long? = null,
+    val name: String = "",
+    val category: String = "",
+    val abv: Double = 0.0,
+    val quantity: Double = 1.0,
+    val unit: String = "ml",
+    @SerialName("photo_url") val photoUrl: String = "",
+)

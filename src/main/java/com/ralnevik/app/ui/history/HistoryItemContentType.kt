@@ -1,0 +1,15 @@
+package com.ralnevik.app.ui.history
+
+import com.ralnevik.app.domain.model.DrinkRecord
+
+/**
+ * Maps a list index to the record's content type; an index outside items throws.
+ */
+private class HistoryItemContentType(
+    private val contentType: (DrinkRecord) -> Any?,
+    private val items: List<DrinkRecord>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        return contentType.invoke(items[p1])
+    }
+}

@@ -1,0 +1,8 @@
+package com.ralnevik.app.ui.profile
+
+/**
+ * Invoking with a Boolean passes it to setShareRecords on the bound viewModel.
+ */
+private class ProfileScreenShareRecords(
+    viewModel: ProfileViewModel,
+) : Function1<Boolean, Unit> by viewModel::setShareRecords

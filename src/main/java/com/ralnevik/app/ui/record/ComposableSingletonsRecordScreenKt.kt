@@ -1,0 +1,39 @@
+package com.ralnevik.app.ui.record
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.ralnevik.app.theme.gold
+import com.ralnevik.app.theme.textMuted
+import com.ralnevik.app.theme.textPrimary
+
+/**
+ * Each lambda is a val on a singleton object, so every caller gets the same instance rather than a
+ * new one per call.
+ */
+internal object ComposableSingletonsRecordScreenKt {
+    internal val `lambda$1665812331`: @Composable RowScope.() -> Unit = {
+        Text("取消", color = textMuted)
+    }
+
+    internal val `lambda$1239257833`: @Composable RowScope.() -> Unit = {
+        Text("下一步", color = gold)
+    }
+
+    internal val `lambda$_705752292`: @Composable RowScope.() -> Unit = {
+        Text("上一步", color = textMuted)
+    }
+
+    internal val `lambda$_1116362658`: @Composable RowScope.() -> Unit = {
+        Text("确定", color = gold)
+    }
+
+    /**
+     * Has no RowScope receiver, so it can be used outside a row.
+     */
+    internal val `lambda$608592247`: @Composable () -> Unit = {
+        Text("选择时间", color = textPrimary, style = MaterialTheme.typography.headlineSmall)
+    }
+
+}

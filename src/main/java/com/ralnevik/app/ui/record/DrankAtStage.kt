@@ -1,0 +1,6 @@
+package com.ralnevik.app.ui.record
+
+/**
+ * Private to this file; lists DATE before TIME.
+ */
+private enum class DrankAtStage { DATE, TIME }
