@@ -7,7 +7,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
-import androidx.navigation3.runtime.entry
 import androidx.navigation3.runtime.entryProvider
 import androidx.navigation3.runtime.rememberNavBackStack
 import androidx.navigation3.ui.NavDisplay
@@ -44,8 +43,8 @@ fun AuthNavigation() {
                     state = state,
                     onEmailChange = authViewModel::onEmailChange,
                     onPasswordChange = authViewModel::onPasswordChange,
-                    onLogin = { authViewModel.login { } },
-                    onRegister = {
+                    onSubmit = { authViewModel.login { } },
+                    onGoRegister = {
                         authViewModel.reset()
                         backStack.add(RegisterKey)
                     },
@@ -61,8 +60,8 @@ fun AuthNavigation() {
                     onNicknameChange = authViewModel::onNicknameChange,
                     onCodeChange = authViewModel::onCodeChange,
                     onSendCode = authViewModel::sendCode,
-                    onRegister = { authViewModel.register { } },
-                    onBack = {
+                    onSubmit = { authViewModel.register { } },
+                    onGoLogin = {
                         authViewModel.reset()
                         backStack.removeLastOrNull()
                     },

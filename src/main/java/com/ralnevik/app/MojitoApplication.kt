@@ -1,6 +1,7 @@
 package com.ralnevik.app
 
 import android.app.Application
+import androidx.work.Configuration
 import com.ralnevik.app.data.local.NotifySettingsStore
 import com.ralnevik.app.di.AppContainer
 import com.ralnevik.app.notify.NotificationScheduler
@@ -9,7 +10,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-class MojitoApplication : Application() {
+class MojitoApplication : Application(), Configuration.Provider {
+    // WorkManager starts on demand from this configuration, so the scheduler below can reach it
+    // whether or not the startup provider has run yet.
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     lateinit var container: AppContainer
         private set
 

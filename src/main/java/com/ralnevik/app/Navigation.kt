@@ -20,11 +20,12 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.lifecycle.viewmodel.navigation3.rememberViewModelStoreNavEntryDecorator
 import androidx.navigation3.runtime.NavBackStack
 import androidx.navigation3.runtime.NavKey
-import androidx.navigation3.runtime.entry
 import androidx.navigation3.runtime.entryProvider
 import androidx.navigation3.runtime.rememberNavBackStack
+import androidx.navigation3.runtime.rememberSaveableStateHolderNavEntryDecorator
 import androidx.navigation3.ui.NavDisplay
 import com.ralnevik.app.theme.hairline
 import com.ralnevik.app.ui.adaptive.rememberTabletopInfo
@@ -126,7 +127,7 @@ fun MainNavigation() {
         val entryProvider = entryProvider<NavKey> {
             entry<HomeKey> {
                 HomeScreen(
-                    onAddRecord = { stack.add(RecordCreateKey()) },
+                    onStartRecord = { stack.add(RecordCreateKey()) },
                     onOpenCalendar = { stack.add(CalendarKey) },
                     viewModel = homeVm,
                 )
@@ -148,9 +149,9 @@ fun MainNavigation() {
             }
             entry<FeedKey> {
                 FeedScreen(
-                    onOpenCompose = { stack.add(ComposePostKey()) },
+                    onCompose = { stack.add(ComposePostKey()) },
                     onOpenPost = { postId -> stack.add(PostDetailKey(postId)) },
-                    onOpenUser = { userId -> stack.add(UserProfileKey(userId)) },
+                    onOpenAuthor = { userId -> stack.add(UserProfileKey(userId)) },
                     onToggleLike = feedVm::toggleLike,
                     viewModel = feedVm,
                 )
@@ -160,16 +161,17 @@ fun MainNavigation() {
             }
             entry<ProfileKey> {
                 ProfileScreen(
-                    onOpenEditProfile = { stack.add(EditProfileKey) },
+                    onEditProfile = { stack.add(EditProfileKey) },
                     onOpenMyPosts = { stack.add(MyPostsKey) },
                     onOpenFeedback = { stack.add(FeedbackKey) },
-                    onOpenNotificationSettings = { stack.add(NotifySettingsKey) },
+                    onOpenNotifySettings = { stack.add(NotifySettingsKey) },
                     onLogout = { profileVm.logout {} },
                     viewModel = profileVm,
                 )
             }
             entry<RecordCreateKey> {
-                // This view model has no key, so every create entry gets the same instance.
+                // This view model has no key; the entry's own ViewModelStore gives every create
+                // entry a fresh instance.
                 val vm: RecordViewModel = viewModel {
                     RecordViewModel(
                         container.recordRepository,
@@ -196,7 +198,7 @@ fun MainNavigation() {
                         statsVm.refresh()
                         stack.removeLastOrNull()
                     },
-                    onEditRecord = { recordId -> stack.add(RecordEditKey(recordId)) },
+                    onEdit = { recordId -> stack.add(RecordEditKey(recordId)) },
                     viewModel = vm,
                 )
             }
@@ -229,7 +231,7 @@ fun MainNavigation() {
                 ComposePostScreen(
                     onBack = { stack.removeLastOrNull() },
                     viewModel = vm,
-                    onPosted = { post ->
+                    onPublished = { post ->
                         feedVm.prepend(post)
                         stack.removeLastOrNull()
                     },
@@ -242,8 +244,8 @@ fun MainNavigation() {
                 PostDetailScreen(
                     onBack = { stack.removeLastOrNull() },
                     viewModel = postVm,
-                    onOpenPost = { stack.removeLastOrNull() },
-                    onOpenUser = { userId -> stack.add(UserProfileKey(userId)) },
+                    onDeleted = { stack.removeLastOrNull() },
+                    onOpenAuthor = { userId -> stack.add(UserProfileKey(userId)) },
                 )
             }
             entry<UserProfileKey> { key ->
@@ -283,7 +285,7 @@ fun MainNavigation() {
                     EditProfileViewModel(container.authRepository, container.uploadRepository)
                 }
                 EditProfileScreen(
-                    onDone = {
+                    onBack = {
                         profileVm.refresh()
                         stack.removeLastOrNull()
                     },
@@ -295,6 +297,8 @@ fun MainNavigation() {
                     backStack = stack,
                     modifier = mod,
                     onBack = { stack.removeLastOrNull() },
+                    // Each entry gets its own ViewModelStore, cleared when the entry is popped.
+                    entryDecorators = listOf(rememberSaveableStateHolderNavEntryDecorator(), rememberViewModelStoreNavEntryDecorator()),
                     entryProvider = entryProvider,
                 )
             }
@@ -329,7 +333,7 @@ fun MainNavigation() {
                         // 0.
                         if (selected >= 0) {
                             MojitoBottomBar(
-                                selected = selected,
+                                selectedIndex = selected,
                                 onSelect = { i -> openTab(stack, mainTabs[i]) },
                                 modifier = Modifier.widthIn(max = ContentMaxWidth),
                             )
@@ -344,7 +348,7 @@ fun MainNavigation() {
                     if (selected >= 0) {
                         // 主 Tab：带底部导航栏
                         MojitoBottomBar(
-                            selected = selected,
+                            selectedIndex = selected,
                             onSelect = { i -> openTab(stack, mainTabs[i]) },
                             modifier = Modifier.padding(bottom = 6.dp),
                         )

@@ -18,7 +18,9 @@ class InteractionWorker(context: Context, params: WorkerParameters) :
         if (!settings.interactionEnabled) return@withContext Result.success()
 
         val container = (applicationContext as MojitoApplication).container
-        // Only poll if logged in.
+        // Only poll if logged in. A process started by WorkManager in the background has not loaded
+        // the stored session yet.
+        if (container.sessionStore.session.value == null) container.sessionStore.load()
         container.sessionStore.session.value ?: return@withContext Result.success()
 
         // Any failure, including a thrown exception, becomes a retry rather than a failure, so the

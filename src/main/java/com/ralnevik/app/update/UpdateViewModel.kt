@@ -148,7 +148,7 @@ class UpdateViewModel(
                 // Each attempt starts from a fresh downloading state.
                 _state.value = UpdateState.Downloading(
                     manifest = manifest,
-                    automatic = automatic,
+                    silent = automatic,
                 )
                 try {
                     val apk = manager.download(manifest) { progress ->
@@ -181,7 +181,7 @@ class UpdateViewModel(
                 manifest = manifest,
                 progress = null,
                 error = message,
-                automatic = false,
+                silent = false,
             )
         }
     }

@@ -1,9 +1,11 @@
 package com.ralnevik.app.data.local
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.doublePreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 
 /**
@@ -37,5 +39,11 @@ class GoalStore(private val context: Context) {
      * Each user gets a separate key, for example user 42 maps to "monthly_goal_42".
      */
     private fun key(userId: Long): Preferences.Key<Double> =
-        PreferencesKeys.doubleKey("monthly_goal_$userId")
+        doublePreferencesKey("monthly_goal_$userId")
 }
+
+/**
+ * The preferencesDataStore delegate keeps one DataStore per process for this file name; keep only
+ * this one delegate for "mojito_goals".
+ */
+internal val Context.goalDataStore: DataStore<Preferences> by preferencesDataStore(name = "mojito_goals")

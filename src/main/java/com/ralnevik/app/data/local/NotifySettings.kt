@@ -1,5 +1,10 @@
 package com.ralnevik.app.data.local
 
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
+
 /** Notification preferences. */
 data class NotifySettings(
     val dailyEnabled: Boolean = true,
@@ -7,3 +12,9 @@ data class NotifySettings(
     val dailyMinute: Int = 0,
     val interactionEnabled: Boolean = true,
 )
+
+/**
+ * Uses a separate preferences file from the goals, so clearing or changing one store leaves the
+ * other untouched.
+ */
+internal val Context.notifyDataStore: DataStore<Preferences> by preferencesDataStore(name = "mojito_notify")

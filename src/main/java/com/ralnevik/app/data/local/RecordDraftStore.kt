@@ -3,6 +3,7 @@ package com.ralnevik.app.data.local
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -62,3 +63,7 @@ class RecordDraftStore(private val context: Context) {
      */
     private fun key(ownerId: Long) = stringPreferencesKey("record_draft_$ownerId")
 }
+
+// Kept distinct from SessionStore's "mojito_session" file; DataStore allows
+// only one active instance per file.
+internal val Context.recordDraftDataStore by preferencesDataStore(name = "mojito_record_draft")

@@ -5,6 +5,7 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.ralnevik.app.domain.model.Session
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -117,6 +118,7 @@ class SessionStore(private val context: Context) {
         // The in-memory session is dropped at once but the disk is cleared later, so a load() that
         // runs before that edit finishes can read the old token back.
         _session.value = null
+        _avatarSetupNeeded.value = false
         ioScope.launch { context.sessionDataStore.edit { it.clear() } }
     }
 
@@ -128,3 +130,8 @@ class SessionStore(private val context: Context) {
         val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     }
 }
+
+/**
+ * Separate file from record drafts, since DataStore permits one active instance per file.
+ */
+internal val Context.sessionDataStore by preferencesDataStore(name = "mojito_session")

@@ -13,13 +13,13 @@ fun DrinkCatalogItemDto.toDomain(): DrinkCatalogItem =
         category = DrinkCategory.fromApi(category),
         subcategory = subcategory,
         brand = brand,
-        defaultAbv = abv,
-        volumeMl = defaultVolumeMl,
+        abv = abv,
+        defaultVolumeMl = defaultVolumeMl,
         country = country,
         // variantGroup 为空时以 name 作为分组键。
         variantGroup = if (variantGroup.isBlank()) name else variantGroup,
-        saleForm = packaging,
+        packaging = packaging,
         cupMl = cupMl,
-        imageUrl = imageUrl,
+        imagePath = imageUrl,
         source = source,
     )

@@ -19,7 +19,7 @@ private fun parseInstant(raw: String): Instant =
     try { Instant.parse(raw) } catch (_: DateTimeParseException) { Instant.now() }
 
 fun AuthorDto.toDomain(): Author = Author(
-    userId = id,
+    id = id,
     nickname = nickname,
     avatarUrl = avatarUrl,
 )

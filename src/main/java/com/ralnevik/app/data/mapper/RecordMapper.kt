@@ -41,7 +41,7 @@ fun DrinkItemDto.toDomain(): DrinkItem =
     )
 
 /**
- * The record-level alcoholGrams is copied as totalAlcoholGrams, not summed from items; an empty
+ * The record-level alcoholGrams is copied as is, not summed from items; an empty
  * items list stays empty.
  */
 fun RecordDto.toDomain(): DrinkRecord =
@@ -52,7 +52,7 @@ fun RecordDto.toDomain(): DrinkRecord =
         mood = mood,
         rating = rating,
         note = note,
-        totalAlcoholGrams = alcoholGrams,
+        alcoholGrams = alcoholGrams,
         items = items.map { it.toDomain() },
         companions = companions,
     )
@@ -60,7 +60,7 @@ fun RecordDto.toDomain(): DrinkRecord =
 fun DailyStatsDto.toDomain(): DailyStats =
     DailyStats(
         date = date,
-        totalAlcoholGrams = alcoholGrams,
+        alcoholGrams = alcoholGrams,
         recordCount = recordCount,
         itemCount = itemCount,
     )

@@ -105,12 +105,11 @@ interface MojitoApi {
     suspend fun createRecord(@Body body: CreateRecordRequestDto): ApiEnvelope<RecordDto>
 
     /**
-     * cursor is non-null here, so every call must pass one explicitly. The nullable filters are
-     * omitted from the URL when null.
+     * A null cursor and the nullable filters are omitted from the URL.
      */
     @GET("api/v1/records")
     suspend fun listRecords(
-        @Query("cursor") cursor: String,
+        @Query("cursor") cursor: String?,
         @Query("limit") limit: Int,
         @Query("from") from: String? = null,
         @Query("to") to: String? = null,
@@ -134,7 +133,7 @@ interface MojitoApi {
      * checked on this side.
      */
     @GET("api/v1/records/stats/daily")
-    suspend fun dailyStats(@Query("date") date: String): ApiEnvelope<DailyStatsDto>
+    suspend fun dailyStats(@Query("date") date: String?): ApiEnvelope<DailyStatsDto>
 
     @GET("api/v1/records/stats/summary")
     suspend fun statsSummary(@Query("from") from: String, @Query("to") to: String): ApiEnvelope<StatsSummaryDto>
@@ -151,8 +150,8 @@ interface MojitoApi {
     // 饮品库
     @GET("api/v1/drinks/search")
     suspend fun searchDrinks(
-        @Query("q") query: String,
-        @Query("category") category: String,
+        @Query("q") query: String?,
+        @Query("category") category: String?,
         @Query("limit") limit: Int,
     ): ApiEnvelope<DrinkSearchResponseDto>
 
@@ -180,7 +179,7 @@ interface MojitoApi {
     // 社区
     @GET("api/v1/posts")
     suspend fun listPosts(
-        @Query("cursor") cursor: String,
+        @Query("cursor") cursor: String?,
         @Query("limit") limit: Int,
         @Query("author_id") authorId: Long? = null,
         @Query("category") category: String? = null,
@@ -193,7 +192,7 @@ interface MojitoApi {
     suspend fun createPost(@Body body: CreatePostRequestDto): ApiEnvelope<PostDto>
 
     /**
-     * Unlike records and posts, cursor is nullable here and omitted when null. limit defaults to
+     * As for records and posts, cursor is nullable here and omitted when null. limit defaults to
      * 20 at the call site.
      */
     @GET("api/v1/posts/{id}/comments")
@@ -232,12 +231,12 @@ interface MojitoApi {
     suspend fun publicProfile(@Path("id") id: Long): ApiEnvelope<PublicProfileDto>
 
     /**
-     * cursor is required here as in listRecords, while limit defaults to 20.
+     * A null cursor is omitted as in listRecords, while limit defaults to 20.
      */
     @GET("api/v1/profiles/{id}/records")
     suspend fun publicRecords(
         @Path("id") id: Long,
-        @Query("cursor") cursor: String,
+        @Query("cursor") cursor: String?,
         @Query("limit") limit: Int = 20,
     ): ApiEnvelope<RecordListDto>
 

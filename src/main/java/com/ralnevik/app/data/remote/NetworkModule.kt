@@ -11,6 +11,13 @@ import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 object NetworkModule {
+    /**
+     * API 基础地址（以 '/' 结尾）：JVM 系统属性 `mojito.baseUrl`，未设置时用默认主机。
+     * 每次读取时取属性，所以测试可在首次使用前设置。
+     */
+    val baseUrl: String
+        get() = System.getProperty("mojito.baseUrl") ?: "https://api.sample.example/"
+
     // 七牛 CDN 前缀
     private const val CDN_PREFIX = "https://cdn.sample.example/media/"
 
@@ -45,7 +52,7 @@ object NetworkModule {
 
     fun api(sessionStore: SessionStore): MojitoApi {
         return Retrofit.Builder()
-            .baseUrl("https://api.sample.example/")
+            .baseUrl(baseUrl)
             .client(okHttpClient(sessionStore))
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()
@@ -56,7 +63,7 @@ object NetworkModule {
     fun absoluteUrl(path: String): String {
         // The "http" prefix also covers "https", so those URLs pass through unchanged.
         if (path.isBlank() || path.startsWith("http")) return path
-        return "https://api.sample.example/".trimEnd('/') + path
+        return baseUrl.trimEnd('/') + "/" + path.trimStart('/')
     }
 
     /**

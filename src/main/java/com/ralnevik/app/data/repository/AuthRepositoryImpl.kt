@@ -24,12 +24,13 @@ class AuthRepositoryImpl(
 
     override suspend fun register(email: String, password: String, nickname: String, code: String): User {
         val data = apiCall { api.register(RegisterRequestDto(email, password, nickname, code)) }
+        // Flagged only on register, never on login, so only a freshly created account is prompted
+        // for avatar setup; runs before the session is saved, so the app goes straight from the
+        // login flow to avatar setup without composing the main screens in between.
+        sessionStore.markAvatarSetupNeeded()
         // The session is saved before returning, so a failing apiCall saves nothing and leaves any
         // previous session untouched.
         persistSession(data)
-        // Flagged only on register, never on login, so only a freshly created account is prompted
-        // for avatar setup; runs after the session is saved.
-        sessionStore.markAvatarSetupNeeded()
         return data.user.toDomain()
     }
 
@@ -46,7 +47,7 @@ class AuthRepositoryImpl(
     override suspend fun me(): User =
         apiCall { api.me() }.toDomain()
 
-    override suspend fun updateProfile(nickname: String, bio: String, avatarUrl: String): User {
+    override suspend fun updateProfile(nickname: String?, bio: String?, avatarUrl: String?): User {
         val user = apiCall { api.updateMe(UpdateProfileRequestDto(nickname, bio, avatarUrl)) }.toDomain()
         // A blank nickname from the server is not written to the stored session, so the cached
         // nickname keeps its last non-blank value.

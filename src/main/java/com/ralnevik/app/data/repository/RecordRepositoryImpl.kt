@@ -72,7 +72,7 @@ class RecordRepositoryImpl(private val api: MojitoApi) : RecordRepository {
             // falling back to the entered value only where the catalog value is null; quantity,
             // unit and photo always come from the entry.
             CreateDrinkItemDto(
-                catalogItemId = ci?.id,
+                catalogId = ci?.id,
                 name = ci?.name ?: item.name,
                 category = (ci?.category ?: item.category).apiValue,
                 abv = ci?.abv ?: item.abv,

@@ -13,6 +13,7 @@ interface AuthRepository {
     suspend fun logout()
     suspend fun me(): User
     suspend fun setShareRecords(enabled: Boolean)
-    suspend fun updateProfile(nickname: String, bio: String, avatarUrl: String): User
+    /** PATCH：为 null 的字段保持不变。 */
+    suspend fun updateProfile(nickname: String?, bio: String?, avatarUrl: String?): User
     suspend fun deleteAccount()
 }

@@ -7,10 +7,10 @@ import androidx.compose.runtime.Composable
  */
 internal val loginScreenSample: @Composable () -> Unit = {
     LoginScreen(
-        uiState = AuthUiState(email = "user@demo.example", password = "secret12345"),
+        state = AuthUiState(email = "user@demo.example", password = "secret12345"),
         onEmailChange = {},
         onPasswordChange = {},
-        onLogin = {},
-        onNavigateToRegister = {}
+        onSubmit = {},
+        onGoRegister = {}
     )
 }

@@ -10,7 +10,7 @@ internal val registerScreenSample: @Composable () -> Unit = {
         AuthUiState(
             email = "user@demo.example",
             password = "secret12345",
-            username = "小星"
+            nickname = "小星"
         ),
         // four text-change callbacks followed by three action callbacks
         {},

@@ -33,7 +33,7 @@ fun LoginScreen(
     modifier: Modifier = Modifier,
 ) = AuthScaffold(
     subtitle = "\u767b\u5f55\u4ee5\u540c\u6b65\u4f60\u7684\u8bb0\u5f55",
-    error = state.error,
+    error = state.errorMessage,
     modifier = modifier,
 ) {
     // Both fields are disabled while a submit is in flight, so the values sent cannot change under

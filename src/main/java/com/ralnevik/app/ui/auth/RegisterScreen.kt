@@ -39,7 +39,7 @@ fun RegisterScreen(
 ) {
     AuthScaffold(
         headline = "开启你的第一杯记录",
-        error = state.error,
+        error = state.errorMessage,
         modifier = modifier,
     ) {
         // 昵称（可选）
@@ -125,7 +125,7 @@ fun RegisterScreen(
         )
 
         Spacer(Modifier.height(20.dp))
-        SwitchLink(lead = "已经有账号？", action = "去登录", onClick = onGoLogin)
+        SwitchLink(prompt = "已经有账号？", action = "去登录", onClick = onGoLogin)
     }
 }
 

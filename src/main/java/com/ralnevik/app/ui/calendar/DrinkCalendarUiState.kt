@@ -21,12 +21,12 @@ data class DrinkCalendarUiState(
     /** Whether month data has been loaded at least once. */
     val loaded: Boolean = false,
     /** Error message if the last load failed. */
-    val error: String? = null,
+    val errorMessage: String? = null,
     /** Currently tapped day, if any. */
     val selected: LocalDate? = null,
     /** Drinks recorded on [selected]. */
-    val selectedRecords: List<DrinkRecord> = emptyList(),
-    val selectedLoading: Boolean = false,
+    val dayItems: List<DrinkRecord> = emptyList(),
+    val dayLoading: Boolean = false,
     /** Current streak, if known. */
     val streak: Streak? = null,
     // User's monthly target in grams, or null when unset.

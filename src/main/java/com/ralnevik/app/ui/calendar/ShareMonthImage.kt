@@ -9,7 +9,7 @@ import com.ralnevik.app.export.ShareCardRenderer
 import com.ralnevik.app.export.shareImage
 
 /** Render and share the focused month's report; failures are silent. */
-private suspend fun shareMonthImage(
+internal suspend fun shareMonthImage(
     renderer: ShareCardRenderer,
     state: State<DrinkCalendarUiState>,
     context: Context,

@@ -19,14 +19,8 @@ fun HealthNoticeDialog(onDismiss: () -> Unit) {
     title = "关于饮酒",
     confirm = "知道了",
     onDismiss = onDismiss,
-  ) {
-    Text(
-      text = "酒宴鸡尾酒风格库与互动体验可多人围观。真实在场饮酒仍需量力而行；" +
-        "若涉及未成年人、孕期或基础健康状况，请以少饮、不饮或遵医嘱为先。",
-      color = textSecondary,
-      style = MaterialTheme.typography.bodyMedium,
-    )
-  }
+    body = infoDialogsBodyText,
+  )
 }
 
 @Composable
@@ -35,15 +29,8 @@ fun AboutDialog(onDismiss: () -> Unit) {
     title = "关于酒志",
     confirm = "好",
     onDismiss = onDismiss,
-  ) {
-    Text(text = "版本 1.0")
-    Text(
-      text = "用于记录与浏览鸡尾酒配方、自定义口味与派对互动。",
-      color = textSecondary,
-    )
-    // This Text has no color of its own, so it is drawn in textSecondary from the dialog.
-    Text(text = "数据保存在你的设备本地（Room）。")
-  }
+    body = infoDialogsVersionText,
+  )
 }
 
 /**

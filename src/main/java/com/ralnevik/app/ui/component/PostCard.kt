@@ -17,6 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.ralnevik.app.domain.model.Post
@@ -57,7 +58,7 @@ fun PostCard(
                 .then(if (onOpenAuthor != null) Modifier.clickable { onOpenAuthor(post.author.id) } else Modifier)
                 .padding(end = 8.dp),
         ) {
-            Avatar(nickname = post.author.nickname, imageUrl = post.author.avatarUrl, size = 38.dp)
+            Avatar(nickname = post.author.nickname, avatarUrl = post.author.avatarUrl, size = 38.dp)
             Spacer(Modifier.width(10.dp))
             // Weight 1 lets the nickname take the room left after the avatar, so a long nickname
             // ends in an ellipsis on one line.
@@ -103,6 +104,7 @@ fun PostCard(
                 modifier = Modifier
                     .clip(RoundedCornerShape(50))
                     .clickable(onClick = onToggleLike)
+                    .testTag("post_like_${post.id}")
                     .padding(6.dp),
             ) {
                 // The description names the action a tap will do, so it flips with post.liked.

@@ -106,7 +106,7 @@ fun RecordCard(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     record.rating?.let {
                         // This is display only: input is disabled and changes are ignored.
-                        StarRating(rating = it, onRatingChange = {}, size = 13.dp, enabled = false)
+                        StarRating(value = it, onChange = {}, starSize = 13.dp, interactive = false)
                     }
                     if (mood != null) {
                         // The gap is added only when stars come before the mood, so a mood alone

@@ -111,7 +111,7 @@ fun DetailScreen(
         MojitoTopBar(
             title = "记录详情",
             onBack = onBack,
-            action = {
+            trailing = {
                 state.record?.let { record ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // 分享图标：把这条记录渲染成卡片分享出去。
@@ -130,7 +130,7 @@ fun DetailScreen(
                                         // which is what re-enables the icon; if it were never
                                         // invoked the share button would stay disabled for the
                                         // life of this screen.
-                                        shareRecordCard(cardRenderer, record, context) {
+                                        shareRecord(cardRenderer, record, context) {
                                             sharing = false
                                         }
                                     }
@@ -190,7 +190,7 @@ fun DetailScreen(
     if (showDelete) {
         ConfirmDialog(
             title = "删除这条记录？",
-            body = "删除后无法恢复。",
+            message = "删除后无法恢复。",
             onConfirm = { showDelete = false; viewModel.delete(onBack) },
             onDismiss = { showDelete = false },
         )
@@ -353,8 +353,8 @@ private fun ReadOnlyRatingRow(label: String, value: Int) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(label, color = textSecondary, style = MaterialTheme.typography.bodyLarge)
         Spacer(Modifier.width(16.dp))
-        // onChange is a no-op, so the stars show the value and ignore taps.
-        StarRating(value = value, onChange = {}, starSize = 22.dp)
+        // Read-only: interactive = false, so the stars show the value and take no taps.
+        StarRating(value = value, onChange = {}, starSize = 22.dp, interactive = false)
     }
 }
 

@@ -141,8 +141,8 @@ fun FeedScreen(
                             PostCard(
                                 post = post,
                                 onClick = { onOpenPost(post.id) },
-                                onLike = { onToggleLike(post.id) },
-                                onAuthor = onOpenAuthor,
+                                onToggleLike = { onToggleLike(post.id) },
+                                onOpenAuthor = onOpenAuthor,
                             )
                             // Each post is followed by a 1dp hairline, so the list itself uses
                             // zero spacing.
@@ -163,7 +163,7 @@ fun FeedScreen(
                             item {
                                 InlineErrorRow(
                                     message = err,
-                                    onRetry = { viewModel.loadMore(retry = true) },
+                                    onRetry = { viewModel.loadMore(force = true) },
                                     modifier = Modifier.padding(top = 12.dp, bottom = 8.dp),
                                 )
                             }

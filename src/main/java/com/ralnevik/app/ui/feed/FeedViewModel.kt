@@ -8,6 +8,8 @@ import com.ralnevik.app.domain.model.DrinkCategory
 import com.ralnevik.app.domain.model.Post
 import com.ralnevik.app.domain.repository.PostRepository
 import com.ralnevik.app.ui.common.toUserMessage
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -37,6 +39,8 @@ class FeedViewModel(
 
     private val _uiState = MutableStateFlow(FeedUiState())
     val uiState: StateFlow<FeedUiState> = _uiState.asStateFlow()
+    // 当前请求；切换类目时取消，避免旧类目的页面落到新类目下。
+    private var loadJob: Job? = null
 
     init {
         // 事件总线订阅：like/comment/delete 事件即时回写本地 posts。
@@ -66,14 +70,15 @@ class FeedViewModel(
     fun refresh() = load(reset = true)
 
     /** 切换类目：重置列表 + cursor + 滚动；走同一条 load(reset) 路径。 */
-    fun onCategoryChange(category: DrinkCategory) {
+    fun onCategoryChange(category: DrinkCategory?) {
         if (category == _uiState.value.category) return
         scrollIndex = 0; scrollOffset = 0
+        loadJob?.cancel()
         _uiState.update {
             // Clearing posts and the cursor here stops the old category's items from showing until
             // the new first page arrives.
             it.copy(category = category, posts = emptyList(), nextCursor = "",
-                initialLoaded = false, error = null, loadMoreError = null)
+                loading = false, refreshing = false, initialLoaded = false, error = null, loadMoreError = null)
         }
         load(reset = true)
     }
@@ -88,7 +93,7 @@ class FeedViewModel(
         // loading flags are set.
         val s = _uiState.value
         // Only one request runs at a time. A refresh or loadMore called while another request is
-        // in flight is dropped, not queued.
+        // in flight is dropped, not queued (a category change cancels the running one first).
         if (s.loading || s.refreshing) return
         // An empty nextCursor marks the end. A reset ignores it and always starts from the first
         // page.
@@ -104,7 +109,7 @@ class FeedViewModel(
         } else {
             _uiState.update { it.copy(loading = true, loadMoreError = null) }
         }
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             runCatching {
                 postRepository.list(
                     cursor = if (reset) "" else s.nextCursor,
@@ -127,6 +132,8 @@ class FeedViewModel(
                     }
                 }
                 .onFailure { t ->
+                    // A cancelled request (category switch) leaves the state to the new one.
+                    if (t is CancellationException) throw t
                     // UI 一律走 toUserMessage，不直接展示原始异常信息。
                     val msg = t.toUserMessage()
                     _uiState.update {
@@ -158,6 +165,13 @@ class FeedViewModel(
         viewModelScope.launch {
             val r = runCatching {
                 if (nextLiked) postRepository.like(postId) else postRepository.unlike(postId)
+            }
+            // Like the other screens, a successful toggle is broadcast with the post's current
+            // local values, so open screens showing the same post follow it.
+            if (r.isSuccess) {
+                _uiState.value.posts.firstOrNull { it.id == postId }?.let { p ->
+                    postEvents.emit(PostEvent.Engagement(postId, liked = p.liked, likeCount = p.likeCount))
+                }
             }
             // This reverses the optimistic change by applying the opposite state. Example: 5
             // likes, not liked → shown as 6, liked → on failure back to 5, not liked.

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -32,7 +33,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.ralnevik.app.domain.model.DrinkRecord
 import com.ralnevik.app.theme.gold
+import com.ralnevik.app.theme.hairline
 import com.ralnevik.app.theme.pillCorner
 import com.ralnevik.app.theme.textMuted
 import com.ralnevik.app.ui.component.DayPickerDialog
@@ -41,6 +44,7 @@ import com.ralnevik.app.ui.component.FilterPill
 import com.ralnevik.app.ui.component.InlineErrorRow
 import com.ralnevik.app.ui.component.MojitoTextField
 import com.ralnevik.app.ui.component.MojitoTopBar
+import com.ralnevik.app.ui.component.RecordCard
 import com.ralnevik.app.ui.component.RefreshableState
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -66,7 +70,7 @@ fun HistoryScreen(
         // Emits only when the index or offset pair changes, so every scroll step is mirrored into
         // the view model while this effect is active.
         snapshotFlow { listState.firstVisibleItemIndex to listState.firstVisibleItemScrollOffset }
-            .collect { (index, offset) -> viewModel.saveScrollPosition(index, offset) }
+            .collect { (index, offset) -> viewModel.saveScroll(index, offset) }
     }
     // 触底自动加载更多
     LaunchedEffect(listState, state.hasMore) {
@@ -116,7 +120,7 @@ fun HistoryScreen(
                 state.refreshing && state.records.isEmpty() -> LoadingState()
                 // 列表为空且有错误：可下拉刷新的错误态（带重试）
                 state.records.isEmpty() && state.error != null ->
-                    RefreshableState { ErrorState(state.error!!, onRetry = viewModel::retry) }
+                    RefreshableState { ErrorState(state.error!!, onRetry = viewModel::refresh) }
                 // Wrapped in RefreshableState so the empty screen still responds to
                 // pull-to-refresh.
                 state.isEmpty -> RefreshableState {
@@ -124,7 +128,7 @@ fun HistoryScreen(
                 }
                 else -> Column(Modifier.fillMaxSize()) {
                     state.error?.let {
-                        InlineErrorRow(it, onRetry = viewModel::retry, modifier = Modifier.padding(bottom = 8.dp))
+                        InlineErrorRow(it, onRetry = viewModel::refresh, modifier = Modifier.padding(bottom = 8.dp))
                     }
                     LazyColumn(
                         state = listState,
@@ -144,12 +148,12 @@ fun HistoryScreen(
                         }
                         // 追加加载失败：列表底部就地提示 + 重试
                         if (state.loadMoreError != null) {
-                            // Retry passes manual = true, separating a user tap from the automatic
+                            // Retry passes force = true, separating a user tap from the automatic
                             // bottom-of-list trigger.
                             item {
                                 InlineErrorRow(
                                     message = state.loadMoreError!!,
-                                    onRetry = { viewModel.loadMore(manual = true) },
+                                    onRetry = { viewModel.loadMore(force = true) },
                                     modifier = Modifier.padding(top = 12.dp, bottom = 8.dp),
                                 )
                             }
@@ -276,5 +280,28 @@ private fun EmptyState(filtered: Boolean, onClear: () -> Unit) {
 private fun LoadingState() {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         CircularProgressIndicator(color = gold, strokeWidth = 2.dp)
+    }
+}
+
+/**
+ * Renders one history row: the record card followed by a one-dp hairline divider.
+ */
+@Composable
+private fun RecordRow(record: DrinkRecord, onClick: () -> Unit) {
+    Column(Modifier.fillMaxWidth()) {
+        RecordCard(
+            record = record,
+            onClick = onClick,
+        )
+        // Drawn after every row, including the last, so the list always ends with a divider.
+        Box(Modifier.fillMaxWidth().height(1.dp).background(hairline))
+    }
+}
+
+/** 续页加载中：列表底部的小转圈。 */
+@Composable
+private fun LoadingMoreRow() {
+    Box(Modifier.fillMaxWidth().padding(vertical = 16.dp), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(modifier = Modifier.size(22.dp), color = gold, strokeWidth = 2.dp)
     }
 }

@@ -11,8 +11,8 @@ import androidx.compose.ui.tooling.preview.Preview
 private fun HomeContentPreview() {
     HomeContent(
         state = HomeUiState(todayAlcoholGrams = 24.0, todayRecordCount = 1, loaded = true),
-        onSubmitDrink = {},
-        onRegenerateBackground = {},
-        onNextTip = {},
+        onStartRecord = {},
+        onOpenCalendar = {},
+        onRefresh = {},
     )
 }

@@ -89,7 +89,7 @@ fun HomeScreen(
 }
 
 @Composable
-private fun HomeContent(
+internal fun HomeContent(
     state: HomeUiState,
     onStartRecord: () -> Unit,
     onOpenCalendar: () -> Unit,
@@ -132,7 +132,7 @@ private fun HomeContent(
                 // otherwise it keeps its preferred height and the column scrolls.
                 HomeHero(
                     state = state,
-                    height = if (scrollable) heroHeight else maxHeight - extraContentHeight,
+                    height = if (scrollable) heroHeight else this@BoxWithConstraints.maxHeight - extraContentHeight,
                     onRetry = onRefresh,
                     onOpenCalendar = onOpenCalendar,
                 )

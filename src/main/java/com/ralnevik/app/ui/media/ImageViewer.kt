@@ -41,6 +41,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -52,6 +53,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -62,6 +64,7 @@ import coil.compose.AsyncImage
 import com.ralnevik.app.data.remote.NetworkModule
 import com.ralnevik.app.theme.panelSurface
 import com.ralnevik.app.ui.icon.closeIcon
+import java.net.URLConnection
 import kotlinx.coroutines.launch
 
 /**
@@ -234,7 +237,7 @@ private fun ImageActionDialog(
                                         context,
                                         downloaded,
                                         "保存图片",
-                                        "image/webp",
+                                        URLConnection.guessContentTypeFromName(downloaded.name) ?: "image/webp",
                                     )
                                 }
                                 // Called on both branches, so the menu closes whether the image
@@ -263,7 +266,7 @@ private fun ImageActionDialog(
                                             context,
                                             file,
                                             "分享图片",
-                                            "image/webp",
+                                            URLConnection.guessContentTypeFromName(file.name) ?: "image/webp",
                                         )
                                     }
                                     onShare()
@@ -416,7 +419,7 @@ fun ImageViewerDialog(
                                                 context,
                                                 downloaded,
                                                 "保存图片",
-                                                "image/webp",
+                                                URLConnection.guessContentTypeFromName(downloaded.name) ?: "image/webp",
                                             )
                                         }
                                     }
@@ -445,7 +448,7 @@ fun ImageViewerDialog(
                                             context,
                                             file,
                                             "分享图片",
-                                            "image/webp",
+                                            URLConnection.guessContentTypeFromName(file.name) ?: "image/webp",
                                         )
                                     }
                                 }
@@ -469,10 +472,13 @@ private fun ZoomableImage(
     onTap: () -> Unit,
 ) {
     // 1 means unzoomed. Both handlers treat any value above 1 as zoomed.
-    var scale by remember { mutableFloatStateOf(1f) }
+    val scaleState = remember { mutableFloatStateOf(1f) }
+    var scale by scaleState
     // Translation in pixels, applied after scaling. It resets to zero whenever the zoom is reset.
-    var offsetX by remember { mutableFloatStateOf(0f) }
-    var offsetY by remember { mutableFloatStateOf(0f) }
+    val offsetXState = remember { mutableFloatStateOf(0f) }
+    val offsetYState = remember { mutableFloatStateOf(0f) }
+    var offsetX by offsetXState
+    var offsetY by offsetYState
 
     Box(
         modifier = Modifier.fillMaxSize(),
@@ -492,30 +498,8 @@ private fun ZoomableImage(
                     translationY = offsetY,
                 )
                 .pointerInput(Unit) {
-                    // Pinch to zoom; pan while zoomed in.
-                    awaitEachGesture {
-                        // requireUnconsumed = false starts the loop even when another handler has
-                        // already consumed the first down.
-                        awaitFirstDown(requireUnconsumed = false)
-                        do {
-                            val event = awaitPointerEvent()
-                            // A single finger at scale 1 or below is left unconsumed, so the pager
-                            // can still swipe and the tap detector still sees taps. Two fingers,
-                            // or any drag while zoomed, is handled here.
-                            if (event.changes.size > 1 || scale > 1f) {
-                                // calculateZoom returns the change in finger spread for this
-                                // event. Spreading the fingers 10% apart at scale 2.0 gives 2.2.
-                                scale *= event.calculateZoom()
-                                val pan = event.calculatePan()
-                                offsetX += pan.x
-                                offsetY += pan.y
-                                // Consuming the changes keeps the pager from swiping while zoomed
-                                // or pinching, and it also stops the tap detector from treating
-                                // the gesture as a tap.
-                                event.changes.forEach { it.consume() }
-                            }
-                        } while (event.changes.any { it.pressed })
-                    }
+                    // Pinch to zoom (clamped to 1..4); pan while zoomed in.
+                    awaitEachGesture { detectZoomAndPan(scaleState, offsetXState, offsetYState) }
                 }
                 .pointerInput(Unit) {
                     // Double-tap to zoom in/out; a single tap resets the zoom or dismisses.
@@ -523,8 +507,8 @@ private fun ZoomableImage(
                         onDoubleTap = {
                             if (scale > 1f) {
                                 // Double-tap toggles the zoom. Any scale above 1 returns to 1 and
-                                // recentres the image. A scale of 1 or below, including one left
-                                // under 1 by pinching in, jumps to 2.5.
+                                // recentres the image. A scale of 1 (pinching never goes below
+                                // it) jumps to 2.5.
                                 scale = 1f; offsetX = 0f; offsetY = 0f
                             } else {
                                 scale = 2.5f
@@ -546,4 +530,38 @@ private fun ZoomableImage(
             contentScale = ContentScale.Fit,
         )
     }
+}
+
+/**
+ * Runs one pinch-zoom and pan gesture, from first touch until every pointer lifts. It writes the
+ * scale and offsets straight into the shared float states.
+ */
+private suspend fun AwaitPointerEventScope.detectZoomAndPan(
+    scale: MutableFloatState,
+    offsetX: MutableFloatState,
+    offsetY: MutableFloatState,
+) {
+    // The gesture starts even when another handler has already consumed the down event.
+    awaitFirstDown(requireUnconsumed = false)
+    do {
+        val event = awaitPointerEvent()
+        val zoom = event.calculateZoom()
+        val pan = event.calculatePan()
+        // Only take over the gesture when already zoomed in or pinching with several pointers.
+        if (scale.floatValue > 1f || event.changes.size > 1) {
+            // For example, scale 3 times zoom 1.5 gives 4.5, which is clamped to 4.
+            val newScale = (scale.floatValue * zoom).coerceIn(1f, 4f)
+            scale.floatValue = newScale
+            if (newScale > 1f) {
+                offsetX.floatValue += pan.x
+                offsetY.floatValue += pan.y
+            } else {
+                // Back at 1x, the offsets reset so the image sits centred again.
+                offsetX.floatValue = 0f
+                offsetY.floatValue = 0f
+            }
+            // One-finger drags at 1x stay unconsumed, so other handlers still receive them.
+            event.changes.forEach { it.consume() }
+        }
+    } while (event.changes.any { it.pressed })
 }

@@ -40,6 +40,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil.compose.AsyncImage
@@ -101,8 +102,8 @@ fun ComposePostScreen(
     if (confirmDiscard) {
         ConfirmDialog(
             title = "放弃这条动态？",
-            body = "已经写好的文字和选好的图片都不会保存。",
-            confirm = "放弃",
+            message = "已经写好的文字和选好的图片都不会保存。",
+            confirmText = "放弃",
             onConfirm = {
                 confirmDiscard = false
                 onBack()
@@ -170,7 +171,8 @@ fun ComposePostScreen(
                     cursorBrush = SolidColor(gold),
                     modifier = Modifier
                         .fillMaxWidth()
-                        .height(140.dp),
+                        .height(140.dp)
+                        .testTag("compose_content"),
                 )
             }
             Spacer(Modifier.height(6.dp))
@@ -220,11 +222,11 @@ fun ComposePostScreen(
         }
 
         PrimaryButton(
-            label = "发布",
+            text = "发布",
             onClick = { viewModel.publish(onPublished = { post -> onPublished(post) }) },
             enabled = state.canPublish,
             loading = state.submitting,
-            modifier = Modifier.padding(bottom = 16.dp),
+            modifier = Modifier.padding(bottom = 16.dp).testTag("compose_publish"),
         )
     }
 }

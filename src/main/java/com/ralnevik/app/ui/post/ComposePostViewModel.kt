@@ -31,7 +31,7 @@ class ComposePostViewModel(
 
     fun onContentChange(value: String) = _uiState.update {
         // Content is capped at 1000 characters.
-        it.copy(content = value.take(1000), errorMessage = null)
+        it.copy(content = value.take(1000), error = null)
     }
 
     fun onImagesPicked(uris: List<Uri>) {
@@ -48,7 +48,7 @@ class ComposePostViewModel(
         _uiState.update {
             it.copy(
                 images = it.images + selected.map(::ComposeImage),
-                errorMessage = null
+                error = null
             )
         }
         selected.forEach(::upload)
@@ -74,7 +74,7 @@ class ComposePostViewModel(
         uploadJobs[uri] = viewModelScope.launch {
             _uiState.update { state ->
                 state.copy(
-                    errorMessage = null,
+                    error = null,
                     images = state.images.map {
                         // The image is reset before the upload starts, so a retried image goes
                         // back to pending and loses its old failure flag.
@@ -109,7 +109,7 @@ class ComposePostViewModel(
                         images = state.images.map {
                             if (it.uri == uri) it.copy(failed = true) else it
                         },
-                        errorMessage = throwable.toUserMessage()
+                        error = throwable.toUserMessage()
                     )
                 }
             } finally {
@@ -135,16 +135,16 @@ class ComposePostViewModel(
         if (!current.canPublish) return
         // Only images that finished uploading have a path, so pending or failed ones are left out.
         val paths = current.images.mapNotNull(ComposeImage::path)
-        _uiState.update { it.copy(isPublishing = true, errorMessage = null) }
+        _uiState.update { it.copy(submitting = true, error = null) }
         viewModelScope.launch {
             runCatching { postRepository.create(current.content.trim(), paths, current.category) }
                 .onSuccess { post ->
-                    _uiState.update { it.copy(isPublishing = false) }
+                    _uiState.update { it.copy(submitting = false) }
                     onPublished(post)
                 }
                 .onFailure { throwable ->
                     _uiState.update {
-                        it.copy(isPublishing = false, errorMessage = throwable.toUserMessage())
+                        it.copy(submitting = false, error = throwable.toUserMessage())
                     }
                 }
         }

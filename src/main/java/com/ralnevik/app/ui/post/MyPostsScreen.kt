@@ -99,7 +99,7 @@ fun MyPostsScreen(
                 state.posts.isEmpty() && state.error != null ->
                     RefreshableState {
                         // The branch condition guarantees error is non-null here.
-                        ErrorState(error = state.error!!, onRetry = viewModel::refresh)
+                        ErrorState(message = state.error!!, onRetry = viewModel::refresh)
                     }
                 state.isEmpty ->
                     RefreshableState { EmptyState() }
@@ -108,7 +108,7 @@ fun MyPostsScreen(
                         state.error?.let {
                             InlineErrorRow(
                                 message = it,
-                                onDismiss = viewModel::refresh,
+                                onRetry = viewModel::refresh,
                                 modifier = Modifier.padding(bottom = 8.dp),
                             )
                         }
@@ -123,19 +123,19 @@ fun MyPostsScreen(
                             items(state.posts, key = { it.id }) { post ->
                                 val onOpen = remember(post.id, onOpenPost) { { onOpenPost(post.id) } }
                                 val onLike = remember(post.id, viewModel) { { viewModel.toggleLike(post.id) } }
-                                PostCard(post = post, onOpen = onOpen, onToggleLike = onLike)
+                                PostCard(post = post, onClick = onOpen, onToggleLike = onLike)
                                 Box(Modifier.fillMaxWidth().height(1.dp).background(hairline))
                             }
                             // 正在加载下一页时在列表末尾显示加载项
-                            if (state.loading) item { loadingFooter() }
+                            if (state.loading) item(content = ComposableSingletonsMyPostsScreenKt.loadingItem)
                             // 翻页失败 → 行内错误可手动重试
                             if (state.loadMoreError != null) {
                                 item {
-                                    // A manual retry passes showError = true, unlike the automatic
+                                    // A manual retry passes force = true, unlike the automatic
                                     // loadMore from scrolling.
                                     InlineErrorRow(
                                         message = state.loadMoreError!!,
-                                        onDismiss = { viewModel.loadMore(showError = true) },
+                                        onRetry = { viewModel.loadMore(force = true) },
                                         modifier = Modifier.padding(top = 12.dp, bottom = 8.dp),
                                     )
                                 }
@@ -148,7 +148,7 @@ fun MyPostsScreen(
 }
 
 @Composable
-private fun EmptyState() {
+internal fun EmptyState() {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Text("还没有发过帖子", color = textMuted, style = MaterialTheme.typography.headlineMedium)

@@ -33,6 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -218,7 +219,7 @@ fun PostDetailScreen(
 @Composable
 private fun PostBlock(post: Post, onToggleLike: () -> Unit, onOpenAuthor: (Long) -> Unit) {
     // The author row is clipped to a pill shape so its click ripple matches the rounded hit area.
-    Column(modifier = Modifier.fillMaxWidth().panel(radius = cardCorner).padding(18.dp)) {
+    Column(modifier = Modifier.fillMaxWidth().panel(shape = cardCorner).padding(18.dp)) {
         Row(
             modifier = Modifier
                 .clip(RoundedCornerShape(50))
@@ -240,7 +241,7 @@ private fun PostBlock(post: Post, onToggleLike: () -> Unit, onOpenAuthor: (Long)
         }
         if (post.images.isNotEmpty()) {
             Spacer(Modifier.height(14.dp))
-            PostImageGrid(post.images, compact = false)
+            PostImageGrid(post.images, useThumbnail = false)
         }
         Spacer(Modifier.height(14.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -248,6 +249,7 @@ private fun PostBlock(post: Post, onToggleLike: () -> Unit, onOpenAuthor: (Long)
                 modifier = Modifier
                     .clip(RoundedCornerShape(50))
                     .clickable(onClick = onToggleLike)
+                    .testTag("post_detail_like")
                     .padding(6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -364,7 +366,7 @@ private fun CommentRow(
                 Spacer(Modifier.width(16.dp))
                 Text(
                     "回复",
-                    modifier = Modifier.clickable(onClick = onReply).padding(vertical = 4.dp),
+                    modifier = Modifier.clickable(onClick = onReply).testTag("comment_reply_${comment.id}").padding(vertical = 4.dp),
                     color = textSecondary,
                     style = MaterialTheme.typography.labelMedium,
                 )
@@ -372,7 +374,7 @@ private fun CommentRow(
                     Spacer(Modifier.width(16.dp))
                     Text(
                         text = if (deleting) "删除中…" else "删除",
-                        modifier = Modifier.clickable(enabled = !deleting, onClick = onDelete).padding(vertical = 4.dp),
+                        modifier = Modifier.clickable(enabled = !deleting, onClick = onDelete).testTag("comment_delete_${comment.id}").padding(vertical = 4.dp),
                         color = errorRed.copy(alpha = if (deleting) 0.5f else 1f),
                         style = MaterialTheme.typography.labelMedium,
                     )
@@ -444,7 +446,7 @@ private fun CommentBar(
             BasicTextField(
                 value = value,
                 onValueChange = onChange,
-                modifier = Modifier.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth().testTag("comment_input"),
                 textStyle = MaterialTheme.typography.bodyLarge.copy(color = textPrimary),
                 cursorBrush = SolidColor(gold),
                 maxLines = 3,
@@ -459,7 +461,8 @@ private fun CommentBar(
                 .size(44.dp)
                 .clip(RoundedCornerShape(50))
                 .background(if (enabled) gold else gold.copy(alpha = 0.25f))
-                .clickable(enabled = enabled, onClick = onSend),
+                .clickable(enabled = enabled, onClick = onSend)
+                .testTag("comment_send"),
             contentAlignment = Alignment.Center,
         ) {
             if (sending) {

@@ -37,11 +37,11 @@ class PostDetailViewModel(
     fun load() {
         // The full-screen loading flag is set only when no post is shown yet; a refresh over
         // existing content clears errors without blanking the screen.
-        _uiState.update { it.copy(loading = it.post == null, loadError = null, actionError = null) }
+        _uiState.update { it.copy(loading = it.post == null, commentsError = null, error = null) }
         viewModelScope.launch {
             // Both requests start together and each failure is caught separately, so one failing
-            // still lets the other result through. A comments failure goes to loadError and a post
-            // failure to actionError.
+            // still lets the other result through. A comments failure goes to commentsError and a
+            // post failure to error.
             val post = async { runCatching { postRepository.get(postId) } }
             val comments = async { runCatching { postRepository.comments(postId) } }
             val loadedPost = post.await()
@@ -65,8 +65,8 @@ class PostDetailViewModel(
                     pendingComments = merged.second,
                     nextCursor = commentsPage?.nextCursor ?: current.nextCursor,
                     loading = false,
-                    loadError = loadedComments.exceptionOrNull()?.toUserMessage(),
-                    actionError = loadedPost.exceptionOrNull()?.toUserMessage()
+                    commentsError = loadedComments.exceptionOrNull()?.toUserMessage(),
+                    error = loadedPost.exceptionOrNull()?.toUserMessage()
                 )
             }
         }
@@ -77,7 +77,7 @@ class PostDetailViewModel(
         // request for the same cursor.
         val cursor = _uiState.value.nextCursor ?: return
         if (_uiState.value.loadingMore) return
-        _uiState.update { it.copy(loadingMore = true, loadError = null) }
+        _uiState.update { it.copy(loadingMore = true, commentsError = null) }
         viewModelScope.launch {
             runCatching { postRepository.comments(postId, cursor) }
                 .onSuccess { page ->
@@ -94,7 +94,7 @@ class PostDetailViewModel(
                 }
                 .onFailure { error ->
                     _uiState.update {
-                        it.copy(loadingMore = false, loadError = error.toUserMessage())
+                        it.copy(loadingMore = false, commentsError = error.toUserMessage())
                     }
                 }
         }
@@ -148,10 +148,10 @@ class PostDetailViewModel(
      * Input is capped at 500 characters. Typing clears any earlier action error.
      */
     fun onCommentChange(value: String) =
-        _uiState.update { it.copy(commentInput = value.take(500), actionError = null) }
+        _uiState.update { it.copy(commentInput = value.take(500), error = null) }
 
     fun replyTo(comment: Comment) {
-        _uiState.update { it.copy(replyingTo = comment, actionError = null) }
+        _uiState.update { it.copy(replyingTo = comment, error = null) }
     }
 
     fun cancelReply() {
@@ -169,13 +169,13 @@ class PostDetailViewModel(
         // The reply target is captured before launch, so cancelling the reply mid-request does not
         // change what is sent.
         val replyTarget = state.replyingTo
-        _uiState.update { it.copy(commenting = true, actionError = null) }
+        _uiState.update { it.copy(commenting = true, error = null) }
         viewModelScope.launch {
             runCatching {
                 postRepository.addComment(
                     postId = postId,
                     content = content,
-                    replyToCommentId = replyTarget?.id,
+                    parentId = replyTarget?.id,
                     replyToUserId = replyTarget?.author?.id
                 )
             }
@@ -208,7 +208,7 @@ class PostDetailViewModel(
                 }
                 .onFailure { error ->
                     _uiState.update {
-                        it.copy(commenting = false, actionError = error.toUserMessage())
+                        it.copy(commenting = false, error = error.toUserMessage())
                     }
                 }
         }
@@ -224,7 +224,7 @@ class PostDetailViewModel(
         _uiState.update {
             it.copy(
                 deletingCommentIds = it.deletingCommentIds + comment.id,
-                actionError = null
+                error = null
             )
         }
         viewModelScope.launch {
@@ -255,7 +255,7 @@ class PostDetailViewModel(
                     _uiState.update {
                         it.copy(
                             deletingCommentIds = it.deletingCommentIds - comment.id,
-                            actionError = error.toUserMessage()
+                            error = error.toUserMessage()
                         )
                     }
                 }
@@ -274,7 +274,7 @@ class PostDetailViewModel(
                     onDeleted()
                 }
                 .onFailure { error ->
-                    _uiState.update { it.copy(actionError = error.toUserMessage()) }
+                    _uiState.update { it.copy(error = error.toUserMessage()) }
                 }
         }
     }

@@ -126,7 +126,7 @@ fun EditProfileScreen(
                         },
                     contentAlignment = Alignment.Center,
                 ) {
-                    Avatar(nickname = state.nickname, imageUrl = state.avatarUrl, size = 88.dp)
+                    Avatar(nickname = state.nickname, avatarUrl = state.avatarUrl, size = 88.dp)
                     if (state.uploading) {
                         // The tinted overlay sits on top of the avatar inside the same 88dp
                         // circle, so the progress shows in place of the avatar.
@@ -183,11 +183,11 @@ fun EditProfileScreen(
                 )
             }
             Spacer(Modifier.height(32.dp))
-            // onBack is passed as onSaved, so the screen closes only when the view model reports
+            // onBack is passed as onDone, so the screen closes only when the view model reports
             // success. On failure the user stays here with the error shown above.
             PrimaryButton(
                 text = "保存",
-                onClick = { viewModel.save(onSaved = onBack) },
+                onClick = { viewModel.save(onDone = onBack) },
                 enabled = state.canSave,
                 loading = state.saving,
             )

@@ -67,19 +67,19 @@ class EditProfileViewModel(
     }
 
     fun onAvatarCropped(bitmap: Bitmap) {
-        _uiState.update { it.copy(uploadingAvatar = true, error = null) }
+        _uiState.update { it.copy(uploading = true, error = null) }
         viewModelScope.launch {
             // The bitmap is recycled on every path, so callers must not use it after passing it
             // in.
             try {
                 val url = uploadRepository.upload(bitmap)
-                _uiState.update { it.copy(avatarUrl = url, uploadingAvatar = false) }
+                _uiState.update { it.copy(avatarUrl = url, uploading = false) }
             } catch (e: CancellationException) {
                 // Rethrown so cancelling viewModelScope ends the coroutine instead of showing an
                 // error message.
                 throw e
             } catch (e: Exception) {
-                _uiState.update { it.copy(uploadingAvatar = false, error = e.toUserMessage()) }
+                _uiState.update { it.copy(uploading = false, error = e.toUserMessage()) }
             } finally {
                 // The isRecycled check keeps an already recycled bitmap from being recycled a
                 // second time.
@@ -154,3 +154,20 @@ class EditProfileViewModel(
         }
     }
 }
+
+// Keeps at most [max] code points, so surrogate pairs are never split.
+internal fun String.takeRunes(max: Int): String {
+    // Returns the same string untouched when it already fits.
+    if (runeCount() <= max) return this
+    var end = 0
+    var count = 0
+    // Example: "a😀b" with max 2 advances end by 1 then 2, giving "a😀" (3 chars).
+    while (end < length && count < max) {
+        end += Character.charCount(codePointAt(end))
+        count++
+    }
+    return substring(0, end)
+}
+
+// Number of code points rather than UTF-16 chars.
+internal fun String.runeCount(): Int = codePointCount(0, length)

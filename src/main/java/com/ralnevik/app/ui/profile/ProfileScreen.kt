@@ -110,7 +110,7 @@ fun ProfileScreen(
                     user = uiState.user,
                     joinedDays = uiState.stats?.joinedDays,
                     loading = uiState.loading || uiState.refreshing,
-                    failed = uiState.error != null,
+                    failed = uiState.loadError != null,
                     height = heroHeight,
                     onClick = onEditProfile,
                 )
@@ -119,9 +119,9 @@ fun ProfileScreen(
                         .padding(horizontal = 28.dp),
                 ) {
                     // 失败卡片: 插在已渲染 section 上方, 不替换整屏.
-                    uiState.error?.let {
+                    uiState.loadError?.let {
                         Spacer(Modifier.height(16.dp))
-                        InlineErrorRow(text = it, onRetry = viewModel::reload)
+                        InlineErrorRow(message = it, onRetry = viewModel::refresh)
                     }
                     StatsRow(stats = uiState.stats)
                     Divider()
@@ -142,7 +142,7 @@ fun ProfileScreen(
                     DeleteAccountRow(onClick = { showDeleteAccount = true })
                     // Action errors appear below the delete row, apart from the load error card
                     // above.
-                    uiState.actionError?.let { msg ->
+                    uiState.deleteError?.let { msg ->
                         Spacer(Modifier.height(6.dp))
                         Text(
                             text = msg,
@@ -163,11 +163,11 @@ fun ProfileScreen(
         AboutDialog(onDismiss = { showAbout = false })
     }
     // The dialog is only closed by its own dismiss button or request; a successful delete passes
-    // an empty onDeleted here, so leaving this screen afterwards must come from elsewhere.
+    // an empty onDone here, so leaving this screen afterwards must come from elsewhere.
     if (showDeleteAccount) {
         DeleteAccountDialog(
             deleting = uiState.deleting,
-            onConfirm = { viewModel.deleteAccount(onDeleted = {}) },
+            onConfirm = { viewModel.deleteAccount(onDone = {}) },
             onDismiss = { showDeleteAccount = false },
         )
     }
@@ -247,8 +247,8 @@ private fun ProfileHero(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Avatar(
-                    name = user?.nickname.orEmpty(),
-                    url = user?.avatarUrl.orEmpty(),
+                    nickname = user?.nickname.orEmpty(),
+                    avatarUrl = user?.avatarUrl.orEmpty(),
                     size = 76.dp,
                     modifier = Modifier
                         .border(1.dp, gold.copy(alpha = 0.5f), CircleShape)

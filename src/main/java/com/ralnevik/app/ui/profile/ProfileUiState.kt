@@ -15,9 +15,9 @@ data class ProfileUiState(
     val loading: Boolean = false,
     val refreshing: Boolean = false,
     val initialLoaded: Boolean = false,
-    val error: String? = null,
+    val loadError: String? = null,
     val deleting: Boolean = false,
-    val actionError: String? = null,
+    val deleteError: String? = null,
     val savingDrink: Boolean = false,
-    val drinkActionError: String? = null,
+    val saveError: String? = null,
 )

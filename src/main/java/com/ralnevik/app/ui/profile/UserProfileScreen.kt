@@ -85,7 +85,7 @@ fun UserProfileScreen(
                 Modifier
                     .weight(1f)
                     .fillMaxWidth()
-                    .panel(cornerRadius = cardCorner),
+                    .panel(shape = cardCorner),
             ) {
                 ProfileHeader(profile = profile)
                 Spacer(Modifier.height(16.dp))
@@ -141,7 +141,7 @@ private fun ProfileHeader(profile: PublicProfile?) {
     if (profile == null) return
     Column(Modifier.fillMaxWidth()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Avatar(seed = profile.nickname, avatarUrl = profile.avatarUrl, size = 60.dp)
+            Avatar(nickname = profile.nickname, avatarUrl = profile.avatarUrl, size = 60.dp)
             Spacer(Modifier.width(16.dp))
             Column(Modifier.weight(1f)) {
                 Text(profile.nickname, style = MaterialTheme.typography.headlineMedium, color = textPrimary)
@@ -180,7 +180,7 @@ private fun ProfileTabs(
             val label = if (count > 0) "${candidate.label} $count" else candidate.label
             TabItem(
                 label = label,
-                selected = candidate == selected,
+                active = candidate == selected,
                 onClick = { onSelect(candidate) },
                 modifier = Modifier.weight(1f),
             )
@@ -205,7 +205,7 @@ private fun PostsBlock(
             PostCard(
                 post = post,
                 onClick = { onOpenPost(post.id) },
-                onLike = { onToggleLike(post.id) },
+                onToggleLike = { onToggleLike(post.id) },
             )
             // Dividers go only between items, so n cards get n − 1 dividers; for example, 3 posts
             // give 2 dividers.

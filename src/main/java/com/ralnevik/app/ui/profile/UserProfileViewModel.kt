@@ -101,7 +101,7 @@ class UserProfileViewModel(
       val recordsDeferred = if (reset) async { runCatching { postRepository.sharedRecords(userId) } } else null
       // A reset always starts again from the first page (empty cursor).
       val cursor = if (reset) "" else snapshot.nextCursor
-      val listResult = runCatching { postRepository.list(cursor = cursor, userId = userId) }
+      val listResult = runCatching { postRepository.list(cursor = cursor, authorId = userId) }
 
       listResult.fold(
         onSuccess = { page ->
@@ -111,7 +111,7 @@ class UserProfileViewModel(
           _uiState.update { state ->
             state.copy(
               profile = profile ?: state.profile,
-              profileLoading = false,
+              loadingProfile = false,
               posts = if (reset) page.items else state.posts + page.items,
               loading = false,
               refreshing = false,
@@ -134,7 +134,7 @@ class UserProfileViewModel(
             _uiState.update {
               it.copy(
                 profile = profile ?: it.profile,
-                profileLoading = false,
+                loadingProfile = false,
                 // 拉不到资料时给出失败提示。
                 profileError = if (profile == null) msg else null,
                 loading = false,
@@ -157,7 +157,7 @@ class UserProfileViewModel(
     val liked = !current.liked
     _uiState.update { state -> state.copy(posts = state.posts.map { if (it.id == postId) patchLike(it, liked) else it }) }
     viewModelScope.launch {
-      val r = runCatching { if (liked) postRepository.like(postId = postId) else postRepository.unlike(postId = postId) }
+      val r = runCatching { if (liked) postRepository.like(id = postId) else postRepository.unlike(id = postId) }
       if (r.isSuccess) {
         // 回读 _uiState 当前值而非闭包内 current。
         val latest = _uiState.value.posts.firstOrNull { it.id == postId }

@@ -24,7 +24,7 @@ data class EditableItem(
     /** 本地选中的照片。 */
     val photoUri: Uri? = null,
     val photoUploading: Boolean = false,
-    val photoFailed: Boolean = false,
+    val photoError: Boolean = false,
 ) {
     val nameResolved: String get() = catalogItem?.name ?: name
     val categoryResolved: DrinkCategory get() = catalogItem?.category ?: category

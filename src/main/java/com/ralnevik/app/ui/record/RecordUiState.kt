@@ -14,7 +14,7 @@ data class RecordUiState(
     val items: List<EditableItem> = listOf(EditableItem()),
     val pickingForItemKey: Long? = null,
     val submitting: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val saved: Boolean = false,
     // 編集中の既存記録のID。新規の場合は null。
     val editingId: Long? = null,
@@ -29,7 +29,7 @@ data class RecordUiState(
      * Submitting is blocked while loading, while a save is in flight, while any item's photo is
      * uploading, when the list is empty, or when any item is invalid.
      */
-    val canSubmit: Boolean get() = !loading && !submitting && !photoUploading && items.isNotEmpty() && items.all { it.isValid }
+    val canSubmit: Boolean get() = !loading && !submitting && !photoUploading && items.isNotEmpty() && items.all { it.isValid() }
     /**
      * This is null if the picked key no longer matches any item.
      */

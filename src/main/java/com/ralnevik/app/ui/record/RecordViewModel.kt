@@ -302,7 +302,7 @@ class RecordViewModel(
                 if (draftDisabled || state.isDirty) return@update state
                 toUiState(draft).copy(
                     baselineSignature = state.baselineSignature,
-                    draftLoaded = true,
+                    draftRestored = true,
                 )
             }
         }

@@ -1,52 +1,90 @@
 package com.ralnevik.app.ui.stats
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.FileDownload
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.ralnevik.app.domain.model.CategorySlice
+import com.ralnevik.app.domain.model.DayPoint
+import com.ralnevik.app.domain.model.LocationStat
 import com.ralnevik.app.export.shareCsv
+import com.ralnevik.app.theme.CardCorner
+import com.ralnevik.app.theme.Gold
+import com.ralnevik.app.theme.GoldBright
+import com.ralnevik.app.theme.GoldDeep
+import com.ralnevik.app.theme.Hairline
+import com.ralnevik.app.theme.TextMuted
+import com.ralnevik.app.theme.TextPrimary
+import com.ralnevik.app.theme.TextSecondary
+import com.ralnevik.app.theme.cardCorner
+import com.ralnevik.app.theme.gold
+import com.ralnevik.app.theme.hairline
+import com.ralnevik.app.theme.metricUnitStyle
+import com.ralnevik.app.theme.panelSurface
+import com.ralnevik.app.theme.textMuted
+import com.ralnevik.app.theme.textPrimary
+import com.ralnevik.app.ui.component.CapsLabel
 import com.ralnevik.app.ui.component.DayPickerDialog
+import com.ralnevik.app.ui.component.ErrorState
+import com.ralnevik.app.ui.component.FilterPill
+import com.ralnevik.app.ui.component.InlineErrorRow
+import com.ralnevik.app.ui.component.MojitoTopBar
+import com.ralnevik.app.ui.component.TabItem
+import com.ralnevik.app.ui.component.panel
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlin.math.min
+import kotlin.math.sqrt
+import kotlin.ranges.coerceAtLeast
+import kotlin.ranges.coerceIn
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -71,262 +109,82 @@ fun StatsScreen(viewModel: StatsViewModel, modifier: Modifier = Modifier) {
         }
     }
 
-    // The pull-to-refresh box wraps the whole Scaffold, so a pull anywhere on the screen, the top
-    // bar included, triggers refresh.
+    // The pull-to-refresh box wraps the whole screen, so a pull anywhere on the screen, the top
+    // bar included, triggers refresh. The pull indicator shows only while reloading data that has
+    // already loaded once; the first load uses the centered spinner below instead, so the two
+    // never show together.
     PullToRefreshBox(
         isRefreshing = state.refreshing,
         onRefresh = viewModel::refresh,
         modifier = modifier.fillMaxSize(),
     ) {
-
-    Scaffold(topBar = { StatsTopBar() }) { innerPadding ->
-        LazyColumn(
-            modifier = Modifier
-                .padding(innerPadding)
-                .fillMaxSize(),
-            contentPadding = PaddingValues(16.dp),
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
-            item { PeriodPill(state.period, viewModel::onPeriodChange) }
-
-            // The range row appears only for the custom period. The chosen from and to dates stay
-            // in state when the period changes away and back.
-            if (state.period == StatsPeriod.CUSTOM) {
-                item {
-                    CustomRangeRow(
-                        label = state.rangeLabel,
-                        customFrom = state.customFrom,
-                        customTo = state.customTo,
-                        onFromClick = { showFromPicker = true },
-                        onToClick = { showToPicker = true },
-                    )
-                }
+    Column(Modifier.fillMaxSize()
+        .verticalScroll(rememberScrollState())
+        .padding(horizontal = 24.dp),
+    ) {
+        MojitoTopBar(title = "统计") {
+            IconButton(onClick = { viewModel.export() }, modifier = Modifier.testTag("stats_export")) {
+                Icon(Icons.Outlined.FileDownload, contentDescription = "导出 CSV")
             }
-
-            item {
-                Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-                    StatSummaryCard(
-                        label = "总支出",
-                        value = "¥${state.totalExpense.toYuanString()}",
-                        valueColor = MojitoExpense,
-                        background = MojitoSurface,
-                        tint = MojitoTextSecondary,
-                        modifier = Modifier.weight(1f),
-                    )
-                    // Balance is income minus expense and can go negative. The colour switches to
-                    // the expense colour below zero, while exactly zero still shows as income.
-                    val balance = state.totalIncome - state.totalExpense
-                    StatSummaryCard(
-                        label = "结余",
-                        value = "¥${balance.toYuanString()}",
-                        valueColor = if (balance >= 0) MojitoIncome else MojitoExpense,
-                        background = MojitoPeachSurface,
-                        tint = MojitoPeach,
-                        modifier = Modifier.weight(1f),
-                    )
-                }
-            }
-
-            item { SectionTitle("支出分布") }
-            item {
-                DistributionSection(
-                    slices = state.slices,
-                    totalExpense = state.totalExpense,
-                    emptyText = "暂无支出记录",
-                )
-            }
-
-            item { SectionTitle("收入分布") }
-            item {
-                // The parameter is named totalExpense but receives total income here. Percentages
-                // for income slices are taken against income, not expense.
-                DistributionSection(
-                    slices = state.incomeSlices,
-                    totalExpense = state.totalIncome,
-                    emptyText = "暂无收入记录",
-                )
-            }
-
-            item { SectionTitle("本月流水") }
-            when {
-                state.loading -> item {
-                    Text(
-                        "加载中...", color = MojitoTextSecondary, fontSize = 14.sp, textAlign = TextAlign.Center,
-                        modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp),
-                    )
-                }
-                state.monthRecords.isEmpty() -> item {
-                    Text(
-                        "本月暂无流水记录", color = MojitoTextSecondary, fontSize = 14.sp, textAlign = TextAlign.Center,
-                        modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp),
-                    )
-                }
-                else -> items(state.monthRecords, key = { it.id }) { item ->
-                    CompactRecordItem(item = item, onDelete = viewModel::softDelete)
-                }
-            }
-
-            // 历史月度入口置于流水下方
-            item {
-                OutlinedButton(onClick = viewModel::goPrevMonth, modifier = Modifier.fillMaxWidth()) {
-                    Text("查看上月流水")
-                }
-            }
-
-            // 数据备份——导出 CSV 后直接分享面板
-            item {
-                // The button is disabled while exporting, which keeps repeated taps from starting
-                // overlapping exports.
-                OutlinedButton(
-                    onClick = viewModel::export,
-                    modifier = Modifier.fillMaxWidth(),
-                    enabled = !state.exporting,
-                ) {
-                    Text(if (state.exporting) "导出中..." else "导出本月数据(CSV)")
-                }
-                // An empty message means there is nothing to show, so no extra line is laid out.
-                if (state.exportMessage.isNotEmpty()) {
-                    Text(
-                        state.exportMessage, color = MojitoTextSecondary, fontSize = 12.sp,
-                        textAlign = TextAlign.Center,
-                        modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
-                    )
-                }
-            }
-
-            item { Spacer(Modifier.height(12.dp)) }
         }
+        // Period selector (pill segmented control).
+        PeriodSelector(selected = state.period, onSelect = remember(viewModel) { viewModel::onPeriodChange })
+        if (state.period == StatsPeriod.CUSTOM) {
+            Spacer(Modifier.height(10.dp))
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+                // An unset bound shows placeholder text and an unselected pill; a set date shows
+                // as, for example, 2024-03-05.
+                FilterPill(label = state.customFrom?.format(DatePillFormat) ?: "开始日期", active = state.customFrom != null, onClick = { showFromPicker = true })
+                Text("至", Modifier.padding(horizontal = 8.dp), style = MaterialTheme.typography.labelMedium, color = textMuted)
+                FilterPill(label = state.customTo?.format(DatePillFormat) ?: "结束日期", active = state.customTo != null, onClick = { showToPicker = true })
+            }
+        }
+        if (state.exportError != null) {
+            Spacer(Modifier.height(12.dp))
+            // Retry here only clears the export error; it does not re-run the export.
+            InlineErrorRow(state.exportError!!, onRetry = remember(viewModel) { viewModel::clearExportError })
+        }
+        Spacer(Modifier.height(20.dp))
+
+        // Once data has loaded, an error is shown inline above the stale figures instead of
+        // replacing them; a full-screen ErrorState appears only when nothing has loaded yet.
+        if (state.loaded) {
+            if (state.error != null) {
+                InlineErrorRow(state.error!!, onRetry = remember(viewModel) { viewModel::refresh })
+                Spacer(Modifier.height(16.dp))
+            }
+            SummaryCard(state)
+            StatsSections(state)
+        } else if (state.error != null) {
+            ErrorState(
+                message = state.error!!,
+                onRetry = remember(viewModel) { viewModel::refresh },
+                modifier = Modifier.fillMaxWidth(),
+            )
+        } else {
+            Box(Modifier.fillMaxWidth().padding(vertical = 72.dp), contentAlignment = Alignment.Center) {
+                CircularProgressIndicator(color = gold, strokeWidth = 2.dp)
+            }
+        }
+        Spacer(Modifier.height(24.dp))
+    }
     }
 
-    }
-
-    // The dialogs sit outside the refresh box and Scaffold. They only read state and write back
-    // through the view model, so either can open no matter how far the list has scrolled.
+    // The dialogs sit outside the refresh box. They only read state and write back through the
+    // view model, so either can open no matter how far the column has scrolled.
     if (showFromPicker) {
         DayPickerDialog(
-            selected = state.customFrom,
+            initialDate = state.customFrom,
             onDismiss = { showFromPicker = false },
-            onPick = { date -> viewModel.onCustomFromChange(date); showFromPicker = false },
+            onConfirm = { date -> viewModel.onCustomFromChange(date); showFromPicker = false },
         )
     }
     if (showToPicker) {
         DayPickerDialog(
-            selected = state.customTo,
+            initialDate = state.customTo,
             onDismiss = { showToPicker = false },
-            onPick = { date -> viewModel.onCustomToChange(date); showToPicker = false },
+            onConfirm = { date -> viewModel.onCustomToChange(date); showToPicker = false },
         )
-    }
-}
-
-@Composable
-private fun StatsTopBar() {
-    // Status bar padding is applied after the background, so the primary colour extends behind the
-    // status bar while the title sits below it.
-    Box(
-        modifier = Modifier.fillMaxWidth().background(MojitoPrimary).statusBarsPadding(),
-        contentAlignment = Alignment.Center,
-    ) {
-        Column(
-            modifier = Modifier.height(56.dp).padding(vertical = 8.dp),
-            verticalArrangement = Arrangement.Center,
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            Text(
-                "统计概览",
-                color = MojitoOnTopBar,
-                fontSize = 16.sp,
-                fontWeight = FontWeight.W600,
-                textAlign = TextAlign.Center,
-            )
-        }
-    }
-}
-
-@Composable
-private fun PeriodPill(selected: StatsPeriod, onChange: (StatsPeriod) -> Unit) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(40.dp))
-            .background(MojitoPill)
-            .padding(4.dp),
-    ) {
-        // One segment is drawn per enum entry, in declaration order. Adding a StatsPeriod adds a
-        // segment, and all segments share the width equally.
-        StatsPeriod.entries.forEach { period ->
-            val active = period == selected
-            Box(
-                modifier = Modifier
-                    .weight(1f)
-                    .clip(RoundedCornerShape(40.dp))
-                    .background(if (active) MojitoCharcoal else Color.Transparent)
-                    .clickable { onChange(period) }
-                    .padding(vertical = 8.dp),
-                contentAlignment = Alignment.Center,
-            ) {
-                Text(
-                    text = period.label,
-                    color = if (active) MojitoOnTopBar else MojitoTextSecondary,
-                    fontSize = 12.sp,
-                    fontWeight = if (active) FontWeight.W600 else FontWeight.W500,
-                )
-            }
-        }
-    }
-}
-
-@Composable
-private fun CustomRangeRow(
-    label: String,
-    customFrom: LocalDate?,
-    customTo: LocalDate?,
-    onFromClick: () -> Unit,
-    onToClick: () -> Unit,
-) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(MaterialTheme.shapes.medium)
-            .background(MojitoSurface)
-            .padding(horizontal = 16.dp),
-        verticalArrangement = Arrangement.spacedBy(4.dp),
-    ) {
-    Row(
-        modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        // A null date shows a prompt instead of a formatted day, so each end of the range can be
-        // picked on its own.
-        DatePill(text = customFrom?.format(DatePillFormat) ?: "选择开始日期", onClick = onFromClick)
-        Text("至", color = MojitoTextSecondary, fontSize = 13.sp)
-        DatePill(text = customTo?.format(DatePillFormat) ?: "选择结束日期", onClick = onToClick)
-    }
-        // With no label a spacer of the same 12dp replaces the text's bottom padding, so the card
-        // height stays close either way.
-        if (label.isNotEmpty()) {
-            Text(
-                text = "当前区间：$label",
-                color = MojitoTextSecondary,
-                fontSize = 12.sp,
-                modifier = Modifier.padding(bottom = 12.dp),
-            )
-        } else {
-            Spacer(Modifier.height(12.dp))
-        }
-    }
-}
-
-@Composable
-private fun DatePill(text: String, onClick: () -> Unit) {
-    Box(
-        modifier = Modifier
-            .clip(RoundedCornerShape(20.dp))
-            .background(MojitoPill)
-            .clickable(onClick = onClick)
-            .padding(horizontal = 12.dp, vertical = 6.dp),
-    ) {
-        Text(text, color = MojitoCharcoal, fontSize = 13.sp)
     }
 }
 
@@ -351,141 +209,6 @@ private fun StatSummaryCard(
     }
 }
 
-@Composable
-private fun SectionTitle(text: String) {
-    Text(text, color = MojitoTextPrimary, fontSize = 15.sp, fontWeight = FontWeight.W600)
-}
-
-@Composable
-private fun DistributionSection(
-    slices: List<com.ralnevik.app.ui.stats.StatsSliceUi>,
-    totalExpense: Long,
-    emptyText: String,
-) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(24.dp))
-            .background(MojitoSurface)
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(14.dp),
-    ) {
-        if (slices.isEmpty()) {
-            Text(
-                text = emptyText,
-                color = MojitoTextSecondary,
-                fontSize = 13.sp,
-                textAlign = TextAlign.Center,
-                modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
-            )
-        } else {
-            // Colours are picked by position and wrap with modulo, so a ninth slice reuses the
-            // first colour. Slice order from state therefore decides each category's colour.
-            slices.forEachIndexed { index, slice ->
-                val percent = percent(slice.amount, totalExpense)
-                DistributionSliceRow(
-                    slice = slice,
-                    percent = percent,
-                    fillColor = SliceColors[index % SliceColors.size],
-                )
-            }
-        }
-    }
-}
-
-@Composable
-private fun DistributionSliceRow(
-    slice: com.ralnevik.app.ui.stats.StatsSliceUi,
-    percent: Int,
-    fillColor: Color,
-) {
-    Column(modifier = Modifier.fillMaxWidth()) {
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Box(
-                modifier = Modifier
-                    .size(30.dp)
-                    .background(fillColor, CircleShape),
-                contentAlignment = Alignment.Center,
-            ) {
-                Text(slice.emoji, fontSize = 15.sp)
-            }
-            Spacer(Modifier.width(10.dp))
-            Column {
-                Text(slice.category, color = MojitoTextPrimary, fontSize = 13.sp, fontWeight = FontWeight.W500)
-                Text("$percent%", color = MojitoTextSecondary, fontSize = 11.sp)
-            }
-            Spacer(Modifier.weight(1f))
-            Text(
-                text = "¥${slice.amount.toYuanString()}",
-                color = MojitoExpense,
-                fontSize = 13.sp,
-                fontWeight = FontWeight.W600,
-            )
-        }
-        Spacer(Modifier.height(6.dp))
-        Box(
-            modifier = Modifier
-                .fillMaxWidth()
-                .height(4.dp)
-                .clip(CircleShape)
-                .background(MojitoPillSmall),
-        ) {
-            // The bar width is clamped to 0..1, so a percent below 0 or above 100 still draws an
-            // empty or full bar instead of overflowing the track.
-            Box(
-                modifier = Modifier
-                    .fillMaxWidth(fraction = (percent / 100f).coerceIn(0f, 1f))
-                    .height(4.dp)
-                    .clip(CircleShape)
-                    .background(fillColor),
-            )
-        }
-    }
-}
-
-@Composable
-private fun CompactRecordItem(item: Record, onDelete: (Record) -> Unit) {
-    // Any type other than EXPENSE is shown as income, with a plus sign and the income colour.
-    val isExpense = item.type == RecordType.EXPENSE
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(20.dp))
-            .background(MojitoSurface)
-            .padding(12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Box(
-            modifier = Modifier
-                .size(32.dp)
-                .background(MojitoPill, CircleShape),
-            contentAlignment = Alignment.Center,
-        ) {
-            Text("🐾", fontSize = 16.sp)
-        }
-        Spacer(Modifier.width(12.dp))
-        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            Text(item.category, color = MojitoTextPrimary, fontSize = 13.sp, fontWeight = FontWeight.W500)
-            Text(item.formattedTime, color = MojitoTextTertiary, fontSize = 11.sp)
-        }
-        Spacer(Modifier.width(8.dp))
-        Text(
-            text = "${if (isExpense) "-" else "+"}¥${item.amount.toYuanString()}",
-            color = if (isExpense) MojitoExpense else MojitoIncome,
-            fontSize = 13.sp,
-            fontWeight = FontWeight.W600,
-        )
-        Spacer(Modifier.width(4.dp))
-        // Deletion fires immediately on tap, with no confirmation step.
-        TextButton(onClick = { onDelete(item) }) {
-            Text("删除", color = MojitoExpense, fontSize = 11.sp)
-        }
-    }
-}
-
 private val SliceColors = listOf(
     Color(0xFFDCCBA2),
     Color(0xFFB08A55),
@@ -500,5 +223,448 @@ private val SliceColors = listOf(
 /**
  * The pattern uses non-padded month and day, so a date in March on the 5th renders as "3 月 5 日".
  */
-private val DatePillFormat = DateTimeFormatter.ofPattern("M 月 d 日", Locale.CHINA)
+private val ShortDatePillFormat = DateTimeFormatter.ofPattern("M 月 d 日", Locale.CHINA)
+private val ShortWeekdayLabels = listOf("一", "二", "三", "四", "五", "六", "日")
+
+@Composable
+private fun StatsSections(state: StatsUiState) {
+    BoxWithConstraints(
+        Modifier.fillMaxWidth(),
+    ) {
+        StatsSectionsContent(state)
+    }
+}
+
+/**
+ * Places a label, a fixed 12dp gap, then the caller's content in the enclosing layout.
+ */
+@Composable
+private fun Section(title: String, content: @Composable () -> Unit) {
+    SectionLabel(title)
+    Spacer(Modifier.height(12.dp))
+    content()
+}
+
+@Composable
+private fun PeriodSelector(selected: StatsPeriod, onSelect: (StatsPeriod) -> Unit) {
+    Column {
+        // Scroll horizontally rather than clip.
+        Row(
+            modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+            horizontalArrangement = Arrangement.spacedBy(20.dp),
+        ) {
+            // One tab per StatsPeriod entry, in declaration order; selection compares by equality,
+            // so exactly one tab shows selected when selected is one of the entries.
+            StatsPeriod.entries.forEach { tabPeriod ->
+                TabItem(tabPeriod.label, tabPeriod == selected, onClick = { onSelect(tabPeriod) }, modifier = Modifier.testTag("stats_period_${tabPeriod.name}"))
+            }
+        }
+        Spacer(Modifier.height(6.dp))
+        // The 1dp hairline spans full width beneath the scrolling row, so it stays fixed while
+        // tabs scroll.
+        Box(Modifier.fillMaxWidth().height(1.dp).background(hairline))
+    }
+}
+
+// Bar chart of grams per day, with weekday labels for short ranges or the first and last date otherwise.
+@Composable
+private fun TrendBlock(points: List<DayPoint>) {
+    if (points.isEmpty()) {
+        EmptyHint("这段时间还没有记录")
+        return
+    }
+    // Floor of 1.0 keeps the later division defined when every day is zero or negative; the "最高"
+    // label then reads 1.0 rather than the true maximum.
+    val maxGrams = points.maxOf { it.grams }.coerceAtLeast(1.0)
+    // Seven or fewer points get one weekday label per bar; longer ranges show only the first and
+    // last date.
+    val showWeekdays = points.size <= 7
+    // Read once per composition, so the today highlight can lag if the screen stays up past
+    // midnight without recomposing.
+    val today = LocalDate.now()
+
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .panel(shape = CardCorner)
+            .padding(16.dp),
+    ) {
+        Canvas(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(150.dp),
+        ) {
+            // Each point owns an equal slot of the width, and the bar is centred in it, so bar
+            // positions line up with the weight(1f) label boxes below.
+            val slot = size.width / points.size
+            // A bar fills 42% of its slot but is capped at 18dp, so a week of data doesn't draw
+            // fat bars.
+            val barWidth = min(0.42f * slot, 18.dp.toPx())
+            points.forEachIndexed { index, point ->
+                // Square-root scale of the day's grams relative to the maximum.
+                val ratio = sqrt(point.grams / maxGrams).toFloat()
+                // A zero or negative day draws no bar; a positive day is held to at least 3dp so
+                // it is never lost among the empty stubs.
+                val barHeight = if (point.grams <= 0.0) {
+                    0f
+                } else {
+                    (ratio * size.height).coerceAtLeast(3.dp.toPx())
+                }
+                val centerX = (index + 0.5f) * slot
+                if (barHeight > 0f) {
+                    val radius = barWidth / 2f
+                    drawRoundRect(
+                        brush = Brush.verticalGradient(listOf(GoldBright, GoldDeep)),
+                        topLeft = Offset(centerX - radius, size.height - barHeight),
+                        size = Size(barWidth, barHeight),
+                        cornerRadius = CornerRadius(radius, radius),
+                    )
+                } else {
+                    // Empty days get a faint placeholder stub.
+                    drawRoundRect(
+                        color = Gold.copy(alpha = 0.14f),
+                        topLeft = Offset(centerX - barWidth / 2f, size.height - 3.dp.toPx()),
+                        size = Size(barWidth, 3.dp.toPx()),
+                        cornerRadius = CornerRadius(1.5.dp.toPx(), 1.5.dp.toPx()),
+                    )
+                }
+            }
+        }
+        Spacer(modifier = Modifier.height(8.dp))
+        if (showWeekdays) {
+            Row(modifier = Modifier.fillMaxWidth()) {
+                points.forEach { point ->
+                    val date = runCatching { LocalDate.parse(point.date) }.getOrNull()
+                    val isToday = date == today
+                    Box(
+                        modifier = Modifier.weight(1f),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        Text(
+                            text = weekdayLabel(date),
+                            color = if (isToday) Gold else TextMuted,
+                            style = MaterialTheme.typography.labelMedium,
+                        )
+                    }
+                }
+            }
+        } else {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+            ) {
+                Text(
+                    text = shortDate(points.first().date),
+                    color = TextMuted,
+                    style = MaterialTheme.typography.labelMedium,
+                )
+                Text(
+                    text = shortDate(points.last().date),
+                    color = TextMuted,
+                    style = MaterialTheme.typography.labelMedium,
+                )
+            }
+        }
+        Spacer(modifier = Modifier.height(6.dp))
+        // Locale.US keeps the decimal point a dot whatever the device locale.
+        Text(
+            text = "最高 " + String.format(Locale.US, "%.1f", maxGrams) + " g",
+            color = TextMuted,
+            style = MaterialTheme.typography.labelMedium,
+        )
+    }
+}
+
 private val WeekdayLabels = listOf("一", "二", "三", "四", "五", "六", "日")
+
+/**
+ * DayOfWeek.value runs 1 (Monday) to 7 (Sunday), so subtracting 1 indexes the Monday-first label
+ * list; a null date shows "-".
+ */
+private fun weekdayLabel(date: LocalDate?): String =
+    date?.let { "周" + WeekdayLabels[it.dayOfWeek.value - 1] } ?: "-"
+
+@Composable
+private fun CategoryBlock(slices: List<CategorySlice>) {
+    if (slices.isEmpty()) {
+        EmptyHint("这段时间还没有可分析的记录")
+        return
+    }
+    val total = slices.sumOf { it.grams }
+    Column(Modifier.fillMaxWidth().panel(cardCorner).padding(20.dp)) {
+        // Stacked bar, each slice sized by its share of the total grams
+        Row(Modifier.fillMaxWidth().height(10.dp).clip(RoundedCornerShape(5.dp))) {
+            // Weights come from grams / total, so a zero or negative total would divide badly; one
+            // neutral full-width bar is drawn instead.
+            if (total <= 0.0) {
+                Box(Modifier.weight(1f).fillMaxHeight().background(Hairline))
+            } else {
+                slices.forEachIndexed { index, slice ->
+                    Box(
+                        Modifier
+                            .weight((slice.grams / total).toFloat().coerceAtLeast(0.001f))
+                            .fillMaxHeight()
+                            .background(SliceColors[index % SliceColors.size])
+                    )
+                }
+            }
+        }
+        Spacer(Modifier.height(18.dp))
+        // Legend, two slices per row
+        slices.chunked(2).forEachIndexed { rowIndex, pair ->
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(24.dp)) {
+                pair.forEachIndexed { columnIndex, slice ->
+                    val color = SliceColors[(rowIndex * 2 + columnIndex) % SliceColors.size]
+                    Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
+                        Box(Modifier.size(7.dp).clip(RoundedCornerShape(4.dp)).background(color))
+                        Spacer(Modifier.width(8.dp))
+                        Text(
+                            slice.label,
+                            Modifier.weight(1f),
+                            color = TextSecondary,
+                            style = MaterialTheme.typography.bodyMedium,
+                        )
+                        Text(
+                            String.format(Locale.US, "%.0f%%", slice.percent),
+                            color = TextPrimary,
+                            style = MaterialTheme.typography.bodyMedium,
+                        )
+                    }
+                }
+                // A lone last slice would otherwise stretch across the whole row; the weighted
+                // spacer keeps it at half width, aligned with the rows above.
+                if (pair.size == 1) {
+                    Spacer(Modifier.weight(1f))
+                }
+            }
+            Spacer(Modifier.height(10.dp))
+        }
+    }
+}
+
+@Composable
+private fun EmptyHintPlain(s: String) {
+    Box(Modifier.fillMaxWidth().padding(vertical = 14.dp), contentAlignment = Alignment.Center) {
+        Text(s, color = TextMuted, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+// Glass panel listing each visited location with its rank, name, visit count and grams.
+@Composable
+private fun LocationBlock(locations: List<LocationStat>) {
+    // An empty list shows the hint instead of an empty panel, and returns before the panel is
+    // built.
+    if (locations.isEmpty()) { EmptyHint("记录里填了地点，这里才会有内容"); return }
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .panel(cardCorner)
+            .padding(vertical = 6.dp)
+    ) {
+        locations.forEachIndexed { i, stat ->
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 20.dp, vertical = 14.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // Rank is 1-based from list position, so the caller's ordering decides who ranks
+                // first; the fixed 22.dp width keeps names aligned up to two-digit ranks.
+                Text((i + 1).toString(), color = textMuted, modifier = Modifier.width(22.dp), style = MaterialTheme.typography.bodyMedium)
+                // Weight 1f lets the name take the leftover width, pushing visits and grams to the
+                // right edge.
+                Text(stat.name, color = textPrimary, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
+                Text("${stat.visits} 次", color = textMuted, style = MaterialTheme.typography.bodyMedium)
+                Spacer(Modifier.width(12.dp))
+                // Locale.US keeps the decimal point a dot whatever the device locale, and %.1f
+                // rounds to one place, so 12.345 grams shows as "12.3 g".
+                Text("${String.format(Locale.US, "%.1f", stat.grams)} g", color = gold, style = MaterialTheme.typography.bodyMedium)
+            }
+        }
+    }
+}
+
+// Calendar block that draws the month's daily intake as a Monday-first grid;
+// darker cells mean more intake relative to the month's highest day.
+@Composable
+private fun CalendarBlock(list: List<DayPoint>) {
+    if (list.isEmpty()) { EmptyHint("本月还没有记录"); return }
+    // Floor of 1.0 keeps the ratio finite when every day is zero.
+    val maxG = list.maxOf { it.grams }.coerceAtLeast(1.0)
+    // The grid assumes the list starts on the first shown day; an unparseable date draws nothing
+    // at all.
+    val first = runCatching { LocalDate.parse(list.first().date) }.getOrNull() ?: return
+    // Monday is 1 in java.time, so a month starting on Thursday (4) gets 3 blank leading cells.
+    val leading = (first.dayOfWeek.value - 1)
+    val totalCells = leading + list.size
+    // Ceiling division by 7, e.g. 3 leading + 30 days = 33 cells gives 5 rows.
+    val rows = (totalCells + 6) / 7
+    Column(
+        modifier = Modifier.fillMaxWidth().panel(cardCorner).padding(16.dp),
+    ) {
+        Row(Modifier.fillMaxWidth()) {
+            listOf("一", "二", "三", "四", "五", "六", "日").forEach { d ->
+                Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
+                    Text(d, color = textMuted, style = MaterialTheme.typography.labelMedium)
+                }
+            }
+        }
+        Spacer(Modifier.height(6.dp))
+        (0 until rows).forEach { row ->
+            Row(Modifier.fillMaxWidth()) {
+                (0 until 7).forEach { col ->
+                    val idx = row * 7 + col - leading
+                    Box(
+                        modifier = Modifier.weight(1f).aspectRatio(1f).padding(2.dp),
+                        contentAlignment = Alignment.TopStart,
+                    ) {
+                        // Zero-gram days keep a plain surface instead of the faintest gold.
+                        if (idx in list.indices) {
+                            val p = list[idx]
+                            // Square root lifts small days so they stay visible: a day at a
+                            // quarter of the peak gets a = 0.5, alpha 0.16 + 0.66 × 0.5 = 0.49;
+                            // the peak day gets 0.82.
+                            val a = sqrt(p.grams / maxG).toFloat().coerceIn(0f, 1f)
+                            Box(
+                                Modifier.fillMaxSize().clip(RoundedCornerShape(5.dp))
+                                    .background(if (p.grams > 0) gold.copy(alpha = 0.16f + 0.66f * a) else panelSurface),
+                            )
+                        }
+                    }
+                }
+            }
+        }
+        Spacer(Modifier.height(10.dp))
+        Text("${first.year} 年 ${first.monthValue} 月 · 颜色越深摄入越多", color = textMuted, style = MaterialTheme.typography.labelMedium)
+    }
+}
+
+// Lays the stats sections out in two columns side by side when the available
+// width is at least 600dp, and stacked in a single column otherwise.
+@Composable
+private fun BoxWithConstraintsScope.StatsSectionsContent(state: StatsUiState) {
+    // 600dp is the only breakpoint, so a width of exactly 600dp already gets the two-column
+    // layout.
+    val wide = maxWidth >= 600.dp
+    // Each section is wrapped in a lambda so both layouts can place the same four sections without
+    // repeating their titles and contents.
+    val trend: @Composable () -> Unit =
+        { Section("每日摄入") { TrendBlock(state.summary?.series ?: emptyList()) } }
+    val category: @Composable () -> Unit =
+        { Section("品类构成") { CategoryBlock(state.slices) } }
+    val location: @Composable () -> Unit =
+        { Section("常去的店") { LocationBlock(state.locations) } }
+    val calendar: @Composable () -> Unit =
+        { Section("饮酒日历") { CalendarBlock(state.calendar) } }
+    val gap = 26.dp
+    if (wide) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(24.dp)) {
+            // Equal weights split the row evenly: at 624dp, after the 24dp spacing, each column
+            // gets 300dp.
+            Column(Modifier.weight(1f)) {
+                trend()
+                Spacer(Modifier.height(gap))
+                location()
+            }
+            Column(Modifier.weight(1f)) {
+                category()
+                Spacer(Modifier.height(gap))
+                calendar()
+            }
+        }
+    } else {
+        // Stacked order is trend, category, location, calendar, whereas the wide layout pairs
+        // trend with location on the left.
+        Column(Modifier.fillMaxWidth()) {
+            trend()
+            Spacer(Modifier.height(gap))
+            category()
+            Spacer(Modifier.height(gap))
+            location()
+            Spacer(Modifier.height(gap))
+            calendar()
+        }
+    }
+}
+
+// Totals card: the grams figure, daily average and record counts,
+// or a progress indicator while the summary is still loading.
+@Composable
+private fun SummaryCard(state: StatsUiState) {
+    val summary = state.summary
+    Column(
+        modifier = Modifier.fillMaxWidth().panel(cardCorner).padding(horizontal = 24.dp, vertical = 20.dp),
+    ) {
+        CapsLabel("合计摄入")
+        Spacer(Modifier.height(6.dp))
+        // The spinner shows only when there is no summary yet and loading is on; a stale summary
+        // stays visible during a reload, and a null summary with loading off falls through to
+        // zeros.
+        if (summary == null && state.loading) {
+            CircularProgressIndicator(
+                modifier = Modifier.size(28.dp),
+                color = gold,
+                strokeWidth = 2.dp,
+            )
+        } else {
+            // Bottom alignment lets the smaller unit sit on the baseline of the large figure; the
+            // unit's bottom padding lifts it to match.
+            Row(verticalAlignment = Alignment.Bottom) {
+                Text(
+                    text = String.format(Locale.US, "%.1f", summary?.totalGrams ?: 0.0),
+                    style = MaterialTheme.typography.displayMedium,
+                    color = gold,
+                )
+                Spacer(Modifier.width(4.dp))
+                Text(
+                    text = "g",
+                    style = metricUnitStyle,
+                    color = gold,
+                    modifier = Modifier.padding(bottom = 6.dp),
+                )
+            }
+            Spacer(Modifier.height(6.dp))
+            // Each missing field defaults to zero, so a null summary reads "0.0 g", "0" records
+            // and "0" days.
+            Text(
+                text = "日均 ${String.format(Locale.US, "%.1f", summary?.dailyAvg ?: 0.0)} g · " +
+                    "记录 ${summary?.recordCount ?: 0} 条 · 有记录 ${summary?.activeDays ?: 0} 天",
+                style = MaterialTheme.typography.bodyMedium,
+                color = textMuted,
+            )
+        }
+    }
+}
+
+// Small text helpers used by the stats sections: section labels, the empty-state hint
+// and short date formatting.
+@Composable
+private fun SectionLabel(text: String) {
+    Text(text, color = textPrimary, style = MaterialTheme.typography.bodyLarge)
+}
+
+@Composable
+private fun EmptyHint(text: String) {
+    // The panel is padded after it is drawn, so the 28dp sits inside the card.
+    Box(
+        Modifier.fillMaxWidth().panel(cardCorner).padding(vertical = 28.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(text, color = textMuted, style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+// Formats an ISO date as month/day; returns the input unchanged if it can't be parsed.
+private fun shortDate(iso: String): String = try {
+    // LocalDate.parse takes only yyyy-MM-dd; a timestamp or empty string throws, and the catch
+    // returns it as-is.
+    val d = LocalDate.parse(iso)
+    // Locale.US keeps the digits ASCII whatever the device locale is; no zero padding, so
+    // 2024-03-05 gives "3/5" and the year is dropped.
+    String.format(Locale.US, "%d/%d", d.monthValue, d.dayOfMonth)
+} catch (e: Throwable) { iso }
+
+/**
+ * Built once at file level because DateTimeFormatter is immutable and can be shared across calls.
+ */
+private val DatePillFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd")

@@ -6,6 +6,7 @@ import com.ralnevik.app.domain.repository.StatsRepository
 import com.ralnevik.app.export.RecordCsvExporter
 import com.ralnevik.app.ui.common.toUserMessage
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -116,7 +117,7 @@ class StatsViewModel(
         viewModelScope.launch {
             runCatching { exporter.export(from, to) }
                 .onSuccess { file ->
-                    _uiState.update { it.copy(exporting = false, exportError = null, exportFile = file) }
+                    _uiState.update { it.copy(exporting = false, exportError = null, exportedFile = file) }
                 }
                 .onFailure { e ->
                     _uiState.update { it.copy(exporting = false, exportError = e.toUserMessage()) }
@@ -125,7 +126,10 @@ class StatsViewModel(
     }
 
     /** 공유창을 연 뒤 1회 트리거 소비 → 재실행 방지. */
-    fun consumeExport() = _uiState.update { it.copy(exportFile = null) }
+    fun consumeExport() = _uiState.update { it.copy(exportedFile = null) }
+
+    /** 내보내기 오류 메시지 닫기(내보내기는 재실행하지 않음). */
+    fun clearExportError() = _uiState.update { it.copy(exportError = null) }
 
     private fun rangeOf(
         period: StatsPeriod,
@@ -154,3 +158,8 @@ class StatsViewModel(
         return today.withDayOfMonth(1).format(ISO) to today.format(ISO)
     }
 }
+
+/**
+ * Dates formatted with this come out as yyyy-MM-dd, for example 2024-03-05.
+ */
+private val ISO: DateTimeFormatter = DateTimeFormatter.ISO_LOCAL_DATE

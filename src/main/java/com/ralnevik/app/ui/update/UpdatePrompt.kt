@@ -156,8 +156,8 @@ fun UpdatePrompt(
 
                 Spacer(Modifier.height(16.dp))
 
-                // The same three states that passed the manifest check are handled here, so no
-                // other branch is needed.
+                // The same three states that passed the manifest check are handled here, so the
+                // else branch never runs.
                 when (state) {
                     is UpdateState.AwaitingConsent ->
                         Text(
@@ -167,6 +167,7 @@ fun UpdatePrompt(
                         )
                     is UpdateState.Downloading -> DownloadStatus(state)
                     is UpdateState.Ready -> InstallStatus(state)
+                    else -> Unit
                 }
 
                 Spacer(Modifier.height(22.dp))

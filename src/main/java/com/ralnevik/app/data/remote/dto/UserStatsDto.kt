@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * failing.
  */
 @Serializable
-internal data class UserStatsDto(
+data class UserStatsDto(
     @SerialName("record_count") val recordCount: Long = 0,
     @SerialName("item_count") val itemCount: Long = 0,
     @SerialName("total_grams") val totalGrams: Double = 0.0,

@@ -1,8 +1,0 @@
-package com.ralnevik.app
-
-import androidx.navigation3.runtime.defaultContentKey
-
-/**
- * Maps a navigation key to its content key through defaultContentKey unchanged.
- */
-private object EntryContentKey13 : (Any) -> Any { override fun invoke(key: Any): Any = defaultContentKey(key) }

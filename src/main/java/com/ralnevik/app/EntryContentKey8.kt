@@ -1,8 +1,0 @@
-package com.ralnevik.app
-
-import androidx.navigation3.runtime.defaultContentKey
-
-/**
- * Passes the key straight to defaultContentKey and returns its result.
- */
-private object EntryContentKey8 : (Any) -> Any { override fun invoke(key: Any): Any = defaultContentKey(key) }

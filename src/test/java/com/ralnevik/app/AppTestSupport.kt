@@ -1,0 +1,82 @@
+package com.ralnevik.app
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.ralnevik.app.domain.model.Session
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
+import stubs.StubServer
+
+/** The backend replacement from stubs/, started once per test JVM; the app's base-URL setting points at it. */
+object TestBackend {
+    val server: StubServer by lazy { StubServer().start() }
+
+    fun use(): StubServer = server.also { System.setProperty("mojito.baseUrl", it.baseUrl) }
+}
+
+/** An account made on the replacement for a test, through its own HTTP API. */
+data class Account(val email: String, val password: String, val nickname: String, val token: String, val userId: Long)
+
+fun app(): MojitoApplication = ApplicationProvider.getApplicationContext()
+
+/** Plain JSON call to the replacement (for seeding what another user does); returns the envelope's data. */
+fun api(method: String, path: String, body: String? = null, token: String? = null): JsonElement? {
+    val conn = URL(TestBackend.use().baseUrl + path).openConnection() as HttpURLConnection
+    conn.requestMethod = method
+    token?.let { conn.setRequestProperty("Authorization", "Bearer $it") }
+    if (body != null) {
+        conn.doOutput = true
+        conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
+        conn.outputStream.use { it.write(body.toByteArray()) }
+    }
+    val text = (if (conn.responseCode < 400) conn.inputStream else conn.errorStream).bufferedReader().use { it.readText() }
+    val envelope = Json.parseToJsonElement(text).jsonObject
+    check(envelope["code"]?.jsonPrimitive?.content == "0") { "$method $path: $text" }
+    return envelope["data"]
+}
+
+fun newAccount(nickname: String = "酒友", password: String = "password123"): Account {
+    val email = "u${UUID.randomUUID().toString().take(8)}@test.example"
+    api("POST", "api/v1/auth/email-code", """{"email":"$email"}""")
+    val code = TestBackend.server.lastEmailCode(email)!!
+    val data = api("POST", "api/v1/auth/register",
+        """{"email":"$email","password":"$password","code":"$code","nickname":"$nickname"}""")!!.jsonObject
+    val user = (data["user"] as JsonObject)
+    return Account(email, password, nickname, data["token"]!!.jsonPrimitive.content, user["id"]!!.jsonPrimitive.long)
+}
+
+/** Stores the account as the app's session, as a finished sign-in leaves it. */
+fun signIn(account: Account) = runBlocking {
+    app().container.sessionStore.save(Session(account.token, account.userId, account.nickname))
+}
+
+fun signOut() = runBlocking { app().container.sessionStore.clear() }
+
+fun launchApp(): ActivityScenario<MainActivity> {
+    TestBackend.use()
+    return ActivityScenario.launch(MainActivity::class.java)
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000): SemanticsNodeInteraction {
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    return onAllNodesWithText(text, substring = substring, useUnmergedTree = true).let { onNodeWithText(text, substring = substring, useUnmergedTree = true) }
+}
+
+fun ComposeTestRule.waitForTag(tag: String, timeoutMs: Long = 10_000): SemanticsNodeInteraction {
+    waitUntil(timeoutMs) { onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    return onNodeWithTag(tag, useUnmergedTree = true)
+}
