@@ -40,6 +40,7 @@ class InteractionWorker(context: Context, params: WorkerParameters) :
             }
             // One fixed interaction id means each poll overwrites the previous notification.
             Notifications.interaction(applicationContext, "酒志", text)
+            runCatching { apiCall { container.api.markNotificationsRead() } }
         }
         Result.success()
     }
