@@ -8,9 +8,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
 import com.ralnevik.app.domain.model.Session
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -19,6 +18,10 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import stubs.StubServer
 
 /** The backend replacement from stubs/, started once per test JVM; the app's base-URL setting points at it. */
@@ -35,15 +38,11 @@ fun app(): MojitoApplication = ApplicationProvider.getApplicationContext()
 
 /** Plain JSON call to the replacement (for seeding what another user does); returns the envelope's data. */
 fun api(method: String, path: String, body: String? = null, token: String? = null): JsonElement? {
-    val conn = URL(TestBackend.use().baseUrl + path).openConnection() as HttpURLConnection
-    conn.requestMethod = method
-    token?.let { conn.setRequestProperty("Authorization", "Bearer $it") }
-    if (body != null) {
-        conn.doOutput = true
-        conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
-        conn.outputStream.use { it.write(body.toByteArray()) }
-    }
-    val text = (if (conn.responseCode < 400) conn.inputStream else conn.errorStream).bufferedReader().use { it.readText() }
+    val request = Request.Builder().url(TestBackend.use().baseUrl + path)
+        .method(method, body?.toRequestBody("application/json; charset=UTF-8".toMediaType())
+            ?: if (method == "GET" || method == "DELETE") null else ByteArray(0).toRequestBody())
+    token?.let { request.header("Authorization", "Bearer $it") }
+    val text = OkHttpClient().newCall(request.build()).execute().use { it.body!!.string() }
     val envelope = Json.parseToJsonElement(text).jsonObject
     check(envelope["code"]?.jsonPrimitive?.content == "0") { "$method $path: $text" }
     return envelope["data"]
@@ -66,8 +65,23 @@ fun signIn(account: Account) = runBlocking {
 
 fun signOut() = runBlocking { app().container.sessionStore.clear() }
 
+/**
+ * Robolectric runs every test in one JVM with a new Application each time, while two libraries keep
+ * per-process statics bound to the first one: FileProvider's path cache (an earlier test's cache dir)
+ * and WorkManager's instance (an earlier application, whose scheduled work would go on running). A real
+ * process starts without them.
+ */
+fun freshProcessStatics() {
+    if (WorkManager.isInitialized()) WorkManager.getInstance(app()).cancelAllWork().result.get()
+    for ((owner, field) in listOf("androidx.core.content.FileProvider" to "sCache", "androidx.work.impl.WorkManagerImpl" to "sDefaultInstance")) {
+        val f = Class.forName(owner).getDeclaredField(field).apply { isAccessible = true }
+        (f.get(null) as? MutableMap<*, *>)?.clear() ?: f.set(null, null)
+    }
+}
+
 fun launchApp(): ActivityScenario<MainActivity> {
     TestBackend.use()
+    freshProcessStatics()
     return ActivityScenario.launch(MainActivity::class.java)
 }
 

@@ -96,7 +96,7 @@ class EditProfileTest {
 
     @Test fun removedAvatarIsSaved() {
         val me = newAccount("去头像")
-        patchMe(me.token, """{"avatar_url":"/media/old.png"}""")
+        api("PATCH", "api/v1/users/me", """{"avatar_url":"/media/old.png"}""", me.token)
         signIn(me)
         launchApp().use {
             openEditProfile()

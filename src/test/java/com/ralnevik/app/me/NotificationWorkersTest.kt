@@ -2,12 +2,11 @@ package com.ralnevik.app.me
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.os.Looper
-import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.ralnevik.app.api
 import com.ralnevik.app.app
+import com.ralnevik.app.freshProcessStatics
 import com.ralnevik.app.data.local.NotifySettings
 import com.ralnevik.app.data.local.NotifySettingsStore
 import com.ralnevik.app.data.local.SessionStore
@@ -15,7 +14,9 @@ import com.ralnevik.app.domain.model.Session
 import com.ralnevik.app.newAccount
 import com.ralnevik.app.notify.DailyReminderWorker
 import com.ralnevik.app.notify.InteractionWorker
+import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
 import com.ralnevik.app.TestBackend
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.int
@@ -24,6 +25,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,18 +34,12 @@ import org.robolectric.Shadows.shadowOf
 /** 两个通知 Worker，按 WorkManager 的方式运行：互动轮询与每日提醒。 */
 @RunWith(RobolectricTestRunner::class)
 class NotificationWorkersTest {
+    @Before fun freshWorkManager() = freshProcessStatics()
 
-    private inline fun <reified W : ListenableWorker> runWorkerAsWorkManagerWould() {
-        val wm = WorkManager.getInstance(app())
-        val request = OneTimeWorkRequestBuilder<W>().build()
-        wm.enqueue(request).result.get()
-        val deadline = System.currentTimeMillis() + 15_000
-        while (wm.getWorkInfoById(request.id).get()?.state?.isFinished != true) {
-            check(System.currentTimeMillis() < deadline) { "InteractionWorker did not finish" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        assertEquals(WorkInfo.State.SUCCEEDED, wm.getWorkInfoById(request.id).get()!!.state)
+    // The worker as WorkManager builds it for this application, run to its result.
+    private inline fun <reified W : CoroutineWorker> runWorkerAsWorkManagerWould() {
+        val result = runBlocking { TestListenableWorkerBuilder<W>(app()).build().doWork() }
+        assertEquals(ListenableWorker.Result.success(), result)
     }
 
     private fun shownTexts(nm: NotificationManager) =

@@ -37,7 +37,7 @@ class ProfileTabTest {
 
     @Test fun meTabShowsNicknameAvatarAndStatsFromTheServer() {
         val me = newAccount("阿秋")
-        patchMe(me.token, """{"bio":"只喝精酿","avatar_url":"/media/a.png"}""")
+        api("PATCH", "api/v1/users/me", """{"bio":"只喝精酿","avatar_url":"/media/a.png"}""", me.token)
         // 两条记录、三杯，都是拉格
         api("POST", "api/v1/records", """{"drank_at":"${Instant.now()}","items":[{"catalog_id":1,"quantity":1,"unit":"bottle"}]}""", me.token)
         api("POST", "api/v1/records", """{"drank_at":"${Instant.now()}","items":[{"catalog_id":1,"quantity":1,"unit":"bottle"},{"catalog_id":1,"quantity":2,"unit":"cup"}]}""", me.token)

@@ -29,6 +29,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -80,7 +81,7 @@ fun DetailScreen(
     modifier: Modifier = Modifier,
 ) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
-    var lastResumeHandled by remember { mutableStateOf(true) }
+    var lastResumeHandled by rememberSaveable { mutableStateOf(true) }
     // 分享渲染中防重入 —— 快速连点会起多个渲染任务。
     var sharing by remember { mutableStateOf(false) }
     var showDelete by remember { mutableStateOf(false) }

@@ -51,6 +51,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
@@ -547,8 +548,9 @@ private suspend fun AwaitPointerEventScope.detectZoomAndPan(
         val event = awaitPointerEvent()
         val zoom = event.calculateZoom()
         val pan = event.calculatePan()
-        // Only take over the gesture when already zoomed in or pinching with several pointers.
-        if (scale.floatValue > 1f || event.changes.size > 1) {
+        // Only take over the gesture when moving while zoomed in or pinching with several
+        // pointers; a still tap while zoomed stays unconsumed for the tap handler.
+        if ((scale.floatValue > 1f && (zoom != 1f || pan != Offset.Zero)) || event.changes.size > 1) {
             // For example, scale 3 times zoom 1.5 gives 4.5, which is clamped to 4.
             val newScale = (scale.floatValue * zoom).coerceIn(1f, 4f)
             scale.floatValue = newScale

@@ -1,0 +1,87 @@
+package com.ralnevik.app.community
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import com.ralnevik.app.app
+import com.ralnevik.app.export.FILE_PROVIDER_AUTHORITY
+import com.ralnevik.app.launchApp
+import com.ralnevik.app.newAccount
+import com.ralnevik.app.signIn
+import com.ralnevik.app.waitForTag
+import com.ralnevik.app.waitForText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ImageViewerTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun openViewer() {
+        compose.onNodeWithContentDescription("帖子图片 1，点按查看大图").performClick()
+        compose.waitForText("分享")
+    }
+
+    /** The next started chooser (waits for the background download). */
+    private fun nextChooser(): Intent {
+        compose.waitUntil(10_000) { shadowOf(app()).peekNextStartedActivity() != null }
+        return shadowOf(app()).nextStartedActivity
+    }
+
+    @Test fun opensZoomsSavesAndShares() {
+        val u = uniq()
+        val other = newAccount("图$u")
+        seedPost(other, "I$u 一张图", images = listOf(uploadPng(other)))
+        signIn(newAccount("看图的"))
+        launchApp().use {
+            compose.openTab("动态")
+            compose.waitForText("I$u 一张图").performClick()
+            compose.waitForTag("post_detail_like")
+            openViewer()
+
+            // Double tap zooms in; a tap then only resets the zoom, the next one closes the viewer.
+            val big = compose.onNodeWithContentDescription("帖子大图")
+            big.performTouchInput { doubleClick() }
+            compose.mainClock.advanceTimeBy(1_000)
+            big.performTouchInput { click() }
+            compose.mainClock.advanceTimeBy(1_000)
+            compose.onNodeWithText("分享", useUnmergedTree = true).assertExists()
+            big.performTouchInput { click() }
+            compose.mainClock.advanceTimeBy(1_000)
+            compose.gone(hasText("分享"))
+
+            openViewer()
+            compose.onNodeWithText("分享", useUnmergedTree = true).performClick()
+            val chooser = nextChooser()
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            @Suppress("DEPRECATION")
+            val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals(Intent.ACTION_SEND, send.action)
+            assertEquals("image/png", send.type)
+            @Suppress("DEPRECATION")
+            assertEquals(FILE_PROVIDER_AUTHORITY, send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.authority)
+
+            // Saving goes to the gallery, or falls back to the share sheet.
+            compose.onNodeWithText("保存", useUnmergedTree = true).performClick()
+            compose.waitUntil(10_000) {
+                ShadowToast.getTextOfLatestToast() == "已保存到相册" || shadowOf(app()).peekNextStartedActivity() != null
+            }
+            if (ShadowToast.getTextOfLatestToast() != "已保存到相册") {
+                assertTrue(shadowOf(app()).nextStartedActivity.action == Intent.ACTION_CHOOSER)
+            }
+        }
+    }
+}
