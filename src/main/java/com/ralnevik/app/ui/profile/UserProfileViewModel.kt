@@ -105,13 +105,16 @@ class UserProfileViewModel(
 
       listResult.fold(
         onSuccess = { page ->
-          val profile = profileDeferred?.await()?.getOrNull()
+          val profileResult = profileDeferred?.await()
+          val profile = profileResult?.getOrNull()
           // 拉取记录失败时保留上一次缓存。
           val recordsResult = recordsDeferred?.await()?.getOrNull()
           _uiState.update { state ->
             state.copy(
               profile = profile ?: state.profile,
               loadingProfile = false,
+              // 资料拉取失败时同样给出提示，而不是留下空白的头部。
+              profileError = if (reset) profileResult?.exceptionOrNull()?.toUserMessage() else state.profileError,
               posts = if (reset) page.items else state.posts + page.items,
               loading = false,
               refreshing = false,
