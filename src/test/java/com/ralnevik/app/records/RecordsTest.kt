@@ -22,6 +22,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ActivityScenario
 import com.ralnevik.app.Account
 import com.ralnevik.app.MainActivity
@@ -225,7 +227,7 @@ class RecordsTest {
         assertEquals(0, api("GET", "api/v1/records", token = me.token)!!.jsonObject["items"]!!.jsonArray.size)
     }
 
-    @Test fun historySearchDateFilterPagingAndDetail() {
+    @Test fun historyRefreshPagingSearchDateFilterAndDetail() {
         val me = newAccount("历史")
         val now = Instant.now()
         seed(me, "今晚的酒", 10.0, 100, now)
@@ -236,6 +238,11 @@ class RecordsTest {
         launchApp().use {
             tab("历史")
             compose.waitForText("今晚的酒", substring = true)
+            // refresh: a record saved elsewhere shows after pulling down
+            seed(me, "刚补记的一杯", 5.0, 100, now.plusSeconds(1))
+            // the list is short on the default test screen: the pull runs past its bottom to cover the 80 dp threshold at half rate
+            compose.onNode(hasScrollToNodeAction()).performTouchInput { swipeDown(startY = top + 10f, endY = bottom + 80f) }
+            compose.waitForText("刚补记的一杯", substring = true)
             // paging: the 25th record comes with the second page
             val list = compose.onNode(hasScrollToNodeAction())
             compose.waitUntil(15_000) { runCatching { list.performScrollToNode(hasText("「翻到底了」")) }.isSuccess }
@@ -252,7 +259,7 @@ class RecordsTest {
                 and hasText("Today", substring = true)).performClick()
             dialogText("确定").performClick()
             gone("山崎威士忌")
-            compose.waitForText("今晚的酒", substring = true).performClick()
+            compose.waitForText("今晚的酒", substring = true).performScrollTo().performClick()
             compose.waitForText("记录详情")
             compose.waitForText("8.00")
         }
