@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.WorkManager
 import com.ralnevik.app.domain.model.Session
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -65,23 +64,8 @@ fun signIn(account: Account) = runBlocking {
 
 fun signOut() = runBlocking { app().container.sessionStore.clear() }
 
-/**
- * Robolectric runs every test in one JVM with a new Application each time, while two libraries keep
- * per-process statics bound to the first one: FileProvider's path cache (an earlier test's cache dir)
- * and WorkManager's instance (an earlier application, whose scheduled work would go on running). A real
- * process starts without them.
- */
-fun freshProcessStatics() {
-    if (WorkManager.isInitialized()) WorkManager.getInstance(app()).cancelAllWork().result.get()
-    for ((owner, field) in listOf("androidx.core.content.FileProvider" to "sCache", "androidx.work.impl.WorkManagerImpl" to "sDefaultInstance")) {
-        val f = Class.forName(owner).getDeclaredField(field).apply { isAccessible = true }
-        (f.get(null) as? MutableMap<*, *>)?.clear() ?: f.set(null, null)
-    }
-}
-
 fun launchApp(): ActivityScenario<MainActivity> {
     TestBackend.use()
-    freshProcessStatics()
     return ActivityScenario.launch(MainActivity::class.java)
 }
 

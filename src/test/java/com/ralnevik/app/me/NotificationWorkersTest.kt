@@ -6,7 +6,6 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.ralnevik.app.api
 import com.ralnevik.app.app
-import com.ralnevik.app.freshProcessStatics
 import com.ralnevik.app.data.local.NotifySettings
 import com.ralnevik.app.data.local.NotifySettingsStore
 import com.ralnevik.app.data.local.SessionStore
@@ -25,7 +24,6 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,8 +32,6 @@ import org.robolectric.Shadows.shadowOf
 /** 两个通知 Worker，按 WorkManager 的方式运行：互动轮询与每日提醒。 */
 @RunWith(RobolectricTestRunner::class)
 class NotificationWorkersTest {
-    @Before fun freshWorkManager() = freshProcessStatics()
-
     // The worker as WorkManager builds it for this application, run to its result.
     private inline fun <reified W : CoroutineWorker> runWorkerAsWorkManagerWould() {
         val result = runBlocking { TestListenableWorkerBuilder<W>(app()).build().doWork() }

@@ -42,6 +42,12 @@ class NotifySettingsTest {
 
     @Test fun dailyReminderAtChosenTimeAndInteractionSwitchDriveTheScheduledWork() {
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // 进程启动时按默认设置（全开）排好两项工作；等它排完，再换成全关
+        val started = System.nanoTime()
+        while (pending("interaction_poll").isEmpty()) {
+            check(System.nanoTime() - started < 20_000_000_000) { "startup scheduling never ran" }
+            Thread.sleep(50)
+        }
         val off = NotifySettings(dailyEnabled = false, interactionEnabled = false)
         runBlocking {
             NotifySettingsStore(app()).save(off)
