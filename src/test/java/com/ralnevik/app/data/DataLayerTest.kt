@@ -18,12 +18,14 @@ import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import retrofit2.HttpException
 import retrofit2.Response
 
@@ -51,6 +53,15 @@ class DataLayerTest {
             runBlocking { runCatching { apiCall { NetworkModule.api(app().container.sessionStore).me() } }.exceptionOrNull()!! }
         } finally { TestBackend.use() }
         assertEquals("网络连接失败，请检查网络后重试", offline.toUserMessage())
+    }
+
+    @Test fun httpLogNeverHoldsThePassword() {
+        val account = newAccount()
+        failure { app().container.authRepository.login(account.email, "wrong-secret-1") }
+        runBlocking { app().container.authRepository.login(account.email, account.password) }
+        val logged = ShadowLog.getLogsForTag("MojitoHttp").joinToString("\n") { it.msg }
+        assertTrue(logged.contains("\"password\":\"***\"") && logged.contains("api/v1/auth/login"))
+        assertFalse(logged.contains("wrong-secret-1") || logged.contains(account.password))
     }
 
     @Test fun unauthorizedClearsTheStoredSession() = runBlocking {

@@ -47,6 +47,7 @@ object NetworkModule {
             .readTimeout(60, TimeUnit.SECONDS)
             .writeTimeout(60, TimeUnit.SECONDS)
             .addInterceptor(AuthInterceptor(sessionStore))
+            .addInterceptor(HttpLoggingInterceptor(RedactingLogger).setLevel(HttpLoggingInterceptor.Level.BODY))
             .build()
     }
 
