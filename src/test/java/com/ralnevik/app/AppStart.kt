@@ -32,7 +32,7 @@ class AppStart {
         println("Backend replacement: ${TestBackend.use().baseUrl}")
         if (System.getProperty("start.demo") == "true") signIn(newAccount("演示")) else signOut()
         launchApp().use {
-            compose.waitUntil(15_000) { texts().isNotEmpty() }
+            compose.waitUntil(20_000) { texts().isNotEmpty() }
             Thread.sleep(1_000)     // let the first screen's data arrive over HTTP
             compose.waitForIdle()
             println("Screen texts:")

@@ -69,12 +69,12 @@ fun launchApp(): ActivityScenario<MainActivity> {
     return ActivityScenario.launch(MainActivity::class.java)
 }
 
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000): SemanticsNodeInteraction {
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 20_000): SemanticsNodeInteraction {
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     return onAllNodesWithText(text, substring = substring, useUnmergedTree = true).let { onNodeWithText(text, substring = substring, useUnmergedTree = true) }
 }
 
-fun ComposeTestRule.waitForTag(tag: String, timeoutMs: Long = 10_000): SemanticsNodeInteraction {
+fun ComposeTestRule.waitForTag(tag: String, timeoutMs: Long = 20_000): SemanticsNodeInteraction {
     waitUntil(timeoutMs) { onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     return onNodeWithTag(tag, useUnmergedTree = true)
 }

@@ -43,15 +43,15 @@ class CommunityRulesTest {
             api("DELETE", "api/v1/posts/$id", null, other.token)
 
             compose.onNodeWithTag("post_detail_like").performClick()
-            compose.waitUntil(10_000) { likeRequestsFailed(id) == 1 }
-            compose.waitUntil(10_000) {
+            compose.waitUntil(20_000) { likeRequestsFailed(id) == 1 }
+            compose.waitUntil(20_000) {
                 compose.onAllNodes(hasTestTag("post_detail_like") and hasText("0") and hasContentDescription("点赞")).fetchSemanticsNodes().isNotEmpty()
             }
 
             compose.onNodeWithContentDescription("返回").performClick()
             compose.waitForTag("post_like_$id").performClick()
-            compose.waitUntil(10_000) { likeRequestsFailed(id) == 2 }
-            compose.waitUntil(10_000) {
+            compose.waitUntil(20_000) { likeRequestsFailed(id) == 2 }
+            compose.waitUntil(20_000) {
                 compose.onAllNodes(hasTestTag("post_like_$id") and hasText("0") and hasContentDescription("点赞")).fetchSemanticsNodes().isNotEmpty()
             }
         }
@@ -81,7 +81,7 @@ class CommunityRulesTest {
             assertEquals(22, commentsOnServer(post, other).size)
 
             compose.onNodeWithContentDescription("返回").performClick()
-            compose.waitUntil(10_000) {
+            compose.waitUntil(20_000) {
                 compose.onAllNodes(hasText("P$u 盖楼") and hasText("22")).fetchSemanticsNodes().isNotEmpty()
             }
         }

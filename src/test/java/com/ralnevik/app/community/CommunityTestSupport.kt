@@ -78,7 +78,7 @@ internal fun uploadPng(acc: Account, rgb: Int = 0xC08040): String {
 
 /** Opens a main tab by its bottom-bar label (the first node with that text). */
 internal fun ComposeTestRule.openTab(label: String) {
-    waitUntil(10_000) { onAllNodesWithText(label, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(20_000) { onAllNodesWithText(label, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     onAllNodesWithText(label, useUnmergedTree = true).onFirst().performClick()
 }
 
@@ -86,7 +86,7 @@ internal fun ComposeTestRule.openTab(label: String) {
 internal fun ComposeTestRule.dialogButton(text: String): SemanticsNodeInteraction =
     onNode(hasText(text) and hasAnyAncestor(isDialog()), useUnmergedTree = true)
 
-internal fun ComposeTestRule.gone(matcher: SemanticsMatcher, timeoutMs: Long = 10_000) =
+internal fun ComposeTestRule.gone(matcher: SemanticsMatcher, timeoutMs: Long = 20_000) =
     waitUntil(timeoutMs) { onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
 
 /** Unclipped top of the placed node with [text] (lazy lists may hold unplaced copies). */

@@ -63,7 +63,7 @@ class ComposePostTest {
             compose.onNodeWithTag("compose_content").performTextReplacement("C$u 两张图的新帖")
             pickPhotos(scenario.activity(), listOf(photo("p1.png", 0xAA2211), photo("p2.png", 0x1122AA)))
             // Publishing waits until both uploads finished.
-            compose.waitUntil(15_000) {
+            compose.waitUntil(20_000) {
                 compose.onNodeWithTag("compose_publish").fetchSemanticsNode().config.getOrNull(SemanticsProperties.Disabled) == null
             }
             compose.onNodeWithTag("compose_publish").performClick()

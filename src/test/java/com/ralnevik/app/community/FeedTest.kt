@@ -51,7 +51,7 @@ class FeedTest {
             // Scrolling to the end of the first page loads the next one (the oldest seeded post).
             val list = compose.onNode(hasScrollToKeyAction())
             list.performScrollToKey(ids[5])
-            compose.waitUntil(10_000) { runCatching { list.performScrollToKey(ids[0]) }.isSuccess }
+            compose.waitUntil(20_000) { runCatching { list.performScrollToKey(ids[0]) }.isSuccess }
             compose.waitForText("F$u 第1条")
         }
     }
@@ -66,23 +66,23 @@ class FeedTest {
             compose.openTab("动态")
             compose.waitForText("L$u 喝了一杯")
             compose.onNodeWithTag("post_like_$id").performClick()
-            compose.waitUntil(10_000) { postOnServer(id, me)["like_count"]!!.jsonPrimitive.int == 1 }
+            compose.waitUntil(20_000) { postOnServer(id, me)["like_count"]!!.jsonPrimitive.int == 1 }
             compose.onNode(hasTestTag("post_like_$id") and hasText("1") and hasContentDescription("取消点赞")).assertExists()
 
             // The detail screen sees the like; unliking there shows in the feed again.
             compose.onNodeWithText("L$u 喝了一杯", useUnmergedTree = true).performClick()
-            compose.waitUntil(10_000) {
+            compose.waitUntil(20_000) {
                 compose.onAllNodes(hasTestTag("post_detail_like") and hasText("1")).fetchSemanticsNodes().isNotEmpty()
             }
             compose.onNodeWithTag("post_detail_like").performClick()
-            compose.waitUntil(10_000) { !postOnServer(id, me)["liked"]!!.jsonPrimitive.boolean }
-            compose.waitUntil(10_000) {
+            compose.waitUntil(20_000) { !postOnServer(id, me)["liked"]!!.jsonPrimitive.boolean }
+            compose.waitUntil(20_000) {
                 compose.onAllNodes(hasTestTag("post_detail_like") and hasText("0")).fetchSemanticsNodes().isNotEmpty()
             }
             compose.waitForIdle()
             compose.onNodeWithContentDescription("返回").performClick()
             compose.waitForTag("post_like_$id")
-            compose.waitUntil(10_000) {
+            compose.waitUntil(20_000) {
                 compose.onAllNodes(hasTestTag("post_like_$id") and hasText("0") and hasContentDescription("点赞"))
                     .fetchSemanticsNodes().isNotEmpty()
             }

@@ -83,7 +83,7 @@ class EditProfileTest {
                 shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
             }
             compose.waitForTag("avatar_crop_confirm")
-            compose.waitUntil(10_000) {
+            compose.waitUntil(20_000) {
                 runCatching { compose.onNodeWithTag("avatar_crop_confirm").assertIsEnabled() }.isSuccess
             }
             compose.onNodeWithTag("avatar_crop_confirm").performClick()

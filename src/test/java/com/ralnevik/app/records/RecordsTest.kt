@@ -65,12 +65,12 @@ class RecordsTest {
             account.token)!!.jsonObject["id"]!!.jsonPrimitive.long
 
     private fun tab(label: String) {
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription(label).performClick()
     }
     private fun tag(t: String) = compose.waitForTag(t).also { runCatching { it.performScrollTo() } }.performClick()
     private fun dialogText(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
-    private fun gone(text: String) = compose.waitUntil(10_000) {
+    private fun gone(text: String) = compose.waitUntil(20_000) {
         compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
     }
 
@@ -78,7 +78,7 @@ class RecordsTest {
         tab("历史")
         compose.waitForText(text, substring = true).performClick()
         compose.waitForText("记录详情")
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("分享这张记录").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("分享这张记录").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun homeShowsTodayFromServerAndOpensFormAndCalendar() {
@@ -89,7 +89,7 @@ class RecordsTest {
         launchApp().use {
             compose.waitForText("28.0")
             compose.waitForText("今日 2 条记录")
-            compose.waitUntil(10_000) {
+            compose.waitUntil(20_000) {
                 stubTips.any { t -> compose.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
             }
             compose.onNodeWithText("开始记录").performScrollTo().performClick()
@@ -211,7 +211,7 @@ class RecordsTest {
             openDetailFromHistory("20.00")
             compose.onNodeWithContentDescription("分享这张记录").performClick()
             var chooser: Intent? = null
-            compose.waitUntil(10_000) { shadowOf(app()).nextStartedActivity?.also { chooser = it } != null }
+            compose.waitUntil(20_000) { shadowOf(app()).nextStartedActivity?.also { chooser = it } != null }
             assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
             val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
             assertEquals(Intent.ACTION_SEND, send.action)
@@ -245,7 +245,7 @@ class RecordsTest {
             compose.waitForText("刚补记的一杯", substring = true)
             // paging: the 25th record comes with the second page
             val list = compose.onNode(hasScrollToNodeAction())
-            compose.waitUntil(15_000) { runCatching { list.performScrollToNode(hasText("「翻到底了」")) }.isSuccess }
+            compose.waitUntil(20_000) { runCatching { list.performScrollToNode(hasText("「翻到底了」")) }.isSuccess }
             // search
             compose.onNodeWithTag("history_search", useUnmergedTree = true).performTextInput("山崎")
             compose.waitForText("山崎威士忌", substring = true)

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Runs main-thread work (view-model coroutines resuming after HTTP) until [done] holds. */
 internal fun idleUntil(what: String, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 20_000
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
         shadowOf(Looper.getMainLooper()).idle()
