@@ -43,14 +43,14 @@ class CommunityRulesTest {
             api("DELETE", "api/v1/posts/$id", null, other.token)
 
             compose.onNodeWithTag("post_detail_like").performClick()
-            compose.waitUntil(20_000) { likeRequestsFailed(id) == 1 }
+            compose.waitUntil(20_000) { compose.waitForIdle(); likeRequestsFailed(id) == 1 }
             compose.waitUntil(20_000) {
                 compose.onAllNodes(hasTestTag("post_detail_like") and hasText("0") and hasContentDescription("点赞")).fetchSemanticsNodes().isNotEmpty()
             }
 
             compose.onNodeWithContentDescription("返回").performClick()
             compose.waitForTag("post_like_$id").performClick()
-            compose.waitUntil(20_000) { likeRequestsFailed(id) == 2 }
+            compose.waitUntil(20_000) { compose.waitForIdle(); likeRequestsFailed(id) == 2 }
             compose.waitUntil(20_000) {
                 compose.onAllNodes(hasTestTag("post_like_$id") and hasText("0") and hasContentDescription("点赞")).fetchSemanticsNodes().isNotEmpty()
             }

@@ -10,14 +10,21 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
+import com.ralnevik.app.app
+import com.ralnevik.app.domain.event.PostEvent
 import com.ralnevik.app.launchApp
 import com.ralnevik.app.newAccount
 import com.ralnevik.app.signIn
 import com.ralnevik.app.waitForTag
 import com.ralnevik.app.waitForText
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -66,7 +73,7 @@ class FeedTest {
             compose.openTab("动态")
             compose.waitForText("L$u 喝了一杯")
             compose.onNodeWithTag("post_like_$id").performClick()
-            compose.waitUntil(20_000) { postOnServer(id, me)["like_count"]!!.jsonPrimitive.int == 1 }
+            compose.waitUntil(20_000) { compose.waitForIdle(); postOnServer(id, me)["like_count"]!!.jsonPrimitive.int == 1 }
             compose.onNode(hasTestTag("post_like_$id") and hasText("1") and hasContentDescription("取消点赞")).assertExists()
 
             // The detail screen sees the like; unliking there shows in the feed again.
@@ -74,12 +81,15 @@ class FeedTest {
             compose.waitUntil(20_000) {
                 compose.onAllNodes(hasTestTag("post_detail_like") and hasText("1")).fetchSemanticsNodes().isNotEmpty()
             }
-            compose.onNodeWithTag("post_detail_like").performClick()
-            compose.waitUntil(20_000) { !postOnServer(id, me)["liked"]!!.jsonPrimitive.boolean }
-            compose.waitUntil(20_000) {
-                compose.onAllNodes(hasTestTag("post_detail_like") and hasText("0")).fetchSemanticsNodes().isNotEmpty()
+            // Leaving before the server answers would cancel the detail's request with its screen, so
+            // the test goes back once the detail has told the other screens.
+            val unlikeSent = CoroutineScope(Dispatchers.Default).async {
+                app().container.postEvents.events.first { it is PostEvent.Engagement && it.postId == id && it.liked == false }
             }
-            compose.waitForIdle()
+            compose.onNodeWithTag("post_detail_like").performClick()
+            compose.waitUntil(20_000) { compose.waitForIdle(); unlikeSent.isCompleted }
+            assertFalse(postOnServer(id, me)["liked"]!!.jsonPrimitive.boolean)
+            compose.onNode(hasTestTag("post_detail_like") and hasText("0")).assertExists()
             compose.onNodeWithContentDescription("返回").performClick()
             compose.waitForTag("post_like_$id")
             compose.waitUntil(20_000) {

@@ -37,7 +37,7 @@ class ImageViewerTest {
 
     /** The next started chooser (waits for the background download). */
     private fun nextChooser(): Intent {
-        compose.waitUntil(20_000) { shadowOf(app()).peekNextStartedActivity() != null }
+        compose.waitUntil(20_000) { compose.waitForIdle(); shadowOf(app()).peekNextStartedActivity() != null }
         return shadowOf(app()).nextStartedActivity
     }
 
@@ -77,6 +77,7 @@ class ImageViewerTest {
             // Saving goes to the gallery, or falls back to the share sheet.
             compose.onNodeWithText("保存", useUnmergedTree = true).performClick()
             compose.waitUntil(20_000) {
+                compose.waitForIdle()
                 ShadowToast.getTextOfLatestToast() == "已保存到相册" || shadowOf(app()).peekNextStartedActivity() != null
             }
             if (ShadowToast.getTextOfLatestToast() != "已保存到相册") {

@@ -41,7 +41,7 @@ class MyPostsTest {
             compose.onNodeWithText("M$u 他的", useUnmergedTree = true).assertDoesNotExist()
 
             compose.onNodeWithTag("post_like_$first").performClick()
-            compose.waitUntil(20_000) { postOnServer(first, me)["like_count"]!!.jsonPrimitive.int == 1 }
+            compose.waitUntil(20_000) { compose.waitForIdle(); postOnServer(first, me)["like_count"]!!.jsonPrimitive.int == 1 }
             compose.onNode(hasTestTag("post_like_$first") and hasText("1")).assertExists()
 
             seedPost(me, "M$u 我的三")

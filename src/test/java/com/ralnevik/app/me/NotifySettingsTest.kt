@@ -59,7 +59,7 @@ class NotifySettingsTest {
             compose.onNodeWithText("我的").performClick()
             compose.waitForText("提醒").performScrollTo().performClick()
             compose.waitForTag("notify_daily_switch").assertIsOff()
-            compose.waitUntil(20_000) { pending("daily_reminder").isEmpty() && pending("interaction_poll").isEmpty() }
+            compose.waitUntil(20_000) { compose.waitForIdle(); pending("daily_reminder").isEmpty() && pending("interaction_poll").isEmpty() }
 
             compose.onNodeWithTag("notify_daily_switch").performClick()
             compose.onNodeWithTag("notify_time_row").performClick()
@@ -73,6 +73,7 @@ class NotifySettingsTest {
             compose.onNodeWithText("确定").performClick()
             compose.waitForText("07:30")
             compose.waitUntil(20_000) {
+                compose.waitForIdle()
                 pending("daily_reminder").any {
                     Instant.ofEpochMilli(it.nextScheduleTimeMillis).atZone(ZoneId.systemDefault()).toLocalTime()
                         .withSecond(0).withNano(0) == LocalTime.of(7, 30)
@@ -81,10 +82,10 @@ class NotifySettingsTest {
             assertEquals(1, pending("daily_reminder").size)
 
             compose.onNodeWithTag("notify_interaction_switch").performClick()
-            compose.waitUntil(20_000) { pending("interaction_poll").isNotEmpty() }
+            compose.waitUntil(20_000) { compose.waitForIdle(); pending("interaction_poll").isNotEmpty() }
             compose.onNodeWithTag("notify_interaction_switch").performClick()
             compose.onNodeWithTag("notify_daily_switch").performClick()
-            compose.waitUntil(20_000) { pending("interaction_poll").isEmpty() && pending("daily_reminder").isEmpty() }
+            compose.waitUntil(20_000) { compose.waitForIdle(); pending("interaction_poll").isEmpty() && pending("daily_reminder").isEmpty() }
         }
         assertEquals(off.copy(dailyHour = 7, dailyMinute = 30), runBlocking { NotifySettingsStore(app()).load() })
     }

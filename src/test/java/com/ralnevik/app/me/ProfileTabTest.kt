@@ -63,9 +63,9 @@ class ProfileTabTest {
             openMe()
             compose.waitForText("小藏")
             compose.onNode(isToggleable()).performScrollTo().performClick()
-            compose.waitUntil(20_000) { recordsSeenBy(other.token, me.userId) == 0 }
+            compose.waitUntil(20_000) { compose.waitForIdle(); recordsSeenBy(other.token, me.userId) == 0 }
             compose.onNode(isToggleable()).performClick()
-            compose.waitUntil(20_000) { recordsSeenBy(other.token, me.userId) == 1 }
+            compose.waitUntil(20_000) { compose.waitForIdle(); recordsSeenBy(other.token, me.userId) == 1 }
         }
     }
 

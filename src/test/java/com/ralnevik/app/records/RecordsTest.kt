@@ -211,7 +211,7 @@ class RecordsTest {
             openDetailFromHistory("20.00")
             compose.onNodeWithContentDescription("分享这张记录").performClick()
             var chooser: Intent? = null
-            compose.waitUntil(20_000) { shadowOf(app()).nextStartedActivity?.also { chooser = it } != null }
+            compose.waitUntil(20_000) { compose.waitForIdle(); shadowOf(app()).nextStartedActivity?.also { chooser = it } != null }
             assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
             val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
             assertEquals(Intent.ACTION_SEND, send.action)

@@ -76,7 +76,7 @@ class SignInTest {
             field(1).performTextInput(email)
             field(2).performTextInput("password123")
             tap("发验证码")
-            compose.waitUntil(20_000) { TestBackend.server.lastEmailCode(email) != null }
+            compose.waitUntil(20_000) { compose.waitForIdle(); TestBackend.server.lastEmailCode(email) != null }
             field(3).performTextInput(TestBackend.server.lastEmailCode(email)!!)
             tap("注册并开始")
             compose.waitForText("新酒友，选个头像吧")

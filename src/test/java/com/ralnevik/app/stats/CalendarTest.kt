@@ -109,7 +109,7 @@ class CalendarTest {
             compose.waitForText("/ 100 g", substring = true)
             compose.onNodeWithTag("calendar_goal_clear").performScrollTo().performClick()
             compose.waitForText("未设置")
-            compose.waitUntil(20_000) { runBlocking { app().container.goalStore.monthlyGoal(account.userId) } == null }
+            compose.waitUntil(20_000) { compose.waitForIdle(); runBlocking { app().container.goalStore.monthlyGoal(account.userId) } == null }
             leaveAndReopen()
             compose.waitForText("20g")
             compose.waitForText("未设置")
