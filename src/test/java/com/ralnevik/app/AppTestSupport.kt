@@ -1,5 +1,7 @@
 package com.ralnevik.app
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -9,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ralnevik.app.domain.model.Session
+import com.ralnevik.app.export.FILE_PROVIDER_AUTHORITY
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -21,6 +24,8 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
 /** The backend replacement from stubs/, started once per test JVM; the app's base-URL setting points at it. */
@@ -77,4 +82,19 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
 fun ComposeTestRule.waitForTag(tag: String, timeoutMs: Long = 20_000): SemanticsNodeInteraction {
     waitUntil(timeoutMs) { onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     return onNodeWithTag(tag, useUnmergedTree = true)
+}
+
+/**
+ * The file that the next share sheet the app starts offers: a chooser around ACTION_SEND of [type],
+ * streamed through the app's FileProvider. Idles the UI between looks so main-thread work runs.
+ */
+fun ComposeTestRule.nextSharedUri(type: String): Uri {
+    waitUntil(20_000) { waitForIdle(); shadowOf(app()).peekNextStartedActivity() != null }
+    val chooser = shadowOf(app()).nextStartedActivity
+    assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+    val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+    assertEquals(Intent.ACTION_SEND to type, send.action to send.type)
+    val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+    assertEquals("content" to FILE_PROVIDER_AUTHORITY, uri.scheme to uri.authority)
+    return uri
 }

@@ -1,7 +1,6 @@
 package com.ralnevik.app.community
 
 import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasText
@@ -11,13 +10,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import com.ralnevik.app.app
-import com.ralnevik.app.export.FILE_PROVIDER_AUTHORITY
 import com.ralnevik.app.launchApp
 import com.ralnevik.app.newAccount
+import com.ralnevik.app.nextSharedUri
 import com.ralnevik.app.signIn
 import com.ralnevik.app.waitForTag
 import com.ralnevik.app.waitForText
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -33,12 +31,6 @@ class ImageViewerTest {
     private fun openViewer() {
         compose.onNodeWithContentDescription("帖子图片 1，点按查看大图").performClick()
         compose.waitForText("分享")
-    }
-
-    /** The next started chooser (waits for the background download). */
-    private fun nextChooser(): Intent {
-        compose.waitUntil(20_000) { compose.waitForIdle(); shadowOf(app()).peekNextStartedActivity() != null }
-        return shadowOf(app()).nextStartedActivity
     }
 
     @Test fun opensZoomsSavesAndShares() {
@@ -65,14 +57,7 @@ class ImageViewerTest {
 
             openViewer()
             compose.onNodeWithText("分享", useUnmergedTree = true).performClick()
-            val chooser = nextChooser()
-            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-            @Suppress("DEPRECATION")
-            val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-            assertEquals(Intent.ACTION_SEND, send.action)
-            assertEquals("image/png", send.type)
-            @Suppress("DEPRECATION")
-            assertEquals(FILE_PROVIDER_AUTHORITY, send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.authority)
+            compose.nextSharedUri("image/png")
 
             // Saving goes to the gallery, or falls back to the share sheet.
             compose.onNodeWithText("保存", useUnmergedTree = true).performClick()

@@ -31,6 +31,7 @@ import com.ralnevik.app.api
 import com.ralnevik.app.app
 import com.ralnevik.app.launchApp
 import com.ralnevik.app.newAccount
+import com.ralnevik.app.nextSharedUri
 import com.ralnevik.app.signIn
 import com.ralnevik.app.waitForTag
 import com.ralnevik.app.waitForText
@@ -210,12 +211,7 @@ class RecordsTest {
         launchApp().use {
             openDetailFromHistory("20.00")
             compose.onNodeWithContentDescription("分享这张记录").performClick()
-            var chooser: Intent? = null
-            compose.waitUntil(20_000) { compose.waitForIdle(); shadowOf(app()).nextStartedActivity?.also { chooser = it } != null }
-            assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
-            val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-            assertEquals(Intent.ACTION_SEND, send.action)
-            val stream = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+            val stream = compose.nextSharedUri("image/png")
             assertEquals("mojito-record-$id.png", stream.lastPathSegment)
             assertTrue(File(app().cacheDir, "share/mojito-record-$id.png").length() > 0)
 

@@ -1,7 +1,5 @@
 package com.ralnevik.app.stats
 
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
@@ -14,9 +12,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.ralnevik.app.Account
 import com.ralnevik.app.app
-import com.ralnevik.app.export.FILE_PROVIDER_AUTHORITY
 import com.ralnevik.app.launchApp
 import com.ralnevik.app.newAccount
+import com.ralnevik.app.nextSharedUri
 import com.ralnevik.app.signIn
 import com.ralnevik.app.waitForTag
 import com.ralnevik.app.waitForText
@@ -122,12 +120,7 @@ class CalendarTest {
             openCalendar()
             compose.waitForText("20g")
             compose.onNodeWithTag("calendar_share").performClick()
-            val chooser = compose.waitForStartedActivity()
-            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-            @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-            assertEquals(Intent.ACTION_SEND to "image/png", send.action to send.type)
-            @Suppress("DEPRECATION") val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-            assertEquals("content" to FILE_PROVIDER_AUTHORITY, uri.scheme to uri.authority)
+            val uri = compose.nextSharedUri("image/png")
             val png = File(app().cacheDir, uri.path!!).readBytes()   // the provider's "share" cache path
             assertEquals("PNG", String(png, 1, 3))
         }

@@ -1,8 +1,5 @@
 package com.ralnevik.app.stats
 
-import android.content.Intent
-import android.net.Uri
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -14,9 +11,9 @@ import androidx.compose.ui.test.performClick
 import com.ralnevik.app.Account
 import com.ralnevik.app.api
 import com.ralnevik.app.app
-import com.ralnevik.app.export.FILE_PROVIDER_AUTHORITY
 import com.ralnevik.app.launchApp
 import com.ralnevik.app.newAccount
+import com.ralnevik.app.nextSharedUri
 import com.ralnevik.app.signIn
 import com.ralnevik.app.waitForTag
 import com.ralnevik.app.waitForText
@@ -31,7 +28,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** One drink drunk at local noon of [day]; the replacement counts grams = ml × abv/100 × 0.8. */
 internal data class Seed(val day: LocalDate, val name: String, val category: String, val abv: Double, val ml: Int) {
@@ -44,12 +40,6 @@ internal fun Account.seed(vararg seeds: Seed) = seeds.onEach { s ->
     api("POST", "api/v1/records", """{"drank_at":"$at","items":[{"name":"${s.name}","category":"${s.category}",""" +
         """"abv":${s.abv},"quantity":${s.ml},"unit":"ml"}]}""", token)
 }.toList()
-
-/** The next activity the app starts (a share sheet); idles the UI between looks so main-thread work runs. */
-internal fun ComposeTestRule.waitForStartedActivity(): Intent {
-    waitUntil(20_000) { waitForIdle(); shadowOf(app()).peekNextStartedActivity() != null }
-    return shadowOf(app()).nextStartedActivity
-}
 
 @RunWith(RobolectricTestRunner::class)
 class StatsTest {
@@ -135,12 +125,7 @@ class StatsTest {
             val monday = today.with(DayOfWeek.MONDAY)
             assertRange(seeds, monday, monday.plusDays(6))
             compose.onNodeWithTag("stats_export").performClick()
-            val chooser = compose.waitForStartedActivity()
-            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-            @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-            assertEquals(Intent.ACTION_SEND to "text/csv", send.action to send.type)
-            @Suppress("DEPRECATION") val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-            assertEquals("content" to FILE_PROVIDER_AUTHORITY, uri.scheme to uri.authority)
+            val uri = compose.nextSharedUri("text/csv")
             assertTrue(uri.toString(), uri.lastPathSegment!!.endsWith("$monday-${monday.plusDays(6)}.csv"))
             val rows = java.io.File(app().cacheDir, uri.path!!).readLines()  // the provider's "export" cache path
             val week = seeds.filter { it.day in monday..monday.plusDays(6) }.sortedByDescending { it.day }
