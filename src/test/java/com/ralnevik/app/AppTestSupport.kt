@@ -2,7 +2,12 @@ package com.ralnevik.app
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -76,13 +81,30 @@ fun launchApp(): ActivityScenario<MainActivity> {
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 20_000): SemanticsNodeInteraction {
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-    return onAllNodesWithText(text, substring = substring, useUnmergedTree = true).let { onNodeWithText(text, substring = substring, useUnmergedTree = true) }
+    return onNodeWithText(text, substring = substring, useUnmergedTree = true)
 }
 
 fun ComposeTestRule.waitForTag(tag: String, timeoutMs: Long = 20_000): SemanticsNodeInteraction {
     waitUntil(timeoutMs) { onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     return onNodeWithTag(tag, useUnmergedTree = true)
 }
+
+/** Runs main-thread work (view-model coroutines resuming after HTTP) until [done] holds. */
+internal fun idleUntil(what: String, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+/** The button with [text] in the open dialog. */
+fun ComposeTestRule.dialogButton(text: String): SemanticsNodeInteraction =
+    onNode(hasText(text) and hasAnyAncestor(isDialog()), useUnmergedTree = true)
+
+fun ComposeTestRule.gone(matcher: SemanticsMatcher, timeoutMs: Long = 20_000) =
+    waitUntil(timeoutMs) { onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
 
 /**
  * The file that the next share sheet the app starts offers: a chooser around ACTION_SEND of [type],

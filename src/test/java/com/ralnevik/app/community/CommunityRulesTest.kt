@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.ralnevik.app.TestBackend
 import com.ralnevik.app.api
+import com.ralnevik.app.gone
 import com.ralnevik.app.launchApp
 import com.ralnevik.app.newAccount
 import com.ralnevik.app.signIn

@@ -1,11 +1,7 @@
 package com.ralnevik.app.community
 
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -81,13 +77,6 @@ internal fun ComposeTestRule.openTab(label: String) {
     waitUntil(20_000) { onAllNodesWithText(label, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     onAllNodesWithText(label, useUnmergedTree = true).onFirst().performClick()
 }
-
-/** The confirm button of the open ConfirmDialog. */
-internal fun ComposeTestRule.dialogButton(text: String): SemanticsNodeInteraction =
-    onNode(hasText(text) and hasAnyAncestor(isDialog()), useUnmergedTree = true)
-
-internal fun ComposeTestRule.gone(matcher: SemanticsMatcher, timeoutMs: Long = 20_000) =
-    waitUntil(timeoutMs) { onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
 
 /** Unclipped top of the placed node with [text] (lazy lists may hold unplaced copies). */
 internal fun ComposeTestRule.topOf(text: String): Float =

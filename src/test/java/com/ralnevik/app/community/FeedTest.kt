@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
 import com.ralnevik.app.app
 import com.ralnevik.app.domain.event.PostEvent
+import com.ralnevik.app.gone
 import com.ralnevik.app.launchApp
 import com.ralnevik.app.newAccount
 import com.ralnevik.app.signIn

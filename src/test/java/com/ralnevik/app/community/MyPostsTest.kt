@@ -10,6 +10,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import com.ralnevik.app.dialogButton
+import com.ralnevik.app.gone
 import com.ralnevik.app.launchApp
 import com.ralnevik.app.newAccount
 import com.ralnevik.app.signIn

@@ -7,6 +7,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import com.ralnevik.app.dialogButton
+import com.ralnevik.app.gone
 import com.ralnevik.app.launchApp
 import com.ralnevik.app.newAccount
 import com.ralnevik.app.signIn

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.ralnevik.app.app
+import com.ralnevik.app.idleUntil
 import com.ralnevik.app.data.local.NotifySettings
 import com.ralnevik.app.data.local.NotifySettingsStore
 import com.ralnevik.app.launchApp
@@ -43,11 +44,7 @@ class NotifySettingsTest {
     @Test fun dailyReminderAtChosenTimeAndInteractionSwitchDriveTheScheduledWork() {
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // 进程启动时按默认设置（全开）排好两项工作；等它排完，再换成全关
-        val started = System.nanoTime()
-        while (pending("interaction_poll").isEmpty()) {
-            check(System.nanoTime() - started < 20_000_000_000) { "startup scheduling never ran" }
-            Thread.sleep(50)
-        }
+        idleUntil("startup scheduling") { pending("interaction_poll").isNotEmpty() }
         val off = NotifySettings(dailyEnabled = false, interactionEnabled = false)
         runBlocking {
             NotifySettingsStore(app()).save(off)

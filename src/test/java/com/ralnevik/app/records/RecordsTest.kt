@@ -7,10 +7,8 @@ import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -29,6 +27,8 @@ import com.ralnevik.app.Account
 import com.ralnevik.app.MainActivity
 import com.ralnevik.app.api
 import com.ralnevik.app.app
+import com.ralnevik.app.dialogButton
+import com.ralnevik.app.gone
 import com.ralnevik.app.launchApp
 import com.ralnevik.app.newAccount
 import com.ralnevik.app.nextSharedUri
@@ -70,10 +70,6 @@ class RecordsTest {
         compose.onNodeWithContentDescription(label).performClick()
     }
     private fun tag(t: String) = compose.waitForTag(t).also { runCatching { it.performScrollTo() } }.performClick()
-    private fun dialogText(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
-    private fun gone(text: String) = compose.waitUntil(20_000) {
-        compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
-    }
 
     private fun openDetailFromHistory(text: String) {
         tab("历史")
@@ -124,7 +120,7 @@ class RecordsTest {
             compose.waitForTag("custom_drink_name").performTextInput("家酿梅酒")
             compose.onNodeWithTag("custom_drink_abv", useUnmergedTree = true).performTextInput("12")
             compose.onNodeWithTag("custom_drink_volume", useUnmergedTree = true).performTextInput("100")
-            dialogText("保存").performClick()
+            compose.dialogButton("保存").performClick()
             compose.waitForTag("record_item_catalog_1")
             // photo through the system photo picker
             tag("record_add_photo")
@@ -136,7 +132,7 @@ class RecordsTest {
                 shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
             }
             compose.waitForText("移除照片")
-            gone("上传中")
+            compose.gone(hasText("上传中", substring = true))
             compose.onNodeWithTag("record_total_grams", useUnmergedTree = true).assertTextEquals("18.2")
             tag("record_save")
             // home, history and stats show the saved record
@@ -217,7 +213,7 @@ class RecordsTest {
 
             compose.onNodeWithText("删除").performClick()
             compose.waitForText("删除这条记录？")
-            dialogText("删除").performClick()
+            compose.dialogButton("删除").performClick()
             compose.waitForText("还没有任何记录")
         }
         assertEquals(0, api("GET", "api/v1/records", token = me.token)!!.jsonObject["items"]!!.jsonArray.size)
@@ -245,7 +241,7 @@ class RecordsTest {
             // search
             compose.onNodeWithTag("history_search", useUnmergedTree = true).performTextInput("山崎")
             compose.waitForText("山崎威士忌", substring = true)
-            gone("今晚的酒")
+            compose.gone(hasText("今晚的酒", substring = true))
             // clear filters
             compose.onNodeWithText("清除筛选").performClick()
             compose.waitForText("今晚的酒", substring = true)
@@ -253,8 +249,8 @@ class RecordsTest {
             compose.onNodeWithText("开始日期").performClick()
             compose.onNode(SemanticsMatcher.expectValue(androidx.compose.ui.semantics.SemanticsProperties.Role, androidx.compose.ui.semantics.Role.Button)
                 and hasText("Today", substring = true)).performClick()
-            dialogText("确定").performClick()
-            gone("山崎威士忌")
+            compose.dialogButton("确定").performClick()
+            compose.gone(hasText("山崎威士忌", substring = true))
             compose.waitForText("今晚的酒", substring = true).performScrollTo().performClick()
             compose.waitForText("记录详情")
             compose.waitForText("8.00")

@@ -4,6 +4,7 @@ import com.ralnevik.app.TestBackend
 import com.ralnevik.app.app
 import com.ralnevik.app.domain.repository.RecordRepository
 import com.ralnevik.app.domain.repository.StatsRepository
+import com.ralnevik.app.idleUntil
 import com.ralnevik.app.newAccount
 import com.ralnevik.app.signIn
 import com.ralnevik.app.ui.calendar.DrinkCalendarViewModel

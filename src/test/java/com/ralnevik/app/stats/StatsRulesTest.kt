@@ -1,8 +1,8 @@
 package com.ralnevik.app.stats
 
-import android.os.Looper
 import com.ralnevik.app.TestBackend
 import com.ralnevik.app.app
+import com.ralnevik.app.idleUntil
 import com.ralnevik.app.domain.repository.StatsRepository
 import com.ralnevik.app.newAccount
 import com.ralnevik.app.signIn
@@ -15,17 +15,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-
-/** Runs main-thread work (view-model coroutines resuming after HTTP) until [done] holds. */
-internal fun idleUntil(what: String, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20_000
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class StatsRulesTest {
