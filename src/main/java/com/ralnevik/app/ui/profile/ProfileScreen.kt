@@ -316,7 +316,7 @@ private fun Divider() {
 }
 
 @Composable
-private fun ThinDivider() {
+internal fun ThinDivider() {
     Box(
         modifier = Modifier
             .fillMaxWidth()

@@ -5,7 +5,6 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -40,12 +39,12 @@ import com.ralnevik.app.data.local.NotifySettings
 import com.ralnevik.app.data.local.NotifySettingsStore
 import com.ralnevik.app.notify.NotificationScheduler
 import com.ralnevik.app.theme.Gold
-import com.ralnevik.app.theme.HairlineSoft
 import com.ralnevik.app.theme.PanelSurface
 import com.ralnevik.app.theme.TextMuted
 import com.ralnevik.app.theme.TextPrimary
 import com.ralnevik.app.theme.TextSecondary
 import com.ralnevik.app.ui.component.MojitoTopBar
+import com.ralnevik.app.ui.profile.ThinDivider
 import kotlinx.coroutines.launch
 
 /** 提醒设置：每日提醒（开关 + 时间）与互动通知开关，每次改动即保存并重新排期。 */
@@ -182,14 +181,4 @@ private fun SwitchRow(
             ),
         )
     }
-}
-
-@Composable
-private fun ThinDivider() {
-    Spacer(
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(1.dp)
-            .background(HairlineSoft),
-    )
 }
