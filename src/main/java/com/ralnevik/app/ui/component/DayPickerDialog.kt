@@ -2,6 +2,7 @@ package com.ralnevik.app.ui.component
 
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDefaults
+import androidx.compose.material3.DatePickerColors
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TextButton
@@ -30,17 +31,7 @@ fun DayPickerDialog(
     val state = rememberDatePickerState(
         initialSelectedDateMillis = initialDate?.atStartOfDay(ZoneOffset.UTC)?.toInstant()?.toEpochMilli(),
     )
-    val colors = DatePickerDefaults.colors(
-        containerColor = PanelSurface,
-        titleContentColor = TextSecondary,
-        headlineContentColor = TextPrimary,
-        weekdayContentColor = TextSecondary,
-        dayContentColor = TextPrimary,
-        selectedDayContainerColor = Gold,
-        selectedDayContentColor = Bg,
-        todayContentColor = Gold,
-        todayDateBorderColor = Gold,
-    )
+    val colors = mojitoDatePickerColors()
     DatePickerDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
@@ -62,3 +53,18 @@ fun DayPickerDialog(
         DatePicker(state = state, colors = colors)
     }
 }
+
+/** The app's colours for a DatePicker and its dialog, shared by every date picker. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun mojitoDatePickerColors(): DatePickerColors = DatePickerDefaults.colors(
+    containerColor = PanelSurface,
+    titleContentColor = TextSecondary,
+    headlineContentColor = TextPrimary,
+    weekdayContentColor = TextSecondary,
+    dayContentColor = TextPrimary,
+    selectedDayContainerColor = Gold,
+    selectedDayContentColor = Bg,
+    todayContentColor = Gold,
+    todayDateBorderColor = Gold,
+)

@@ -31,7 +31,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DatePicker
-import androidx.compose.material3.DatePickerDefaults
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -86,6 +85,7 @@ import com.ralnevik.app.ui.component.MojitoTextField
 import com.ralnevik.app.ui.component.MojitoTopBar
 import com.ralnevik.app.ui.component.PrimaryButton
 import com.ralnevik.app.ui.component.StarRating
+import com.ralnevik.app.ui.component.mojitoDatePickerColors
 import com.ralnevik.app.ui.component.panel
 import com.ralnevik.app.ui.icon.chevronRightIcon
 import com.ralnevik.app.ui.icon.closeIcon
@@ -840,17 +840,7 @@ private fun DrankAtDialog(
         initialSelectedDateMillis = start.toLocalDate().atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(),
     )
     val timeState = rememberTimePickerState(initialHour = start.hour, initialMinute = start.minute, is24Hour = true)
-    val dateColors = DatePickerDefaults.colors(
-        containerColor = panelSurface,
-        titleContentColor = textSecondary,
-        headlineContentColor = textPrimary,
-        weekdayContentColor = textSecondary,
-        dayContentColor = textPrimary,
-        selectedDayContainerColor = gold,
-        selectedDayContentColor = bg,
-        todayContentColor = gold,
-        todayDateBorderColor = gold,
-    )
+    val dateColors = mojitoDatePickerColors()
 
     when (stage) {
         DrankAtStage.DATE -> DatePickerDialog(
