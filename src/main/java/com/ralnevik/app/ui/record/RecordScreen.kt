@@ -6,7 +6,6 @@ import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -68,7 +67,6 @@ import com.ralnevik.app.theme.bg
 import com.ralnevik.app.theme.cardCorner
 import com.ralnevik.app.theme.errorRed
 import com.ralnevik.app.theme.gold
-import com.ralnevik.app.theme.hairline
 import com.ralnevik.app.theme.metricUnitStyle
 import com.ralnevik.app.theme.panelSurface
 import com.ralnevik.app.theme.pillCorner
@@ -348,9 +346,7 @@ private fun RecordForm(
                 state.companions.forEach { name ->
                     Row(
                         modifier = Modifier
-                            .clip(pillCorner)
-                            .background(panelSurface)
-                            .border(1.dp, hairline, pillCorner)
+                            .panel(pillCorner)
                             .clickable { viewModel.removeCompanion(name) }
                             .padding(start = 14.dp, end = 10.dp, top = 8.dp, bottom = 8.dp)
                             .testTag("record_companion_$name"),
@@ -582,9 +578,7 @@ private fun PhotoSection(
         Box(
             modifier = Modifier
                 .size(88.dp)
-                .clip(RoundedCornerShape(14.dp))
-                .background(panelSurface)
-                .border(1.dp, hairline, RoundedCornerShape(14.dp))
+                .panel(RoundedCornerShape(14.dp))
                 .clickable(onClick = onPick)
                 .testTag("record_add_photo"),
             contentAlignment = Alignment.Center,
