@@ -50,6 +50,10 @@ class FeedTest {
             val t24 = compose.topOf("F$u 第24条")
             assertTrue("newest first: $t25 vs $t24", t25 < t24)
 
+            // A category switch after scrolling down starts at the new category's newest post.
+            compose.onNode(hasScrollToKeyAction()).performScrollToKey(ids[10])
+            compose.onNodeWithText("葡萄酒", useUnmergedTree = true).performClick()
+            compose.waitForText("F$u 第24条")
             compose.onNodeWithText("啤酒", useUnmergedTree = true).performClick()
             compose.gone(hasText("F$u 第24条"))
             compose.waitForText("F$u 第25条")

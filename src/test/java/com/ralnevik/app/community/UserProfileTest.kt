@@ -1,10 +1,13 @@
 package com.ralnevik.app.community
 
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import com.ralnevik.app.Account
 import com.ralnevik.app.api
 import com.ralnevik.app.launchApp
@@ -49,6 +52,21 @@ class UserProfileTest {
             compose.onNodeWithText("动态 2", useUnmergedTree = true).assertExists()
             compose.waitForText("饮酒记录 1").performClick()
             compose.waitForText("U$u 小酒馆")
+        }
+    }
+
+    @Test fun postsTabLoadsOlderPagesOnScroll() {
+        val u = uniq()
+        val other = newAccount("多$u")
+        (1..25).forEach { seedPost(other, "P$u 第${it}条") }
+        signIn(newAccount("访客"))
+        launchApp().use {
+            openAuthorFromFeed("多$u", "P$u 第25条")
+            compose.waitForText("动态 25")
+            val column = compose.onNode(hasScrollAction())
+            column.performScrollToNode(hasText("P$u 第6条"))
+            compose.waitForText("P$u 第1条")
+            column.performScrollToNode(hasText("P$u 第1条"))
         }
     }
 

@@ -25,6 +25,7 @@ import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -53,13 +54,13 @@ fun FeedScreen(
     modifier: Modifier = Modifier,
 ) {
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
-    // The initial index and offset are read only when the state is first remembered. Later changes
-    // to the saved values do not move an existing list.
-    val listState = rememberLazyListState(viewModel.scrollIndex, viewModel.scrollOffset)
+    // The initial index and offset are read when the state is remembered, once per category: a
+    // category switch (which resets the saved values) starts a new list state at the top.
+    val listState = key(uiState.category) { rememberLazyListState(viewModel.scrollIndex, viewModel.scrollOffset) }
     // 记住滚动位置
     LaunchedEffect(listState) {
         // Every scroll change is pushed to the view model so the position survives leaving and
-        // re-entering the screen. Line 57 seeds the list state from the same saved values.
+        // re-entering the screen. The list state above is seeded from the same saved values.
         snapshotFlow { listState.firstVisibleItemIndex to listState.firstVisibleItemScrollOffset }
             .collect { (index, offset) -> viewModel.saveScroll(index, offset) }
     }

@@ -17,12 +17,15 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.ralnevik.app.domain.model.PublicProfile
@@ -105,6 +108,12 @@ fun UserProfileScreen(
                     // The scroll state lives inside the refresh box, and the same column holds
                     // both tabs, so switching tabs keeps the current scroll offset.
                     val scrollState = rememberScrollState()
+                    // 动态 Tab 滚到接近底部时自动加载下一页
+                    val nearEndPx = with(LocalDensity.current) { 300.dp.toPx() }
+                    LaunchedEffect(scrollState, tab, state.hasMore) {
+                        snapshotFlow { scrollState.maxValue - scrollState.value }
+                            .collect { left -> if (tab == ProfileTab.POSTS && state.hasMore && left < nearEndPx) viewModel.loadMore() }
+                    }
                     Column(
                         Modifier
                             .fillMaxSize()
