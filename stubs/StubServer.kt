@@ -454,7 +454,8 @@ class StubServer {
             "ml" -> 1.0
             "liang" -> 50.0
             "cup" -> drink?.cupMl ?: prev?.let { it.volumeMl / it.quantity } ?: CUP_ML.getValue(category)
-            else -> drink?.defaultVolumeMl?.toDouble() ?: prev?.let { it.volumeMl / it.quantity } ?: BOTTLE_ML.getValue(category)
+            else -> drink?.defaultVolumeMl?.toDouble() ?: prev?.let { it.volumeMl / it.quantity }
+                ?: o.int("unit_volume_ml")?.toDouble() ?: BOTTLE_ML.getValue(category)
         }
         val volume = (quantity * perUnit).roundToInt()
         if (volume !in 1..10_000) badRequest("饮用量需在 1-10000 ml 之间")

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -29,6 +30,7 @@ import com.ralnevik.app.api
 import com.ralnevik.app.app
 import com.ralnevik.app.dialogButton
 import com.ralnevik.app.gone
+import com.ralnevik.app.idleUntil
 import com.ralnevik.app.launchApp
 import com.ralnevik.app.newAccount
 import com.ralnevik.app.nextSharedUri
@@ -36,8 +38,10 @@ import com.ralnevik.app.signIn
 import com.ralnevik.app.waitForTag
 import com.ralnevik.app.waitForText
 import java.io.File
+import java.time.Duration
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -181,6 +185,32 @@ class RecordsTest {
             tag("record_save")
             compose.waitForText("还有一杯的容量不对，检查一下数量与单位")
             compose.onNodeWithText("记一杯").assertExists()
+        }
+    }
+
+    @Test fun typedBottleSizeIsKeptByTheDraftAndSaved() {
+        val me = newAccount("药酒")
+        signIn(me)
+        launchApp().use {
+            compose.waitForText("开始记录").performScrollTo().performClick()
+            compose.waitForTag("record_item_name_0").performTextInput("自家泡的药酒")
+            compose.onNodeWithTag("record_item_abv_0", useUnmergedTree = true).performTextInput("35")
+            compose.onNodeWithText("瓶").performClick()
+            compose.waitForTag("record_item_bottle_ml_0").performTextInput("250")
+            compose.onNodeWithTag("record_item_quantity_0", useUnmergedTree = true).performTextReplacement("0.5")
+            compose.onNodeWithTag("record_total_grams", useUnmergedTree = true).assertTextEquals("35.0")
+            // 250 ml × 0.5 at 35% = 35.0 g; the server's default spirit bottle would give 70.0 g.
+            // The form writes its draft 400 ms after the last edit; leave once it has.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            idleUntil("the draft") { runBlocking { app().container.recordDraftStore.load(me.userId) }?.items?.single()?.unitVolumeMl == "250" }
+            compose.onNodeWithContentDescription("返回").performClick()
+            compose.waitForText("开始记录").performScrollTo().performClick()
+            compose.waitForTag("record_draft_notice")
+            compose.waitForTag("record_item_bottle_ml_0").assertTextEquals("250")
+            compose.onNodeWithTag("record_total_grams", useUnmergedTree = true).assertTextEquals("35.0")
+            tag("record_save")
+            tab("历史")
+            compose.waitForText("35.00")
         }
     }
 

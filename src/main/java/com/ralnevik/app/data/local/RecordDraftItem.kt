@@ -4,8 +4,8 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * All fields default, so a partial JSON draft decodes; quantity, abv stay strings as typed,
- * photoUrl maps to "photo_url".
+ * All fields default, so a partial JSON draft decodes; quantity, abv and unitVolumeMl stay strings
+ * as typed, photoUrl maps to "photo_url".
  */
 @Serializable
 data class RecordDraftItem(
@@ -15,5 +15,6 @@ data class RecordDraftItem(
     val abv: String = "",
     val quantity: String = "1",
     val unit: String = "cup",
-    @SerialName("photo_url") val photoUrl: String = ""
+    @SerialName("photo_url") val photoUrl: String = "",
+    @SerialName("unit_volume_ml") val unitVolumeMl: String = ""
 )

@@ -70,7 +70,7 @@ class RecordRepositoryImpl(private val api: MojitoApi) : RecordRepository {
             val ci = item.catalogItem
             // A matched catalog item overrides the typed name, category and ABV field by field,
             // falling back to the entered value only where the catalog value is null; quantity,
-            // unit and photo always come from the entry.
+            // unit, photo and the typed bottle size always come from the entry.
             CreateDrinkItemDto(
                 catalogId = ci?.id,
                 name = ci?.name ?: item.name,
@@ -79,6 +79,7 @@ class RecordRepositoryImpl(private val api: MojitoApi) : RecordRepository {
                 quantity = item.quantity,
                 unit = item.unit.apiValue,
                 photoUrl = item.photoUrl,
+                unitVolumeMl = item.unitVolumeMl,
             )
         },
     )

@@ -13,4 +13,6 @@ data class NewDrinkItem(
     val quantity: Double = 1.0,
     val unit: DrinkUnit = DrinkUnit.ML,
     val photoUrl: String = "",
+    /** 用户填写的每瓶容量(ml)；未填为 null。 */
+    val unitVolumeMl: Int? = null,
 )

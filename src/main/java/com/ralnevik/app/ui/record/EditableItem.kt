@@ -43,9 +43,12 @@ data class EditableItem(
     /** 目录条目带出的默认容量；手动输入为 0。 */
     val defaultVolumeMl: Int get() = catalogItem?.defaultVolumeMl ?: 0
 
+    /** 填写的单位容量(ml)；无效或留空时为 null。 */
+    val typedUnitVolumeMl: Int? get() = unitVolumeText.toDoubleOrNull()?.toInt()?.takeIf { it > 0 }
+
     /** 填写的单位容量(ml)；无效或留空时用默认容量。 */
     val unitVolumeMl: Int
-        get() = unitVolumeText.toDoubleOrNull()?.toInt()?.takeIf { it > 0 } ?: defaultVolumeMl
+        get() = typedUnitVolumeMl ?: defaultVolumeMl
 
     /** 实际饮用容量(ml)。 */
     val volumeMl: Int get() = CalculateAlcohol.volumeMl(quantity, unit, cupMl, unitVolumeMl)
@@ -73,7 +76,7 @@ data class EditableItem(
         get() = listOf(
             catalogItem?.id?.toString() ?: name,
             categoryResolved.apiValue,
-            abvText, quantityText, unit.apiValue, photoUrl, (photoUri?.toString() ?: ""),
+            abvText, quantityText, unit.apiValue, unitVolumeText, photoUrl, (photoUri?.toString() ?: ""),
         ).joinToString(":")
 
     companion object {

@@ -389,7 +389,7 @@ class RecordViewModel(
         rating,
         note.trim(),
         items.map {
-            NewDrinkItem(it.catalogItem, it.name.trim(), it.category, it.abv, it.quantity, it.unit, it.photoUrl)
+            NewDrinkItem(it.catalogItem, it.name.trim(), it.category, it.abv, it.quantity, it.unit, it.photoUrl, it.typedUnitVolumeMl)
         },
         companions,
     )
@@ -454,7 +454,7 @@ class RecordViewModel(
                 it.source,
             )
         }
-        return RecordDraftItem(catalog, name, category.apiValue, abvText, quantityText, unit.apiValue, photoUrl)
+        return RecordDraftItem(catalog, name, category.apiValue, abvText, quantityText, unit.apiValue, photoUrl, unitVolumeText)
     }
 
     private fun toUiState(draft: RecordDraft): RecordUiState {
@@ -481,6 +481,7 @@ class RecordViewModel(
         abvText = abv,
         quantityText = quantity,
         unit = DrinkUnit.fromApi(unit),
+        unitVolumeText = unitVolumeMl,
         photoUrl = photoUrl,
     )
 

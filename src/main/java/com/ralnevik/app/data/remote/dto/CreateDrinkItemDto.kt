@@ -4,7 +4,8 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Serialized request body; catalogId defaults to null, other fields default to empty or 1.0 ml.
+ * Serialized request body; catalogId and unitVolumeMl default to null (and are then omitted),
+ * other fields default to empty or 1.0 ml.
  */
 @Serializable
 data class CreateDrinkItemDto(
@@ -15,4 +16,5 @@ data class CreateDrinkItemDto(
     val quantity: Double = 1.0,
     val unit: String = "ml",
     @SerialName("photo_url") val photoUrl: String = "",
+    @SerialName("unit_volume_ml") val unitVolumeMl: Int? = null,
 )
