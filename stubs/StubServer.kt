@@ -1,6 +1,7 @@
 // A small in-memory replacement of the app's backend (the Mojito API), for tests and the local
 // start; not the real server. It serves the routes of MojitoApi with the {code,message,trace_id,data}
-// envelope, /media/* uploads and the update manifest, computing every answer from the requests it got.
+// envelope, /media/* uploads, the preset avatars and the update manifest, computing every answer
+// from the requests it got.
 // JDK HttpServer + kotlinx.serialization JsonElement only; all state is in memory and lost on stop().
 package stubs
 
@@ -170,6 +171,10 @@ class StubServer {
                 path.startsWith("/media/") && (method == "GET" || method == "HEAD") -> {
                     val m = synchronized(lock) { media[path.removePrefix("/media/")] } ?: throw ApiError(404, 40400, "文件不存在")
                     send(ex, 200, m.bytes, m.type)
+                }
+                PRESET_AVATAR.matches(path) && method == "GET" -> {
+                    val png = "/avatars/" + path.substringAfterLast('/').replace(".webp", ".png")
+                    send(ex, 200, StubServer::class.java.getResourceAsStream(png)!!.use { it.readAllBytes() }, "image/png")
                 }
                 path == "/app/update.json" && method == "GET" -> {
                     val r = synchronized(lock) { release } ?: throw ApiError(404, 40400, "没有可用的更新")
@@ -796,6 +801,8 @@ class StubServer {
         val CATEGORIES = setOf("wine", "beer", "spirit", "cocktail", "other")
         val CATEGORY_LABELS = mapOf("wine" to "葡萄酒", "beer" to "啤酒", "spirit" to "烈酒", "cocktail" to "鸡尾酒", "other" to "其他")
         val UNITS = setOf("ml", "liang", "cup", "bottle")
+        /** The app's preset avatars (served from stubs/avatars/, PNG under the app's .webp names). */
+        val PRESET_AVATAR = Regex("/mojito/avatars/preset-[1-8]\\.webp")
         /** A cup when the catalog gives none (same table as the app's CalculateAlcohol.defaultCupMl). */
         val CUP_ML = mapOf("wine" to 150.0, "beer" to 330.0, "spirit" to 30.0, "cocktail" to 150.0, "other" to 100.0)
         /** A bottle when no catalog item is known. */

@@ -33,11 +33,17 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
-/** The backend replacement from stubs/, started once per test JVM; the app's base-URL setting points at it. */
+/**
+ * The backend replacement from stubs/, started once per test JVM; the app's base-URL and
+ * avatar-host settings point at it.
+ */
 object TestBackend {
     val server: StubServer by lazy { StubServer().start() }
 
-    fun use(): StubServer = server.also { System.setProperty("mojito.baseUrl", it.baseUrl) }
+    fun use(): StubServer = server.also {
+        System.setProperty("mojito.baseUrl", it.baseUrl)
+        System.setProperty("mojito.avatarHost", it.baseUrl)
+    }
 }
 
 /** An account made on the replacement for a test, through its own HTTP API. */

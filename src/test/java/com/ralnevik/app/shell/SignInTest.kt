@@ -83,7 +83,10 @@ class SignInTest {
             compose.onAllNodesWithContentDescription("默认头像").onFirst().performScrollTo().performClick()
             tap("用这个头像")
             compose.waitForText("开始记录")
-            assertEquals("https://cdn.example/mojito/avatars/preset-1.webp", avatarUrl())
+            assertEquals(TestBackend.server.baseUrl + "mojito/avatars/preset-1.webp", avatarUrl())
+            // The stub served the eight preset images that the setup screen showed.
+            val served = (1..8).map { "GET /mojito/avatars/preset-$it.webp -> 200" }
+            compose.waitUntil(20_000) { TestBackend.server.log.containsAll(served) }
         }
     }
 

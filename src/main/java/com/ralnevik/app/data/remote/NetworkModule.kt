@@ -18,6 +18,10 @@ object NetworkModule {
     val baseUrl: String
         get() = System.getProperty("mojito.baseUrl") ?: "https://api.sample.example/"
 
+    /** 默认头像所在主机（以 '/' 结尾）：JVM 系统属性 `mojito.avatarHost`，未设置时用默认主机。 */
+    val avatarHost: String
+        get() = System.getProperty("mojito.avatarHost") ?: "https://cdn.example/"
+
     // 七牛 CDN 前缀
     private const val CDN_PREFIX = "https://cdn.sample.example/media/"
 

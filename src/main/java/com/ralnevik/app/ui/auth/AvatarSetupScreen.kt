@@ -32,6 +32,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.ralnevik.app.MojitoApplication
+import com.ralnevik.app.data.remote.NetworkModule
 import com.ralnevik.app.theme.gold
 import com.ralnevik.app.theme.panelSurface
 import com.ralnevik.app.theme.textMuted
@@ -44,7 +45,7 @@ import kotlinx.coroutines.launch
  * 默认头像选择。选定后写入用户资料并标记头像设置完成；用户也可直接跳过。
  */
 private val PresetAvatars = List(8) { index ->
-    "https://cdn.example/mojito/avatars/preset-${index + 1}.webp"
+    "${NetworkModule.avatarHost}mojito/avatars/preset-${index + 1}.webp"
 }
 
 @Composable
