@@ -454,13 +454,14 @@ class StubServer {
         if (unit !in UNITS) badRequest("不支持的单位：$unit")
         if (quantity <= 0.0 || (unit != "ml" && quantity > 100.0)) badRequest("数量需大于 0 且不超过 100")
         // An edited item arrives without catalog_id: keep the size and catalog data of the same item before the edit.
+        // A bottle's size: the sent unit_volume_ml, else the catalog default, else the item before the edit, else the category's.
         val prev = if (drink == null) old?.items?.firstOrNull { it.name == name && it.unit == unit && it.category == category } else null
         val perUnit = when (unit) {
             "ml" -> 1.0
             "liang" -> 50.0
             "cup" -> drink?.cupMl ?: prev?.let { it.volumeMl / it.quantity } ?: CUP_ML.getValue(category)
-            else -> drink?.defaultVolumeMl?.toDouble() ?: prev?.let { it.volumeMl / it.quantity }
-                ?: o.int("unit_volume_ml")?.toDouble() ?: BOTTLE_ML.getValue(category)
+            else -> o.int("unit_volume_ml")?.toDouble() ?: drink?.defaultVolumeMl?.toDouble()
+                ?: prev?.let { it.volumeMl / it.quantity } ?: BOTTLE_ML.getValue(category)
         }
         val volume = (quantity * perUnit).roundToInt()
         if (volume !in 1..10_000) badRequest("饮用量需在 1-10000 ml 之间")
