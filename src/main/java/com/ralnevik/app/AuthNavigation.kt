@@ -35,6 +35,7 @@ fun AuthNavigation() {
     NavDisplay(
         backStack = backStack,
         onBack = {
+            authViewModel.reset()
             backStack.removeLastOrNull()
         },
         entryProvider = entryProvider {

@@ -22,7 +22,7 @@ class DailyReminderWorker(context: Context, params: WorkerParameters) :
         Notifications.dailyReminder(applicationContext, LINES.random())
 
         // Chain the next day's reminder (re-drawing the time when none is set).
-        NotificationScheduler.scheduleDaily(applicationContext, settings)
+        NotificationScheduler.scheduleDaily(applicationContext, settings, afterFiring = true)
         return Result.success()
     }
 

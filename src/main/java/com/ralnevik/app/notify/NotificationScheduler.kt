@@ -40,8 +40,11 @@ object NotificationScheduler {
         }
     }
 
-    /** Schedule the next daily reminder at a (possibly re-jittered) time in the window. */
-    fun scheduleDaily(context: Context, settings: NotifySettings) {
+    /**
+     * Schedule the next daily reminder at a (possibly re-jittered) time in the window; after a
+     * reminder has fired ([afterFiring]), a drawn time is never on the same day.
+     */
+    fun scheduleDaily(context: Context, settings: NotifySettings, afterFiring: Boolean = false) {
         // A negative hour means "no time set": a fresh time is drawn between 20:00 and 22:59 on
         // each scheduling, so the reminder drifts day to day.
         val hour = if (settings.dailyHour < 0) (20..22).random() else settings.dailyHour
@@ -50,8 +53,8 @@ object NotificationScheduler {
         val now = LocalDateTime.now()
         var target = LocalDateTime.of(now.toLocalDate(), LocalTime.of(hour, minute))
         // A time equal to or before now moves to tomorrow; at 21:30 with target 21:00, the delay
-        // is 23.5 hours.
-        if (!target.isAfter(now)) target = target.plusDays(1)
+        // is 23.5 hours. After a reminder fired, a time drawn later the same evening moves too.
+        if (!target.isAfter(now) || (afterFiring && settings.dailyHour < 0)) target = target.plusDays(1)
         val delayMs = Duration.between(now, target).toMillis()
 
         val req = OneTimeWorkRequestBuilder<DailyReminderWorker>()

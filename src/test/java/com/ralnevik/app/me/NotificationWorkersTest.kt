@@ -17,6 +17,9 @@ import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.ralnevik.app.TestBackend
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
@@ -76,5 +79,14 @@ class NotificationWorkersTest {
         val next = WorkManager.getInstance(app()).getWorkInfosForUniqueWork("daily_reminder").get()
             .single { it.state == WorkInfo.State.ENQUEUED }
         assertTrue(next.nextScheduleTimeMillis > System.currentTimeMillis())
+
+        // 未设时间：每次随机抽的时间都不会落在刚提醒过的今天
+        runBlocking { NotifySettingsStore(app()).save(NotifySettings(dailyEnabled = true, dailyHour = -1)) }
+        repeat(10) {
+            runWorkerAsWorkManagerWould<DailyReminderWorker>()
+            val drawn = WorkManager.getInstance(app()).getWorkInfosForUniqueWork("daily_reminder").get()
+                .single { it.state == WorkInfo.State.ENQUEUED }
+            assertTrue(Instant.ofEpochMilli(drawn.nextScheduleTimeMillis).atZone(ZoneId.systemDefault()).toLocalDate() > LocalDate.now())
+        }
     }
 }

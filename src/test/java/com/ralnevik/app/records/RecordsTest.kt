@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -275,6 +276,12 @@ class RecordsTest {
             // clear filters
             compose.onNodeWithText("清除筛选").performClick()
             compose.waitForText("今晚的酒", substring = true)
+            // after a filter change, a detail opened further down returns to the same place
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("日常啤酒15", substring = true))
+            compose.onNodeWithText("日常啤酒15", substring = true).performClick()
+            compose.waitForText("记录详情")
+            compose.onNodeWithContentDescription("返回").performClick()
+            compose.waitForText("日常啤酒15", substring = true).assertIsDisplayed()
             // date filter: from today
             compose.onNodeWithText("开始日期").performClick()
             compose.onNode(SemanticsMatcher.expectValue(androidx.compose.ui.semantics.SemanticsProperties.Role, androidx.compose.ui.semantics.Role.Button)

@@ -25,6 +25,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -89,10 +90,11 @@ fun HistoryScreen(
         }
     }
     // 筛选变化时回到顶部
+    val shownFilterVersion = remember { state.filterVersion }
     LaunchedEffect(state.filterVersion) {
-        // filterVersion 0 means no filter change has happened yet; skipping it keeps the restored
-        // scroll position on first composition.
-        if (state.filterVersion > 0) listState.scrollToItem(0)
+        // Only a filter change made while this screen is shown scrolls; the version it entered
+        // with keeps the restored scroll position, also on returning from a detail.
+        if (state.filterVersion > shownFilterVersion) listState.scrollToItem(0)
     }
 
     Column(modifier.fillMaxSize().padding(horizontal = 24.dp)) {

@@ -365,6 +365,8 @@ class RecordViewModel(
      * canSubmit 为 false 时给出**最具体**的提示——让用户立刻知道缺的是哪个字段。
      */
     private fun missingFieldHint(state: RecordUiState): String {
+        // A record still loading shows only its placeholder row, so loading is reported first.
+        if (state.loading) return "正在加载，稍等一下"
         // Checks run in form order, so the first incomplete item decides the message.
         if (state.items.isEmpty()) return "先加一杯酒吧"
         for (item in state.items) {
@@ -374,9 +376,6 @@ class RecordViewModel(
             if (item.unit == DrinkUnit.BOTTLE && item.unitVolumeMl <= 0) return "按「瓶」记的话，需要填每瓶多少 ml"
             if (item.volumeMl <= 0) return "还有一杯的容量不对，检查一下数量与单位"
         }
-        // Loading is reported only after the item checks, since the placeholder row fails those
-        // first.
-        if (state.loading) return "正在加载，稍等一下"
         return "还有信息没填完，检查一下"
     }
 
