@@ -173,12 +173,15 @@ class FeedViewModel(
                     postEvents.emit(PostEvent.Engagement(postId, liked = p.liked, likeCount = p.likeCount))
                 }
             }
-            // This reverses the optimistic change by applying the opposite state. Example: 5
-            // likes, not liked → shown as 6, liked → on failure back to 5, not liked.
+            // This undoes the optimistic change by restoring the values from before it, unless a
+            // later toggle has changed the post since. Example: 5 likes, not liked → shown as 6,
+            // liked → on failure back to 5, not liked.
             if (r.isFailure) {
-                // 回滚：反向再应用一次点赞变更
+                // 回滚：恢复点赞前的状态
                 _uiState.update { st ->
-                    st.copy(posts = st.posts.map { if (it.id == postId) patchLike(it, !nextLiked) else it })
+                    st.copy(posts = st.posts.map {
+                        if (it.id == postId && it.liked == nextLiked) it.copy(liked = target.liked, likeCount = target.likeCount) else it
+                    })
                 }
             }
         }

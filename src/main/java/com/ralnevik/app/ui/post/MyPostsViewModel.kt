@@ -127,8 +127,12 @@ class MyPostsViewModel(
                 }
             }
             r.onFailure {
-                // Reverts by applying the opposite toggle, which also undoes the count change.
-                _uiState.update { state -> state.copy(posts = state.posts.map { if (it.id == postId) it.patchLike(!target) else it }) }
+                // Reverts to the values from before the toggle, unless a later toggle changed it.
+                _uiState.update { state ->
+                    state.copy(posts = state.posts.map {
+                        if (it.id == postId && it.liked == target) it.copy(liked = post.liked, likeCount = post.likeCount) else it
+                    })
+                }
             }
         }
     }

@@ -63,7 +63,7 @@ class PostDetailViewModel(
                     post = loadedPost.getOrNull() ?: current.post,
                     comments = merged.first,
                     pendingComments = merged.second,
-                    nextCursor = commentsPage?.nextCursor ?: current.nextCursor,
+                    nextCursor = if (commentsPage != null) commentsPage.nextCursor else current.nextCursor,
                     loading = false,
                     commentsError = loadedComments.exceptionOrNull()?.toUserMessage(),
                     error = loadedPost.exceptionOrNull()?.toUserMessage()
@@ -129,15 +129,13 @@ class PostDetailViewModel(
                     }
                 }
                 .onFailure {
-                    // Roll back the optimistic update.
+                    // Roll back the optimistic update to the values from before it, unless a later
+                    // toggle has changed the post since.
                     _uiState.update { state ->
                         state.copy(
-                            post = state.post?.copy(
-                                liked = !nowLiked,
-                                likeCount = (
-                                    (state.post?.likeCount ?: 0) + if (nowLiked) -1 else 1
-                                    ).coerceAtLeast(0)
-                            )
+                            post = state.post?.let {
+                                if (it.liked == nowLiked) it.copy(liked = post.liked, likeCount = post.likeCount) else it
+                            }
                         )
                     }
                 }

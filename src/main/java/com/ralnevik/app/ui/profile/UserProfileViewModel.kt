@@ -170,9 +170,13 @@ class UserProfileViewModel(
         if (latest != null) postEvents.emit(PostEvent.Engagement(postId, liked = latest.liked, likeCount = latest.likeCount))
       }
       if (r.isFailure) {
-        // This undoes the change by applying the opposite patch. For example, 5 liked becomes 6,
-        // and a failure brings it back to 5.
-        _uiState.update { state -> state.copy(posts = state.posts.map { if (it.id == postId) patchLike(it, !liked) else it }) }
+        // This undoes the change by restoring the values from before it, unless a later toggle
+        // changed the post. For example, 5 liked becomes 6, and a failure brings it back to 5.
+        _uiState.update { state ->
+          state.copy(posts = state.posts.map {
+            if (it.id == postId && it.liked == liked) it.copy(liked = current.liked, likeCount = current.likeCount) else it
+          })
+        }
       }
     }
   }
