@@ -278,8 +278,7 @@ class RecordsTest {
             compose.waitForText("今晚的酒", substring = true)
             // after a filter change, a detail opened further down returns to the same place
             compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("日常啤酒15", substring = true))
-            compose.onNodeWithText("日常啤酒15", substring = true).performClick()
-            compose.waitForText("记录详情")
+            openDetailFromHistory("日常啤酒15")
             compose.onNodeWithContentDescription("返回").performClick()
             compose.waitForText("日常啤酒15", substring = true).assertIsDisplayed()
             // date filter: from today
