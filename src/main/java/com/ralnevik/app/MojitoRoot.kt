@@ -9,6 +9,3 @@ fun MojitoRoot() {
     MojitoTheme { MojitoApp() }
 }
 
-// Lower-case name Navigation uses for MainTabs; kept out of NavigationKeys.kt, where it would clash
-// with MainTabs on the JVM getter name.
-val mainTabs get() = MainTabs

@@ -27,7 +27,7 @@ import androidx.navigation3.runtime.entryProvider
 import androidx.navigation3.runtime.rememberNavBackStack
 import androidx.navigation3.runtime.rememberSaveableStateHolderNavEntryDecorator
 import androidx.navigation3.ui.NavDisplay
-import com.ralnevik.app.theme.hairline
+import com.ralnevik.app.theme.Hairline
 import com.ralnevik.app.ui.adaptive.rememberTabletopInfo
 import com.ralnevik.app.ui.calendar.DrinkCalendarScreen
 import com.ralnevik.app.ui.calendar.DrinkCalendarViewModel
@@ -110,7 +110,7 @@ fun MainNavigation() {
 
     // This is -1 when the top of the stack is not one of mainTabs, or when the stack is empty.
     // Every "selected >= 0" check below uses it to decide whether a bar or rail is shown.
-    val selected = mainTabs.indexOf(stack.lastOrNull())
+    val selected = MainTabs.indexOf(stack.lastOrNull())
 
     MojitoBackground {
         BoxWithConstraints(Modifier.fillMaxSize().safeDrawingPadding()) {
@@ -321,7 +321,7 @@ fun MainNavigation() {
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(1.dp)
-                            .background(hairline),
+                            .background(Hairline),
                     )
                     Box(
                         modifier = Modifier
@@ -334,7 +334,7 @@ fun MainNavigation() {
                         if (selected >= 0) {
                             MojitoBottomBar(
                                 selectedIndex = selected,
-                                onSelect = { i -> openTab(stack, mainTabs[i]) },
+                                onSelect = { i -> openTab(stack, MainTabs[i]) },
                                 modifier = Modifier.widthIn(max = ContentMaxWidth),
                             )
                         }
@@ -349,7 +349,7 @@ fun MainNavigation() {
                         // 主 Tab：带底部导航栏
                         MojitoBottomBar(
                             selectedIndex = selected,
-                            onSelect = { i -> openTab(stack, mainTabs[i]) },
+                            onSelect = { i -> openTab(stack, MainTabs[i]) },
                             modifier = Modifier.padding(bottom = 6.dp),
                         )
                     }
@@ -360,7 +360,7 @@ fun MainNavigation() {
                     modifier = Modifier.fillMaxSize(),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    if (selected >= 0) MojitoNavigationRail(selected, { i -> openTab(stack, mainTabs[i]) })
+                    if (selected >= 0) MojitoNavigationRail(selected, { i -> openTab(stack, MainTabs[i]) })
                     Box(modifier = Modifier.weight(1f).fillMaxHeight(), contentAlignment = Alignment.TopCenter) {
                         content(contentModifier)
                     }

@@ -33,10 +33,10 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.ralnevik.app.MojitoApplication
 import com.ralnevik.app.data.remote.NetworkModule
-import com.ralnevik.app.theme.gold
-import com.ralnevik.app.theme.panelSurface
-import com.ralnevik.app.theme.textMuted
-import com.ralnevik.app.theme.textPrimary
+import com.ralnevik.app.theme.Gold
+import com.ralnevik.app.theme.PanelSurface
+import com.ralnevik.app.theme.TextMuted
+import com.ralnevik.app.theme.TextPrimary
 import com.ralnevik.app.ui.component.CapsLabel
 import com.ralnevik.app.ui.component.PrimaryButton
 import kotlinx.coroutines.launch
@@ -100,13 +100,13 @@ fun AvatarSetupScreen(
         Text(
             text = "${nickname}，选个头像吧",
             style = MaterialTheme.typography.displayMedium,
-            color = textPrimary,
+            color = TextPrimary,
         )
         Spacer(Modifier.height(8.dp))
         Text(
             text = "先随便选一个，之后在「我的 → 编辑资料」里随时能换。",
             style = MaterialTheme.typography.bodyMedium,
-            color = textMuted,
+            color = TextMuted,
         )
         Spacer(Modifier.height(28.dp))
 
@@ -128,9 +128,9 @@ fun AvatarSetupScreen(
                                 .weight(1f)
                                 .aspectRatio(1f)
                                 .clip(CircleShape)
-                                .background(panelSurface)
+                                .background(PanelSurface)
                                 .then(
-                                    if (isSelected) Modifier.border(2.dp, gold, CircleShape)
+                                    if (isSelected) Modifier.border(2.dp, Gold, CircleShape)
                                     else Modifier,
                                 )
                                 .clickable(enabled = !saving) { selected = url },
@@ -169,7 +169,7 @@ fun AvatarSetupScreen(
         Text(
             text = "先跳过",
             style = MaterialTheme.typography.bodyMedium,
-            color = textMuted,
+            color = TextMuted,
             modifier = Modifier
                 .clip(CircleShape)
                 .clickable(enabled = !saving) { finish(null) }

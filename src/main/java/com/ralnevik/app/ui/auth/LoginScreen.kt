@@ -18,7 +18,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.ralnevik.app.theme.MojitoTheme
-import com.ralnevik.app.theme.textMuted
+import com.ralnevik.app.theme.TextMuted
 import com.ralnevik.app.ui.component.MojitoTextField
 import com.ralnevik.app.ui.component.PrimaryButton
 
@@ -82,7 +82,7 @@ fun SwitchLink(prompt: String, action: String, onClick: () -> Unit) {
     // Only the action text is tappable. The prompt beside it stays plain, so taps on the prompt do
     // nothing.
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
-        Text(prompt, style = MaterialTheme.typography.bodyMedium, color = textMuted)
+        Text(prompt, style = MaterialTheme.typography.bodyMedium, color = TextMuted)
         Text(
             action,
             style = MaterialTheme.typography.bodyMedium,

@@ -19,8 +19,8 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.ralnevik.app.theme.MojitoTheme
-import com.ralnevik.app.theme.gold
-import com.ralnevik.app.theme.textMuted
+import com.ralnevik.app.theme.Gold
+import com.ralnevik.app.theme.TextMuted
 import com.ralnevik.app.ui.component.MojitoTextField
 import com.ralnevik.app.ui.component.PrimaryButton
 
@@ -102,7 +102,7 @@ fun RegisterScreen(
             Text(
                 text = codeLabel,
                 style = MaterialTheme.typography.bodyMedium,
-                color = if (state.codeCooldown > 0 || state.sendingCode) textMuted else gold,
+                color = if (state.codeCooldown > 0 || state.sendingCode) TextMuted else Gold,
                 modifier = Modifier
                     .clip(RoundedCornerShape(50))
                     .clickable(

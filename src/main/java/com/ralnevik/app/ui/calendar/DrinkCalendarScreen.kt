@@ -60,7 +60,7 @@ import com.ralnevik.app.ui.component.MojitoTextField
 import com.ralnevik.app.ui.component.MojitoTopBar
 import com.ralnevik.app.ui.component.RecordCard
 import com.ralnevik.app.ui.component.panel
-import com.ralnevik.app.ui.icon.shareIcon
+import com.ralnevik.app.ui.icon.ShareIcon
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -98,7 +98,7 @@ fun DrinkCalendarScreen(viewModel: DrinkCalendarViewModel, onBack: () -> Unit) {
                 enabled = !sharing.value,
                 modifier = Modifier.testTag("calendar_share"),
             ) {
-                Icon(shareIcon, contentDescription = "分享月报", tint = Gold)
+                Icon(ShareIcon, contentDescription = "分享月报", tint = Gold)
             }
         }
 

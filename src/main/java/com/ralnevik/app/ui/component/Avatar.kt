@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.ralnevik.app.data.remote.NetworkModule
-import com.ralnevik.app.theme.bg
+import com.ralnevik.app.theme.Bg
 import kotlin.math.abs
 
 /**
@@ -61,7 +61,7 @@ fun Avatar(
             val initial = nickname.trim().let { if (it.isNotEmpty()) it.substring(0, 1) else "酒" }
             Text(
                 text = initial,
-                color = bg,
+                color = Bg,
                 fontSize = fontSizeFor(size),
                 fontWeight = FontWeight.SemiBold,
             )

@@ -4,8 +4,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import com.ralnevik.app.theme.capsLabelStyle
-import com.ralnevik.app.theme.textMuted
+import com.ralnevik.app.theme.CapsLabelStyle
+import com.ralnevik.app.theme.TextMuted
 
 /**
  * Thin wrapper that fixes the caps label style; callers may override only colour, which defaults
@@ -15,12 +15,12 @@ import com.ralnevik.app.theme.textMuted
 fun CapsLabel(
     text: String,
     modifier: Modifier = Modifier,
-    color: Color = textMuted,
+    color: Color = TextMuted,
 ) {
     Text(
         text = text,
         color = color,
-        style = capsLabelStyle,
+        style = CapsLabelStyle,
         modifier = modifier,
     )
 }

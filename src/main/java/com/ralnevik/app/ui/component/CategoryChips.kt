@@ -21,8 +21,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.ralnevik.app.domain.model.DrinkCategory
-import com.ralnevik.app.theme.gold
-import com.ralnevik.app.theme.textMuted
+import com.ralnevik.app.theme.Gold
+import com.ralnevik.app.theme.TextMuted
 
 /** Horizontal, scrollable category tab strip. */
 @Composable
@@ -70,7 +70,7 @@ fun TabItem(
     ) {
         Text(
             text = label,
-            color = if (active) gold else textMuted,
+            color = if (active) Gold else TextMuted,
             style = MaterialTheme.typography.bodyMedium,
         )
         Spacer(Modifier.height(5.dp))
@@ -81,7 +81,7 @@ fun TabItem(
                 .width(18.dp)
                 .height(1.5.dp)
                 .background(
-                    color = if (active) gold else Color.Transparent,
+                    color = if (active) Gold else Color.Transparent,
                     shape = RoundedCornerShape(1.dp),
                 ),
         )

@@ -7,9 +7,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.ralnevik.app.theme.textMuted
-import com.ralnevik.app.theme.textPrimary
-import com.ralnevik.app.theme.textSecondary
+import com.ralnevik.app.theme.TextMuted
+import com.ralnevik.app.theme.TextPrimary
+import com.ralnevik.app.theme.TextSecondary
 
 /**
  * Disclaimer body: each paragraph is dimmer than the one before, from textPrimary through
@@ -22,7 +22,7 @@ internal val infoDialogsBodyText: @Composable () -> Unit =
         Text(
             text = "酒志只做记录，不提供医疗建议。",
             style = MaterialTheme.typography.bodyLarge,
-            color = textPrimary,
+            color = TextPrimary,
         )
         Spacer(Modifier.height(12.dp))
         Text(
@@ -31,13 +31,13 @@ internal val infoDialogsBodyText: @Composable () -> Unit =
                     "女性不超过 15g，每周至少留出两天不喝。但个体差异很大——" +
                     "孕期、服药期间，或患有肝病、胰腺疾病时不应饮酒。",
             style = MaterialTheme.typography.bodyMedium,
-            color = textSecondary,
+            color = TextSecondary,
         )
         Spacer(Modifier.height(12.dp))
         Text(
             text = "如果饮酒开始影响睡眠、工作或关系，建议咨询医生。",
             style = MaterialTheme.typography.bodyMedium,
-            color = textMuted,
+            color = TextMuted,
         )
     }
 
@@ -51,18 +51,18 @@ internal val infoDialogsVersionText: @Composable () -> Unit =
         Text(
             text = "酒志 1.22",
             style = MaterialTheme.typography.bodyLarge,
-            color = textPrimary,
+            color = TextPrimary,
         )
         Spacer(Modifier.height(10.dp))
         Text(
             text = "记录每一杯，也记录和谁、在哪、当时的心情。",
             style = MaterialTheme.typography.bodyMedium,
-            color = textSecondary,
+            color = TextSecondary,
         )
         Spacer(Modifier.height(10.dp))
         Text(
             text = "记录与图片保存在你连接的服务端，不上传到第三方。",
             style = MaterialTheme.typography.bodyMedium,
-            color = textMuted,
+            color = TextMuted,
         )
     }

@@ -22,12 +22,12 @@ import androidx.compose.ui.unit.dp
 
 import com.ralnevik.app.domain.model.DrinkCategory
 import com.ralnevik.app.domain.repository.NewDrinkCatalog
-import com.ralnevik.app.theme.errorRed
-import com.ralnevik.app.theme.gold
-import com.ralnevik.app.theme.panelSurface
-import com.ralnevik.app.theme.textMuted
-import com.ralnevik.app.theme.textPrimary
-import com.ralnevik.app.theme.textSecondary
+import com.ralnevik.app.theme.ErrorRed
+import com.ralnevik.app.theme.Gold
+import com.ralnevik.app.theme.PanelSurface
+import com.ralnevik.app.theme.TextMuted
+import com.ralnevik.app.theme.TextPrimary
+import com.ralnevik.app.theme.TextSecondary
 
 @Composable
 fun CustomDrinkDialog(
@@ -68,10 +68,10 @@ fun CustomDrinkDialog(
     // the dialog cannot close mid-save.
     AlertDialog(
         onDismissRequest = { if (!saving) onDismiss() },
-        containerColor = panelSurface,
-        titleContentColor = textPrimary,
-        textContentColor = textSecondary,
-        title = { Text(text = title, color = textPrimary, style = MaterialTheme.typography.headlineSmall) },
+        containerColor = PanelSurface,
+        titleContentColor = TextPrimary,
+        textContentColor = TextSecondary,
+        title = { Text(text = title, color = TextPrimary, style = MaterialTheme.typography.headlineSmall) },
         text = {
             Column(
                 modifier = Modifier
@@ -118,11 +118,11 @@ fun CustomDrinkDialog(
                 when {
                     error != null -> {
                         Spacer(Modifier.height(12.dp))
-                        Text(text = error, style = MaterialTheme.typography.bodyMedium, color = errorRed)
+                        Text(text = error, style = MaterialTheme.typography.bodyMedium, color = ErrorRed)
                     }
                     validation != null && anyEdited -> {
                         Spacer(Modifier.height(12.dp))
-                        Text(text = validation, style = MaterialTheme.typography.bodyMedium, color = textMuted)
+                        Text(text = validation, style = MaterialTheme.typography.bodyMedium, color = TextMuted)
                     }
                 }
             }
@@ -156,12 +156,12 @@ fun CustomDrinkDialog(
                     }
                 },
             ) {
-                Text(text = if (saving) "保存中…" else "保存", color = if (validation == null) gold else textMuted)
+                Text(text = if (saving) "保存中…" else "保存", color = if (validation == null) Gold else TextMuted)
             }
         },
         dismissButton = {
             TextButton(enabled = !saving, onClick = onDismiss) {
-                Text(text = "取消", color = textSecondary)
+                Text(text = "取消", color = TextSecondary)
             }
         },
     )

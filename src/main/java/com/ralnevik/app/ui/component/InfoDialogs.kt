@@ -8,10 +8,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
-import com.ralnevik.app.theme.gold
-import com.ralnevik.app.theme.panelSurface
-import com.ralnevik.app.theme.textPrimary
-import com.ralnevik.app.theme.textSecondary
+import com.ralnevik.app.theme.Gold
+import com.ralnevik.app.theme.PanelSurface
+import com.ralnevik.app.theme.TextPrimary
+import com.ralnevik.app.theme.TextSecondary
 
 @Composable
 fun HealthNoticeDialog(onDismiss: () -> Unit) {
@@ -48,11 +48,11 @@ private fun InfoDialog(
     onDismissRequest = onDismiss,
     confirmButton = {
       TextButton(onClick = onDismiss) {
-        Text(confirm, color = gold)
+        Text(confirm, color = Gold)
       }
     },
     title = {
-      Text(title, color = textPrimary, style = MaterialTheme.typography.headlineSmall)
+      Text(title, color = TextPrimary, style = MaterialTheme.typography.headlineSmall)
     },
     text = {
       Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -61,8 +61,8 @@ private fun InfoDialog(
         body()
       }
     },
-    containerColor = panelSurface,
-    titleContentColor = textPrimary,
-    textContentColor = textSecondary,
+    containerColor = PanelSurface,
+    titleContentColor = TextPrimary,
+    textContentColor = TextSecondary,
   )
 }

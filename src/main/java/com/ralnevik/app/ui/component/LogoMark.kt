@@ -13,14 +13,14 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.ralnevik.app.theme.gold
+import com.ralnevik.app.theme.Gold
 
 /** 内嵌酒杯标志。 */
 @Composable
 fun LogoMark(
   modifier: Modifier = Modifier,
   size: Dp = 28.dp,
-  color: Color = gold,
+  color: Color = Gold,
 ) {
   Canvas(modifier = modifier.size(size)) {
     // Every coordinate scales from the shorter side, so a non-square modifier still draws a square

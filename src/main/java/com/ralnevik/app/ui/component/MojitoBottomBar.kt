@@ -26,24 +26,24 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import com.ralnevik.app.theme.gold
-import com.ralnevik.app.theme.textMuted
-import com.ralnevik.app.ui.icon.chartIcon
-import com.ralnevik.app.ui.icon.groupsIcon
-import com.ralnevik.app.ui.icon.historyIcon
-import com.ralnevik.app.ui.icon.homeIcon
-import com.ralnevik.app.ui.icon.personIcon
+import com.ralnevik.app.theme.Gold
+import com.ralnevik.app.theme.TextMuted
+import com.ralnevik.app.ui.icon.ChartIcon
+import com.ralnevik.app.ui.icon.GroupsIcon
+import com.ralnevik.app.ui.icon.HistoryIcon
+import com.ralnevik.app.ui.icon.HomeIcon
+import com.ralnevik.app.ui.icon.PersonIcon
 
 /**
  * Tab order is the contract for both bars: position i is the index passed to onSelect and compared
  * with selectedIndex, so reordering changes what every index means.
  */
 val NavTabs = listOf(
-    NavTab("首页", homeIcon),
-    NavTab("历史", historyIcon),
-    NavTab("动态", groupsIcon),
-    NavTab("统计", chartIcon),
-    NavTab("我的", personIcon),
+    NavTab("首页", HomeIcon),
+    NavTab("历史", HistoryIcon),
+    NavTab("动态", GroupsIcon),
+    NavTab("统计", ChartIcon),
+    NavTab("我的", PersonIcon),
 )
 
 /**
@@ -68,7 +68,7 @@ fun MojitoBottomBar(
         // none and raises no error.
         NavTabs.forEachIndexed { i, tab ->
             val selected = i == selectedIndex
-            val tint = if (selected) gold else textMuted
+            val tint = if (selected) Gold else TextMuted
             // Each tab takes weight 1f, so the five tabs split the width after the 8dp side
             // padding evenly regardless of label length.
             Column(
@@ -100,7 +100,7 @@ fun MojitoBottomBar(
                         .width(22.dp)
                         .height(2.dp)
                         .background(
-                            if (selected) gold else Color.Transparent,
+                            if (selected) Gold else Color.Transparent,
                             RoundedCornerShape(1.dp),
                         ),
                 )
@@ -137,7 +137,7 @@ fun MojitoNavigationRail(
             }
             NavTabs.forEachIndexed { i, tab ->
                 val selected = i == selectedIndex
-                val tint = if (selected) gold else textMuted
+                val tint = if (selected) Gold else TextMuted
                 // A fixed 80dp width inside the 96dp rail leaves 8dp on each side, and every tab
                 // gets the same hit area.
                 Column(
@@ -168,7 +168,7 @@ fun MojitoNavigationRail(
                             .width(22.dp)
                             .height(2.dp)
                             .background(
-                                if (selected) gold else Color.Transparent,
+                                if (selected) Gold else Color.Transparent,
                                 RoundedCornerShape(1.dp),
                             ),
                     )

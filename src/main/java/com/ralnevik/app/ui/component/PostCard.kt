@@ -21,12 +21,12 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.ralnevik.app.domain.model.Post
-import com.ralnevik.app.theme.gold
-import com.ralnevik.app.theme.textMuted
-import com.ralnevik.app.theme.textPrimary
+import com.ralnevik.app.theme.Gold
+import com.ralnevik.app.theme.TextMuted
+import com.ralnevik.app.theme.TextPrimary
 import com.ralnevik.app.ui.common.relativeTime
-import com.ralnevik.app.ui.icon.commentIcon
-import com.ralnevik.app.ui.icon.heartIcon
+import com.ralnevik.app.ui.icon.CommentIcon
+import com.ralnevik.app.ui.icon.HeartIcon
 import com.ralnevik.app.ui.media.PostImageGrid
 
 /**
@@ -66,14 +66,14 @@ fun PostCard(
                 Text(
                     post.author.nickname,
                     style = MaterialTheme.typography.bodyLarge,
-                    color = textPrimary,
+                    color = TextPrimary,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
                 Text(
                     relativeTime(post.createdAt),
                     style = MaterialTheme.typography.labelMedium,
-                    color = textMuted,
+                    color = TextMuted,
                 )
             }
         }
@@ -84,7 +84,7 @@ fun PostCard(
             Text(
                 post.content,
                 style = MaterialTheme.typography.bodyLarge,
-                color = textPrimary,
+                color = TextPrimary,
                 maxLines = 6,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -109,9 +109,9 @@ fun PostCard(
             ) {
                 // The description names the action a tap will do, so it flips with post.liked.
                 Icon(
-                    imageVector = heartIcon,
+                    imageVector = HeartIcon,
                     contentDescription = if (post.liked) "取消点赞" else "点赞",
-                    tint = if (post.liked) gold else textMuted,
+                    tint = if (post.liked) Gold else TextMuted,
                     modifier = Modifier.size(18.dp),
                 )
                 Spacer(Modifier.width(6.dp))
@@ -120,16 +120,16 @@ fun PostCard(
                 Text(
                     post.likeCount.toString(),
                     style = MaterialTheme.typography.bodyMedium,
-                    color = if (post.liked) gold else textMuted,
+                    color = if (post.liked) Gold else TextMuted,
                 )
             }
             Spacer(Modifier.width(18.dp))
             // This row has no click handler; tapping the comment count falls through to the card's
             // onClick.
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(commentIcon, contentDescription = "评论", tint = textMuted, modifier = Modifier.size(18.dp))
+                Icon(CommentIcon, contentDescription = "评论", tint = TextMuted, modifier = Modifier.size(18.dp))
                 Spacer(Modifier.width(6.dp))
-                Text(post.commentCount.toString(), style = MaterialTheme.typography.bodyMedium, color = textMuted)
+                Text(post.commentCount.toString(), style = MaterialTheme.typography.bodyMedium, color = TextMuted)
             }
         }
     }

@@ -24,12 +24,12 @@ import coil.compose.AsyncImage
 import com.ralnevik.app.data.remote.NetworkModule
 import com.ralnevik.app.domain.model.DrinkRecord
 import com.ralnevik.app.domain.model.DrinkUnit
-import com.ralnevik.app.theme.gold
-import com.ralnevik.app.theme.metricUnitStyle
-import com.ralnevik.app.theme.panelSurface
-import com.ralnevik.app.theme.textMuted
-import com.ralnevik.app.theme.textPrimary
-import com.ralnevik.app.theme.textSecondary
+import com.ralnevik.app.theme.Gold
+import com.ralnevik.app.theme.MetricUnitStyle
+import com.ralnevik.app.theme.PanelSurface
+import com.ralnevik.app.theme.TextMuted
+import com.ralnevik.app.theme.TextPrimary
+import com.ralnevik.app.theme.TextSecondary
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -58,7 +58,7 @@ fun RecordCard(
                 modifier = Modifier
                     .size(52.dp)
                     .clip(RoundedCornerShape(10.dp))
-                    .background(panelSurface),
+                    .background(PanelSurface),
                 contentScale = ContentScale.Crop,
             )
             // The gap exists only with a photo, so without one the text column starts at the card
@@ -71,28 +71,28 @@ fun RecordCard(
                 Text(
                     text = DateFormatter.format(record.drankAt),
                     modifier = Modifier.weight(1f),
-                    color = textMuted,
+                    color = TextMuted,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 Row(verticalAlignment = Alignment.Bottom) {
                     Text(
                         text = String.format(Locale.US, "%.2f", record.alcoholGrams),
-                        color = gold,
+                        color = Gold,
                         style = MaterialTheme.typography.headlineMedium,
                     )
                     Spacer(Modifier.width(2.dp))
                     Text(
                         text = "g",
                         modifier = Modifier.padding(bottom = 3.dp),
-                        color = gold,
-                        style = metricUnitStyle,
+                        color = Gold,
+                        style = MetricUnitStyle,
                     )
                 }
             }
             Spacer(Modifier.height(6.dp))
             Text(
                 text = itemSummary(record),
-                color = textPrimary,
+                color = TextPrimary,
                 style = MaterialTheme.typography.bodyLarge,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 2,
@@ -112,11 +112,11 @@ fun RecordCard(
                         // The gap is added only when stars come before the mood, so a mood alone
                         // starts flush left.
                         if (record.rating != null) Spacer(Modifier.width(12.dp))
-                        Text("心情", color = textMuted, style = MaterialTheme.typography.labelSmall)
+                        Text("心情", color = TextMuted, style = MaterialTheme.typography.labelSmall)
                         Spacer(Modifier.width(5.dp))
                         Text(
                             text = "★".repeat(mood),
-                            color = gold.copy(alpha = 0.85f),
+                            color = Gold.copy(alpha = 0.85f),
                             style = MaterialTheme.typography.labelMedium,
                         )
                     }
@@ -134,7 +134,7 @@ fun RecordCard(
                 Spacer(Modifier.height(4.dp))
                 Text(
                     text = meta,
-                    color = textMuted,
+                    color = TextMuted,
                     style = MaterialTheme.typography.bodyMedium,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
@@ -146,7 +146,7 @@ fun RecordCard(
                 Spacer(Modifier.height(6.dp))
                 Text(
                     text = "「${record.note}」",
-                    color = textSecondary,
+                    color = TextSecondary,
                     style = MaterialTheme.typography.bodyMedium,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 2,

@@ -46,21 +46,21 @@ import com.ralnevik.app.data.remote.NetworkModule
 import com.ralnevik.app.domain.model.DrinkItem
 import com.ralnevik.app.domain.model.DrinkRecord
 import com.ralnevik.app.domain.model.DrinkUnit
-import com.ralnevik.app.theme.cardCorner
-import com.ralnevik.app.theme.errorRed
-import com.ralnevik.app.theme.gold
-import com.ralnevik.app.theme.hairline
-import com.ralnevik.app.theme.metricUnitStyle
-import com.ralnevik.app.theme.panelSurface
-import com.ralnevik.app.theme.pillCorner
-import com.ralnevik.app.theme.textMuted
-import com.ralnevik.app.theme.textPrimary
-import com.ralnevik.app.theme.textSecondary
+import com.ralnevik.app.theme.CardCorner
+import com.ralnevik.app.theme.ErrorRed
+import com.ralnevik.app.theme.Gold
+import com.ralnevik.app.theme.Hairline
+import com.ralnevik.app.theme.MetricUnitStyle
+import com.ralnevik.app.theme.PanelSurface
+import com.ralnevik.app.theme.PillCorner
+import com.ralnevik.app.theme.TextMuted
+import com.ralnevik.app.theme.TextPrimary
+import com.ralnevik.app.theme.TextSecondary
 import com.ralnevik.app.ui.component.CapsLabel
 import com.ralnevik.app.ui.component.ConfirmDialog
 import com.ralnevik.app.ui.component.MojitoTopBar
 import com.ralnevik.app.ui.component.StarRating
-import com.ralnevik.app.ui.icon.shareIcon
+import com.ralnevik.app.ui.icon.ShareIcon
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -139,10 +139,10 @@ fun DetailScreen(
                             contentAlignment = Alignment.Center,
                         ) {
                             Icon(
-                                imageVector = shareIcon,
+                                imageVector = ShareIcon,
                                 contentDescription = "分享这张记录",
                                 modifier = Modifier.size(20.dp),
-                                tint = if (sharing) textMuted else gold,
+                                tint = if (sharing) TextMuted else Gold,
                             )
                         }
                         /**
@@ -151,7 +151,7 @@ fun DetailScreen(
                          */
                         Text(
                             "编辑",
-                            color = gold,
+                            color = Gold,
                             style = MaterialTheme.typography.bodyMedium,
                             modifier = Modifier
                                 .clip(CircleShape)
@@ -160,7 +160,7 @@ fun DetailScreen(
                         )
                         Text(
                             if (state.deleting) "删除中…" else "删除",
-                            color = errorRed,
+                            color = ErrorRed,
                             style = MaterialTheme.typography.bodyMedium,
                             modifier = Modifier
                                 .clip(CircleShape)
@@ -177,12 +177,12 @@ fun DetailScreen(
         // record is already on screen.
         when {
             state.loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = gold, strokeWidth = 2.dp)
+                CircularProgressIndicator(color = Gold, strokeWidth = 2.dp)
             }
             // With no record the error text, if any, replaces the placeholder; with a record, the
             // error is shown under the content instead.
             record == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text(state.error ?: "记录不存在", color = textMuted, style = MaterialTheme.typography.bodyLarge)
+                Text(state.error ?: "记录不存在", color = TextMuted, style = MaterialTheme.typography.bodyLarge)
             }
             else -> DetailContent(record, state.error)
         }
@@ -210,8 +210,8 @@ private fun DetailContent(record: DrinkRecord, error: String?) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clip(cardCorner)
-                .background(panelSurface)
+                .clip(CardCorner)
+                .background(PanelSurface)
                 .padding(horizontal = 24.dp, vertical = 20.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -224,13 +224,13 @@ private fun DetailContent(record: DrinkRecord, error: String?) {
                     Text(
                         String.format(Locale.US, "%.2f", record.alcoholGrams),
                         style = MaterialTheme.typography.displayMedium,
-                        color = gold,
+                        color = Gold,
                     )
                     Spacer(Modifier.width(4.dp))
                     Text(
                         "g",
-                        style = metricUnitStyle,
-                        color = gold,
+                        style = MetricUnitStyle,
+                        color = Gold,
                         modifier = Modifier.padding(bottom = 6.dp),
                     )
                 }
@@ -239,7 +239,7 @@ private fun DetailContent(record: DrinkRecord, error: String?) {
             // shown time follows the device's current zone.
             Text(
                 record.drankAt.atZone(ZoneId.systemDefault()).format(DetailTimeFormatter),
-                color = textMuted,
+                color = TextMuted,
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
@@ -270,7 +270,7 @@ private fun DetailContent(record: DrinkRecord, error: String?) {
             Spacer(Modifier.height(24.dp))
             SectionTitle("地点")
             Spacer(Modifier.height(8.dp))
-            Text(record.locationName, color = textPrimary, style = MaterialTheme.typography.bodyLarge)
+            Text(record.locationName, color = TextPrimary, style = MaterialTheme.typography.bodyLarge)
         }
 
         if (record.companions.isNotEmpty()) {
@@ -286,12 +286,12 @@ private fun DetailContent(record: DrinkRecord, error: String?) {
                 record.companions.forEach { name ->
                     Text(
                         name,
-                        color = textPrimary,
+                        color = TextPrimary,
                         style = MaterialTheme.typography.bodyMedium,
                         modifier = Modifier
-                            .clip(pillCorner)
-                            .background(panelSurface)
-                            .border(1.dp, hairline, pillCorner)
+                            .clip(PillCorner)
+                            .background(PanelSurface)
+                            .border(1.dp, Hairline, PillCorner)
                             .padding(horizontal = 14.dp, vertical = 8.dp),
                     )
                 }
@@ -302,12 +302,12 @@ private fun DetailContent(record: DrinkRecord, error: String?) {
             Spacer(Modifier.height(24.dp))
             SectionTitle("备注")
             Spacer(Modifier.height(8.dp))
-            Text(record.note, color = textSecondary, style = MaterialTheme.typography.bodyLarge)
+            Text(record.note, color = TextSecondary, style = MaterialTheme.typography.bodyLarge)
         }
 
         if (error != null) {
             Spacer(Modifier.height(20.dp))
-            Text(error, color = errorRed, style = MaterialTheme.typography.bodyMedium)
+            Text(error, color = ErrorRed, style = MaterialTheme.typography.bodyMedium)
         }
     }
 }
@@ -318,7 +318,7 @@ private fun ItemRow(item: DrinkItem) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(18.dp))
-            .background(panelSurface)
+            .background(PanelSurface)
             .padding(horizontal = 18.dp, vertical = 16.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -332,27 +332,27 @@ private fun ItemRow(item: DrinkItem) {
                 modifier = Modifier
                     .size(42.dp)
                     .clip(RoundedCornerShape(10.dp))
-                    .background(panelSurface),
+                    .background(PanelSurface),
             )
             Spacer(Modifier.width(14.dp))
         }
         Column(modifier = Modifier.weight(1f)) {
-            Text(item.name, color = textPrimary, style = MaterialTheme.typography.bodyLarge)
+            Text(item.name, color = TextPrimary, style = MaterialTheme.typography.bodyLarge)
             Spacer(Modifier.height(4.dp))
             Text(
                 "${item.category.label} · ${trimNumber(item.abv)}% · ${formatAmount(item.quantity, item.unit, item.volumeMl)}",
-                color = textMuted,
+                color = TextMuted,
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
-        Text(String.format(Locale.US, "%.2f g", item.alcoholGrams), color = gold, style = MaterialTheme.typography.bodyLarge)
+        Text(String.format(Locale.US, "%.2f g", item.alcoholGrams), color = Gold, style = MaterialTheme.typography.bodyLarge)
     }
 }
 
 @Composable
 private fun ReadOnlyRatingRow(label: String, value: Int) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Text(label, color = textSecondary, style = MaterialTheme.typography.bodyLarge)
+        Text(label, color = TextSecondary, style = MaterialTheme.typography.bodyLarge)
         Spacer(Modifier.width(16.dp))
         // Read-only: interactive = false, so the stars show the value and take no taps.
         StarRating(value = value, onChange = {}, starSize = 22.dp, interactive = false)
@@ -361,7 +361,7 @@ private fun ReadOnlyRatingRow(label: String, value: Int) {
 
 @Composable
 private fun SectionTitle(text: String) {
-    Text(text, color = textPrimary, style = MaterialTheme.typography.bodyLarge)
+    Text(text, color = TextPrimary, style = MaterialTheme.typography.bodyLarge)
 }
 
 /** 整数值去掉多余的小数位（5.0 → "5"）。 */

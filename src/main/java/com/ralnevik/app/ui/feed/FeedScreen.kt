@@ -34,9 +34,9 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.ralnevik.app.domain.model.DrinkCategory
-import com.ralnevik.app.theme.gold
-import com.ralnevik.app.theme.hairline
-import com.ralnevik.app.theme.textMuted
+import com.ralnevik.app.theme.Gold
+import com.ralnevik.app.theme.Hairline
+import com.ralnevik.app.theme.TextMuted
 import com.ralnevik.app.ui.component.ErrorState
 import com.ralnevik.app.ui.component.FilterPill
 import com.ralnevik.app.ui.component.InlineErrorRow
@@ -92,7 +92,7 @@ fun FeedScreen(
                         .clip(RoundedCornerShape(8.dp))
                         .clickable(onClick = onCompose)
                         .padding(horizontal = 8.dp, vertical = 4.dp),
-                    color = gold,
+                    color = Gold,
                     style = MaterialTheme.typography.bodyLarge,
                 )
             },
@@ -112,7 +112,7 @@ fun FeedScreen(
             // inline row above the list instead.
             when {
                 uiState.initialLoading -> Box(Modifier.fillMaxSize(), Alignment.Center) {
-                    CircularProgressIndicator(color = gold, strokeWidth = 2.dp)
+                    CircularProgressIndicator(color = Gold, strokeWidth = 2.dp)
                 }
                 uiState.posts.isEmpty() && uiState.error != null -> RefreshableState {
                     // The !! is backed by the error != null check in the branch condition just
@@ -148,7 +148,7 @@ fun FeedScreen(
                             // Each post is followed by a 1dp hairline, so the list itself uses
                             // zero spacing.
                             Box(
-                                Modifier.fillMaxWidth().height(1.dp).background(hairline),
+                                Modifier.fillMaxWidth().height(1.dp).background(Hairline),
                             )
                         }
                         // The paging spinner sits after the posts, so it also adds to
@@ -156,7 +156,7 @@ fun FeedScreen(
                         if (uiState.loading) {
                             item {
                                 Box(Modifier.fillMaxWidth().padding(vertical = 16.dp), Alignment.Center) {
-                                    CircularProgressIndicator(color = gold, strokeWidth = 2.dp)
+                                    CircularProgressIndicator(color = Gold, strokeWidth = 2.dp)
                                 }
                             }
                         }
@@ -202,14 +202,14 @@ private fun EmptyState(category: DrinkCategory?) {
             // The empty-state wording depends on whether a category filter is active.
             Text(
                 text = if (category == null) "还没有人发帖" else "这个分类下还没有内容",
-                color = textMuted,
+                color = TextMuted,
                 style = MaterialTheme.typography.headlineMedium,
             )
             Spacer(Modifier.height(8.dp))
             Text(
                 text = if (category == null) "点右上角「发帖」，聊一杯你喜欢的酒"
                 else "换个分类看看，或者发第一条",
-                color = textMuted,
+                color = TextMuted,
                 style = MaterialTheme.typography.bodyMedium,
             )
         }

@@ -35,10 +35,10 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.ralnevik.app.domain.model.DrinkRecord
-import com.ralnevik.app.theme.gold
-import com.ralnevik.app.theme.hairline
-import com.ralnevik.app.theme.pillCorner
-import com.ralnevik.app.theme.textMuted
+import com.ralnevik.app.theme.Gold
+import com.ralnevik.app.theme.Hairline
+import com.ralnevik.app.theme.PillCorner
+import com.ralnevik.app.theme.TextMuted
 import com.ralnevik.app.ui.component.DayPickerDialog
 import com.ralnevik.app.ui.component.ErrorState
 import com.ralnevik.app.ui.component.FilterPill
@@ -218,7 +218,7 @@ private fun FilterBar(
             )
             Text(
                 "至",
-                color = textMuted,
+                color = TextMuted,
                 style = MaterialTheme.typography.labelMedium,
                 modifier = Modifier.padding(horizontal = 8.dp),
             )
@@ -232,7 +232,7 @@ private fun FilterBar(
             if (state.hasFilters) {
                 Text(
                     "清除筛选",
-                    color = gold,
+                    color = Gold,
                     style = MaterialTheme.typography.labelMedium,
                     modifier = Modifier
                         .clip(RoundedCornerShape(8.dp))
@@ -251,13 +251,13 @@ private fun EmptyState(filtered: Boolean, onClear: () -> Unit) {
             Text(
                 if (filtered) "没有匹配的记录" else "还没有任何记录",
                 style = MaterialTheme.typography.headlineMedium,
-                color = textMuted,
+                color = TextMuted,
             )
             Spacer(Modifier.height(8.dp))
             Text(
                 if (filtered) "换个关键词或日期范围试试" else "去首页点「开始记录」，留下第一杯",
                 style = MaterialTheme.typography.bodyMedium,
-                color = textMuted,
+                color = TextMuted,
             )
             // Clearing only helps when filters caused the empty result, so the button is hidden
             // for a truly empty history.
@@ -265,11 +265,11 @@ private fun EmptyState(filtered: Boolean, onClear: () -> Unit) {
                 Spacer(Modifier.height(14.dp))
                 Text(
                     "清除筛选",
-                    color = gold,
+                    color = Gold,
                     style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier
-                        .clip(pillCorner)
-                        .background(gold.copy(alpha = 0.14f))
+                        .clip(PillCorner)
+                        .background(Gold.copy(alpha = 0.14f))
                         .clickable(onClick = onClear)
                         .padding(horizontal = 18.dp, vertical = 10.dp),
                 )
@@ -281,7 +281,7 @@ private fun EmptyState(filtered: Boolean, onClear: () -> Unit) {
 @Composable
 private fun LoadingState() {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        CircularProgressIndicator(color = gold, strokeWidth = 2.dp)
+        CircularProgressIndicator(color = Gold, strokeWidth = 2.dp)
     }
 }
 
@@ -296,7 +296,7 @@ private fun RecordRow(record: DrinkRecord, onClick: () -> Unit) {
             onClick = onClick,
         )
         // Drawn after every row, including the last, so the list always ends with a divider.
-        Box(Modifier.fillMaxWidth().height(1.dp).background(hairline))
+        Box(Modifier.fillMaxWidth().height(1.dp).background(Hairline))
     }
 }
 
@@ -304,6 +304,6 @@ private fun RecordRow(record: DrinkRecord, onClick: () -> Unit) {
 @Composable
 private fun LoadingMoreRow() {
     Box(Modifier.fillMaxWidth().padding(vertical = 16.dp), contentAlignment = Alignment.Center) {
-        CircularProgressIndicator(modifier = Modifier.size(22.dp), color = gold, strokeWidth = 2.dp)
+        CircularProgressIndicator(modifier = Modifier.size(22.dp), color = Gold, strokeWidth = 2.dp)
     }
 }

@@ -44,24 +44,24 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil.compose.AsyncImage
 import com.ralnevik.app.data.remote.NetworkModule
 import com.ralnevik.app.theme.MojitoTheme
-import com.ralnevik.app.theme.bg
-import com.ralnevik.app.theme.gold
-import com.ralnevik.app.theme.goldBright
-import com.ralnevik.app.theme.metricUnitStyle
-import com.ralnevik.app.theme.panelSurface
-import com.ralnevik.app.theme.pillCorner
-import com.ralnevik.app.theme.textMuted
-import com.ralnevik.app.theme.textSecondary
+import com.ralnevik.app.theme.Bg
+import com.ralnevik.app.theme.Gold
+import com.ralnevik.app.theme.GoldBright
+import com.ralnevik.app.theme.MetricUnitStyle
+import com.ralnevik.app.theme.PanelSurface
+import com.ralnevik.app.theme.PillCorner
+import com.ralnevik.app.theme.TextMuted
+import com.ralnevik.app.theme.TextSecondary
 import com.ralnevik.app.ui.component.CapsLabel
 import com.ralnevik.app.ui.component.HealthNoticeDialog
 import com.ralnevik.app.ui.component.InlineErrorRow
 import com.ralnevik.app.ui.component.LogoMark
 import com.ralnevik.app.ui.component.PrimaryButton
 import com.ralnevik.app.ui.component.RetryButton
-import com.ralnevik.app.ui.icon.calendarIcon
-import com.ralnevik.app.ui.icon.chevronRightIcon
-import com.ralnevik.app.ui.icon.heartIcon
-import com.ralnevik.app.ui.icon.localBarIcon
+import com.ralnevik.app.ui.icon.CalendarIcon
+import com.ralnevik.app.ui.icon.ChevronRightIcon
+import com.ralnevik.app.ui.icon.HeartIcon
+import com.ralnevik.app.ui.icon.LocalBarIcon
 import java.util.Locale
 
 @Composable
@@ -180,7 +180,7 @@ private fun HomeActions(
         Spacer(Modifier.height(24.dp))
         PrimaryButton(
             text = "开始记录",
-            icon = localBarIcon,
+            icon = LocalBarIcon,
             onClick = onStartRecord,
         )
 
@@ -226,7 +226,7 @@ private fun HomeHero(
                     // stays readable on bright backgrounds.
                     drawRect(
                         Brush.verticalGradient(
-                            colors = listOf(bg.copy(alpha = 0.55f), Color.Transparent),
+                            colors = listOf(Bg.copy(alpha = 0.55f), Color.Transparent),
                             startY = 0f,
                             endY = size.height * 0.3f,
                         ),
@@ -235,7 +235,7 @@ private fun HomeHero(
                     // keeps the figures readable and blends the hero into the action area below.
                     drawRect(
                         Brush.verticalGradient(
-                            colors = listOf(Color.Transparent, bg),
+                            colors = listOf(Color.Transparent, Bg),
                             startY = size.height * 0.58f,
                         ),
                     )
@@ -258,27 +258,27 @@ private fun HomeHero(
             // figures are shown here, and any error is handled by HomeActions.
             if (state.loaded) {
                 Row(verticalAlignment = Alignment.Bottom) {
-                    Text(formatGrams(state.todayAlcoholGrams), color = gold, style = MaterialTheme.typography.displayLarge)
+                    Text(formatGrams(state.todayAlcoholGrams), color = Gold, style = MaterialTheme.typography.displayLarge)
                     Spacer(Modifier.width(4.dp))
                     // The bottom padding lifts the unit so it sits visually alongside the larger
                     // number instead of at the row's lowest edge.
-                    Text("g", color = gold, style = metricUnitStyle, modifier = Modifier.padding(bottom = 12.dp))
+                    Text("g", color = Gold, style = MetricUnitStyle, modifier = Modifier.padding(bottom = 12.dp))
                 }
                 // The count line is hidden when there are zero records, leaving just "0.0 g".
                 if (state.todayRecordCount > 0) {
                     Spacer(Modifier.height(4.dp))
-                    Text("今日 ${state.todayRecordCount} 条记录", color = textSecondary, style = MaterialTheme.typography.bodyMedium)
+                    Text("今日 ${state.todayRecordCount} 条记录", color = TextSecondary, style = MaterialTheme.typography.bodyMedium)
                 }
             } else if (state.error != null) {
-                Text("加载失败", color = textSecondary, style = MaterialTheme.typography.headlineMedium)
+                Text("加载失败", color = TextSecondary, style = MaterialTheme.typography.headlineMedium)
                 Spacer(Modifier.height(4.dp))
-                Text(state.error, color = textMuted, style = MaterialTheme.typography.bodyMedium)
+                Text(state.error, color = TextMuted, style = MaterialTheme.typography.bodyMedium)
                 Spacer(Modifier.height(14.dp))
                 RetryButton(onClick = onRetry)
             } else {
                 CircularProgressIndicator(
                     modifier = Modifier.size(28.dp),
-                    color = gold,
+                    color = Gold,
                     strokeWidth = 2.dp,
                 )
             }
@@ -292,7 +292,7 @@ private fun Wordmark(onOpenCalendar: () -> Unit) {
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         LogoMark(size = 34.dp)
         Spacer(Modifier.width(9.dp))
-        Text("酒志", color = gold, style = MaterialTheme.typography.headlineLarge)
+        Text("酒志", color = Gold, style = MaterialTheme.typography.headlineLarge)
         Spacer(Modifier.weight(1f))
         Box(
             modifier = Modifier
@@ -304,9 +304,9 @@ private fun Wordmark(onOpenCalendar: () -> Unit) {
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                imageVector = calendarIcon,
+                imageVector = CalendarIcon,
                 contentDescription = "饮酒日历",
-                tint = goldBright,
+                tint = GoldBright,
                 modifier = Modifier.size(20.dp),
             )
         }
@@ -321,30 +321,30 @@ private fun TipPill(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clip(pillCorner)
-            .background(panelSurface)
+            .clip(PillCorner)
+            .background(PanelSurface)
             .clickable(onClick = onClick)
             .padding(horizontal = 20.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(
-            imageVector = heartIcon,
+            imageVector = HeartIcon,
             contentDescription = null,
-            tint = gold,
+            tint = Gold,
             modifier = Modifier.size(20.dp),
         )
         Spacer(Modifier.width(14.dp))
         Text(
             text = text,
-            color = textSecondary,
+            color = TextSecondary,
             style = MaterialTheme.typography.bodyMedium,
             modifier = Modifier.weight(1f),
         )
         Spacer(Modifier.width(8.dp))
         Icon(
-            imageVector = chevronRightIcon,
+            imageVector = ChevronRightIcon,
             contentDescription = null,
-            tint = textMuted,
+            tint = TextMuted,
             modifier = Modifier.size(18.dp),
         )
     }

@@ -63,8 +63,8 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import coil.compose.AsyncImage
 import com.ralnevik.app.data.remote.NetworkModule
-import com.ralnevik.app.theme.panelSurface
-import com.ralnevik.app.ui.icon.closeIcon
+import com.ralnevik.app.theme.PanelSurface
+import com.ralnevik.app.ui.icon.CloseIcon
 import java.net.URLConnection
 import kotlinx.coroutines.launch
 
@@ -107,7 +107,7 @@ fun PostImageGrid(
                         .fillMaxWidth()
                         .height(imageHeight)
                         .clip(RoundedCornerShape(12.dp))
-                        .background(panelSurface)
+                        .background(PanelSurface)
                         .combinedClickable(
                             onClick = { selectedIndex = 0 },
                             onLongClick = { selectedActionUrl = NetworkModule.absoluteUrl(images.first()) },
@@ -144,7 +144,7 @@ fun PostImageGrid(
                                     .weight(1f)
                                     .aspectRatio(1f)
                                     .clip(RoundedCornerShape(12.dp))
-                                    .background(panelSurface)
+                                    .background(PanelSurface)
                                     .combinedClickable(
                                         onClick = { selectedIndex = index },
                                         onLongClick = { selectedActionUrl = NetworkModule.absoluteUrl(url) },
@@ -281,7 +281,7 @@ private fun ImageActionDialog(
                 )
             }
         },
-        containerColor = panelSurface,
+        containerColor = PanelSurface,
     )
 }
 
@@ -369,7 +369,7 @@ fun ImageViewerDialog(
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(
-                        imageVector = closeIcon,
+                        imageVector = CloseIcon,
                         contentDescription = "关闭",
                         tint = Color.White,
                         modifier = Modifier.size(20.dp),

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.ralnevik.app.theme.gold
+import com.ralnevik.app.theme.Gold
 
 /**
  * The lambdas take BoxScope and LazyItemScope receivers only so they fit their slots; neither uses
@@ -30,7 +30,7 @@ internal object ComposableSingletonsMyPostsScreenKt {
   val loadingItem: @Composable LazyItemScope.() -> Unit = @Composable {
     // Full width with centred content keeps the spinner in the middle of the list row.
     Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
-      CircularProgressIndicator(color = gold, strokeWidth = 2.dp)
+      CircularProgressIndicator(color = Gold, strokeWidth = 2.dp)
     }
   }
 }

@@ -46,20 +46,20 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil.compose.AsyncImage
 import com.ralnevik.app.domain.model.DrinkCategory
 import com.ralnevik.app.domain.model.Post
-import com.ralnevik.app.theme.errorRed
-import com.ralnevik.app.theme.gold
-import com.ralnevik.app.theme.hairline
-import com.ralnevik.app.theme.panelSurface
-import com.ralnevik.app.theme.textMuted
-import com.ralnevik.app.theme.textPrimary
+import com.ralnevik.app.theme.ErrorRed
+import com.ralnevik.app.theme.Gold
+import com.ralnevik.app.theme.Hairline
+import com.ralnevik.app.theme.PanelSurface
+import com.ralnevik.app.theme.TextMuted
+import com.ralnevik.app.theme.TextPrimary
 import com.ralnevik.app.ui.component.CapsLabel
 import com.ralnevik.app.ui.component.ConfirmDialog
 import com.ralnevik.app.ui.component.FilterPill
 import com.ralnevik.app.ui.component.MojitoTopBar
 import com.ralnevik.app.ui.component.PrimaryButton
 import com.ralnevik.app.ui.component.panel
-import com.ralnevik.app.ui.icon.closeIcon
-import com.ralnevik.app.ui.icon.plusIcon
+import com.ralnevik.app.ui.icon.CloseIcon
+import com.ralnevik.app.ui.icon.PlusIcon
 import java.util.Locale
 
 /**
@@ -126,7 +126,7 @@ fun ComposePostScreen(
                 Text(
                     if (state.submitting) "发布中…" else "发布",
                     style = MaterialTheme.typography.bodyLarge,
-                    color = if (state.canPublish) gold else textMuted,
+                    color = if (state.canPublish) Gold else TextMuted,
                     modifier = Modifier
                         .clip(RoundedCornerShape(50))
                         .clickable(enabled = state.canPublish) {
@@ -151,8 +151,8 @@ fun ComposePostScreen(
                 Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(20.dp))
-                    .background(panelSurface)
-                    .border(1.dp, hairline, RoundedCornerShape(20.dp))
+                    .background(PanelSurface)
+                    .border(1.dp, Hairline, RoundedCornerShape(20.dp))
                     .padding(18.dp),
             ) {
                 // BasicTextField has no placeholder slot, so the hint is drawn underneath it in
@@ -161,14 +161,14 @@ fun ComposePostScreen(
                     Text(
                         "分享此刻的酒和心情…",
                         style = MaterialTheme.typography.bodyLarge,
-                        color = textMuted,
+                        color = TextMuted,
                     )
                 }
                 BasicTextField(
                     value = state.content,
                     onValueChange = viewModel::onContentChange,
-                    textStyle = MaterialTheme.typography.bodyLarge.copy(color = textPrimary),
-                    cursorBrush = SolidColor(gold),
+                    textStyle = MaterialTheme.typography.bodyLarge.copy(color = TextPrimary),
+                    cursorBrush = SolidColor(Gold),
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(140.dp)
@@ -215,7 +215,7 @@ fun ComposePostScreen(
             // none.
             state.error?.let {
                 Spacer(Modifier.height(14.dp))
-                Text(it, style = MaterialTheme.typography.bodyMedium, color = errorRed)
+                Text(it, style = MaterialTheme.typography.bodyMedium, color = ErrorRed)
             }
 
             Spacer(Modifier.height(24.dp))
@@ -294,7 +294,7 @@ private fun ImageCell(
         modifier = Modifier
             .fillMaxSize()
             .clip(RoundedCornerShape(14.dp))
-            .background(panelSurface)
+            .background(PanelSurface)
             .clickable(enabled = isFailed) { onRetry(image.uri) } // Tap a failed cell to retry
     ) {
         // Actual image layer
@@ -321,7 +321,7 @@ private fun ImageCell(
                     CircularProgressIndicator(
                         progress = { image.progress },
                         modifier = Modifier.size(26.dp),
-                        color = gold,
+                        color = Gold,
                         strokeWidth = 2.dp,
                     )
                     Spacer(Modifier.height(6.dp))
@@ -329,7 +329,7 @@ private fun ImageCell(
                     Text(
                         text = "${(image.progress * 100).toInt()}%",
                         style = MaterialTheme.typography.labelSmall,
-                        color = textPrimary,
+                        color = TextPrimary,
                     )
                 }
             }
@@ -345,9 +345,9 @@ private fun ImageCell(
                 contentAlignment = Alignment.Center,
             ) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text("上传失败", style = MaterialTheme.typography.labelMedium, color = errorRed)
+                    Text("上传失败", style = MaterialTheme.typography.labelMedium, color = ErrorRed)
                     Spacer(Modifier.height(4.dp))
-                    Text("点击重试", style = MaterialTheme.typography.labelSmall, color = textPrimary)
+                    Text("点击重试", style = MaterialTheme.typography.labelSmall, color = TextPrimary)
                 }
             }
         }
@@ -365,7 +365,7 @@ private fun ImageCell(
         ) {
             // The delete button is declared last, so it draws above both masks and stays tappable
             // during upload or after a failure.
-            Icon(closeIcon, contentDescription = "移除", modifier = Modifier.size(12.dp), tint = textPrimary)
+            Icon(CloseIcon, contentDescription = "移除", modifier = Modifier.size(12.dp), tint = TextPrimary)
         }
     }
 }
@@ -380,6 +380,6 @@ private fun AddCell(onClick: () -> Unit) {
         contentAlignment = Alignment.Center,
     ) {
         // AddCell fills whatever square its parent Box gives it, matching the photo cells.
-        Icon(plusIcon, contentDescription = "添加图片", modifier = Modifier.size(24.dp), tint = textMuted)
+        Icon(PlusIcon, contentDescription = "添加图片", modifier = Modifier.size(24.dp), tint = TextMuted)
     }
 }

@@ -27,9 +27,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
-import com.ralnevik.app.theme.gold
-import com.ralnevik.app.theme.hairline
-import com.ralnevik.app.theme.textMuted
+import com.ralnevik.app.theme.Gold
+import com.ralnevik.app.theme.Hairline
+import com.ralnevik.app.theme.TextMuted
 import com.ralnevik.app.ui.component.ErrorState
 import com.ralnevik.app.ui.component.InlineErrorRow
 import com.ralnevik.app.ui.component.MojitoTopBar
@@ -92,7 +92,7 @@ fun MyPostsScreen(
             when {
                 state.initialLoading ->
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator(color = gold, strokeWidth = 2.dp)
+                        CircularProgressIndicator(color = Gold, strokeWidth = 2.dp)
                     }
                 // With no posts, the error takes the whole page. With posts, it becomes the inline
                 // row below.
@@ -124,7 +124,7 @@ fun MyPostsScreen(
                                 val onOpen = remember(post.id, onOpenPost) { { onOpenPost(post.id) } }
                                 val onLike = remember(post.id, viewModel) { { viewModel.toggleLike(post.id) } }
                                 PostCard(post = post, onClick = onOpen, onToggleLike = onLike)
-                                Box(Modifier.fillMaxWidth().height(1.dp).background(hairline))
+                                Box(Modifier.fillMaxWidth().height(1.dp).background(Hairline))
                             }
                             // 正在加载下一页时在列表末尾显示加载项
                             if (state.loading) item(content = ComposableSingletonsMyPostsScreenKt.loadingItem)
@@ -151,9 +151,9 @@ fun MyPostsScreen(
 internal fun EmptyState() {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            Text("还没有发过帖子", color = textMuted, style = MaterialTheme.typography.headlineMedium)
+            Text("还没有发过帖子", color = TextMuted, style = MaterialTheme.typography.headlineMedium)
             Spacer(Modifier.height(8.dp))
-            Text("去「动态」发一条，和同好聊聊这杯酒", color = textMuted, style = MaterialTheme.typography.bodyMedium)
+            Text("去「动态」发一条，和同好聊聊这杯酒", color = TextMuted, style = MaterialTheme.typography.bodyMedium)
         }
     }
 }

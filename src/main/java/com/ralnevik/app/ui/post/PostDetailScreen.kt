@@ -40,13 +40,13 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.ralnevik.app.domain.model.Comment
 import com.ralnevik.app.domain.model.Post
-import com.ralnevik.app.theme.cardCorner
-import com.ralnevik.app.theme.errorRed
-import com.ralnevik.app.theme.gold
-import com.ralnevik.app.theme.panelSurface
-import com.ralnevik.app.theme.textMuted
-import com.ralnevik.app.theme.textPrimary
-import com.ralnevik.app.theme.textSecondary
+import com.ralnevik.app.theme.CardCorner
+import com.ralnevik.app.theme.ErrorRed
+import com.ralnevik.app.theme.Gold
+import com.ralnevik.app.theme.PanelSurface
+import com.ralnevik.app.theme.TextMuted
+import com.ralnevik.app.theme.TextPrimary
+import com.ralnevik.app.theme.TextSecondary
 import com.ralnevik.app.ui.common.relativeTime
 import com.ralnevik.app.ui.component.Avatar
 import com.ralnevik.app.ui.component.CapsLabel
@@ -54,8 +54,8 @@ import com.ralnevik.app.ui.component.ConfirmDialog
 import com.ralnevik.app.ui.component.InlineErrorRow
 import com.ralnevik.app.ui.component.MojitoTopBar
 import com.ralnevik.app.ui.component.panel
-import com.ralnevik.app.ui.icon.commentIcon
-import com.ralnevik.app.ui.icon.heartIcon
+import com.ralnevik.app.ui.icon.CommentIcon
+import com.ralnevik.app.ui.icon.HeartIcon
 import com.ralnevik.app.ui.media.PostImageGrid
 
 @Composable
@@ -87,7 +87,7 @@ fun PostDetailScreen(
                         .clip(RoundedCornerShape(50))
                         .clickable { showDeletePost = true }
                         .padding(horizontal = 12.dp, vertical = 8.dp),
-                    color = errorRed,
+                    color = ErrorRed,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -97,7 +97,7 @@ fun PostDetailScreen(
             // The spinner replaces the page only on the first load. A reload while a post is
             // already shown keeps the content visible instead of blanking it.
             uiState.loading && uiState.post == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = gold, strokeWidth = 2.dp)
+                CircularProgressIndicator(color = Gold, strokeWidth = 2.dp)
             }
 
             uiState.post != null -> {
@@ -125,7 +125,7 @@ fun PostDetailScreen(
                     // the error row below takes its place, so the screen never says "no comments"
                     // for a failed request.
                     if (all.isEmpty() && uiState.commentsError == null) {
-                        Text("还没有评论，来说一句", color = textMuted, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(vertical = 12.dp))
+                        Text("还没有评论，来说一句", color = TextMuted, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(vertical = 12.dp))
                     } else {
                         uiState.comments.forEach { comment ->
                             CommentRow(
@@ -150,7 +150,7 @@ fun PostDetailScreen(
                         // rendered apart from the paged list, so loading more pages does not
                         // reorder them.
                         if (uiState.pendingComments.isNotEmpty()) {
-                            Text("刚刚发表", color = textMuted, style = MaterialTheme.typography.labelMedium, modifier = Modifier.padding(bottom = 10.dp))
+                            Text("刚刚发表", color = TextMuted, style = MaterialTheme.typography.labelMedium, modifier = Modifier.padding(bottom = 10.dp))
                             uiState.pendingComments.forEach { comment ->
                                 CommentRow(
                                     comment = comment,
@@ -172,7 +172,7 @@ fun PostDetailScreen(
                         Spacer(Modifier.height(12.dp))
                         InlineErrorRow(message = it, onRetry = viewModel::load)
                     }
-                    uiState.error?.let { Spacer(Modifier.height(12.dp)); Text(it, color = errorRed, style = MaterialTheme.typography.bodyMedium) }
+                    uiState.error?.let { Spacer(Modifier.height(12.dp)); Text(it, color = ErrorRed, style = MaterialTheme.typography.bodyMedium) }
                     Spacer(Modifier.height(16.dp))
                 }
                 CommentBar(
@@ -188,7 +188,7 @@ fun PostDetailScreen(
             else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 // A non-loading state with no post shows the error if there is one, otherwise the
                 // not-found text.
-                Text(text = uiState.error ?: "帖子不存在", color = textMuted, style = MaterialTheme.typography.bodyLarge)
+                Text(text = uiState.error ?: "帖子不存在", color = TextMuted, style = MaterialTheme.typography.bodyLarge)
             }
         }
     }
@@ -219,7 +219,7 @@ fun PostDetailScreen(
 @Composable
 private fun PostBlock(post: Post, onToggleLike: () -> Unit, onOpenAuthor: (Long) -> Unit) {
     // The author row is clipped to a pill shape so its click ripple matches the rounded hit area.
-    Column(modifier = Modifier.fillMaxWidth().panel(shape = cardCorner).padding(18.dp)) {
+    Column(modifier = Modifier.fillMaxWidth().panel(shape = CardCorner).padding(18.dp)) {
         Row(
             modifier = Modifier
                 .clip(RoundedCornerShape(50))
@@ -229,15 +229,15 @@ private fun PostBlock(post: Post, onToggleLike: () -> Unit, onOpenAuthor: (Long)
             Avatar(post.author.nickname, post.author.avatarUrl, 40.dp)
             Spacer(Modifier.width(10.dp))
             Column {
-                Text(post.author.nickname, color = textPrimary, style = MaterialTheme.typography.bodyLarge)
-                Text(relativeTime(post.createdAt), color = textMuted, style = MaterialTheme.typography.labelMedium)
+                Text(post.author.nickname, color = TextPrimary, style = MaterialTheme.typography.bodyLarge)
+                Text(relativeTime(post.createdAt), color = TextMuted, style = MaterialTheme.typography.labelMedium)
             }
         }
         // Blank content is skipped along with its spacer, so image-only posts don't leave an empty
         // gap.
         if (post.content.isNotBlank()) {
             Spacer(Modifier.height(14.dp))
-            Text(post.content, color = textPrimary, style = MaterialTheme.typography.bodyLarge)
+            Text(post.content, color = TextPrimary, style = MaterialTheme.typography.bodyLarge)
         }
         if (post.images.isNotEmpty()) {
             Spacer(Modifier.height(14.dp))
@@ -256,23 +256,23 @@ private fun PostBlock(post: Post, onToggleLike: () -> Unit, onOpenAuthor: (Long)
                 // The content description flips with the liked state so accessibility services
                 // announce the action the tap will perform.
                 Icon(
-                    imageVector = heartIcon,
+                    imageVector = HeartIcon,
                     contentDescription = if (post.liked) "取消点赞" else "点赞",
-                    tint = if (post.liked) gold else textMuted,
+                    tint = if (post.liked) Gold else TextMuted,
                     modifier = Modifier.size(18.dp),
                 )
                 Spacer(Modifier.width(6.dp))
                 Text(
                     post.likeCount.toString(),
-                    color = if (post.liked) gold else textMuted,
+                    color = if (post.liked) Gold else TextMuted,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
             Spacer(Modifier.width(18.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(commentIcon, contentDescription = "评论", tint = textMuted, modifier = Modifier.size(18.dp))
+                Icon(CommentIcon, contentDescription = "评论", tint = TextMuted, modifier = Modifier.size(18.dp))
                 Spacer(Modifier.width(6.dp))
-                Text(post.commentCount.toString(), color = textMuted, style = MaterialTheme.typography.bodyMedium)
+                Text(post.commentCount.toString(), color = TextMuted, style = MaterialTheme.typography.bodyMedium)
             }
         }
     }
@@ -289,9 +289,9 @@ private fun LoadMoreComments(loading: Boolean, onClick: () -> Unit) {
         contentAlignment = Alignment.Center,
     ) {
         if (loading) {
-            CircularProgressIndicator(Modifier.size(18.dp), color = gold, strokeWidth = 2.dp)
+            CircularProgressIndicator(Modifier.size(18.dp), color = Gold, strokeWidth = 2.dp)
         } else {
-            Text("加载更多评论", color = gold, style = MaterialTheme.typography.bodyMedium)
+            Text("加载更多评论", color = Gold, style = MaterialTheme.typography.bodyMedium)
         }
     }
 }
@@ -342,7 +342,7 @@ private fun CommentRow(
         Spacer(Modifier.width(12.dp))
         Column(modifier = Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(comment.author.nickname, color = textPrimary, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(comment.author.nickname, color = TextPrimary, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 if (isPostAuthor) {
                     Spacer(Modifier.width(8.dp))
                     AuthorBadge()
@@ -354,20 +354,20 @@ private fun CommentRow(
                 Spacer(Modifier.height(4.dp))
                 Text(
                     text = replyToName?.let { "回复 @$it" } ?: "回复某条评论",
-                    color = gold.copy(alpha = 0.9f),
+                    color = Gold.copy(alpha = 0.9f),
                     style = MaterialTheme.typography.labelMedium,
                 )
             }
             Spacer(Modifier.height(6.dp))
-            Text(comment.content, color = textPrimary, style = MaterialTheme.typography.bodyLarge)
+            Text(comment.content, color = TextPrimary, style = MaterialTheme.typography.bodyLarge)
             Spacer(Modifier.height(10.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(relativeTime(comment.createdAt), color = textMuted, style = MaterialTheme.typography.labelMedium)
+                Text(relativeTime(comment.createdAt), color = TextMuted, style = MaterialTheme.typography.labelMedium)
                 Spacer(Modifier.width(16.dp))
                 Text(
                     "回复",
                     modifier = Modifier.clickable(onClick = onReply).testTag("comment_reply_${comment.id}").padding(vertical = 4.dp),
-                    color = textSecondary,
+                    color = TextSecondary,
                     style = MaterialTheme.typography.labelMedium,
                 )
                 if (canDelete) {
@@ -375,7 +375,7 @@ private fun CommentRow(
                     Text(
                         text = if (deleting) "删除中…" else "删除",
                         modifier = Modifier.clickable(enabled = !deleting, onClick = onDelete).testTag("comment_delete_${comment.id}").padding(vertical = 4.dp),
-                        color = errorRed.copy(alpha = if (deleting) 0.5f else 1f),
+                        color = ErrorRed.copy(alpha = if (deleting) 0.5f else 1f),
                         style = MaterialTheme.typography.labelMedium,
                     )
                 }
@@ -389,10 +389,10 @@ private fun AuthorBadge() {
     Box(
         modifier = Modifier
             .clip(RoundedCornerShape(50))
-            .background(gold.copy(alpha = 0.14f))
+            .background(Gold.copy(alpha = 0.14f))
             .padding(horizontal = 8.dp, vertical = 2.dp),
     ) {
-        Text("作者", color = gold, style = MaterialTheme.typography.labelMedium)
+        Text("作者", color = Gold, style = MaterialTheme.typography.labelMedium)
     }
 }
 
@@ -414,13 +414,13 @@ private fun CommentBar(
                 Text(
                     text = "回复 @$replyingTo",
                     modifier = Modifier.weight(1f),
-                    color = gold,
+                    color = Gold,
                     style = MaterialTheme.typography.labelMedium,
                 )
                 Text(
                     text = "取消",
                     modifier = Modifier.clickable(onClick = onCancelReply).padding(4.dp),
-                    color = textMuted,
+                    color = TextMuted,
                     style = MaterialTheme.typography.labelMedium,
                 )
             }
@@ -430,7 +430,7 @@ private fun CommentBar(
             modifier = Modifier
                 .weight(1f)
                 .clip(RoundedCornerShape(50))
-                .background(panelSurface)
+                .background(PanelSurface)
                 .padding(horizontal = 18.dp, vertical = 12.dp),
             contentAlignment = Alignment.TopStart,
         ) {
@@ -439,7 +439,7 @@ private fun CommentBar(
             if (value.isEmpty()) {
                 Text(
                     text = if (replyingTo != null) "回复 @$replyingTo…" else "写评论…",
-                    color = textMuted,
+                    color = TextMuted,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -447,8 +447,8 @@ private fun CommentBar(
                 value = value,
                 onValueChange = onChange,
                 modifier = Modifier.fillMaxWidth().testTag("comment_input"),
-                textStyle = MaterialTheme.typography.bodyLarge.copy(color = textPrimary),
-                cursorBrush = SolidColor(gold),
+                textStyle = MaterialTheme.typography.bodyLarge.copy(color = TextPrimary),
+                cursorBrush = SolidColor(Gold),
                 maxLines = 3,
             )
         }
@@ -460,7 +460,7 @@ private fun CommentBar(
             modifier = Modifier
                 .size(44.dp)
                 .clip(RoundedCornerShape(50))
-                .background(if (enabled) gold else gold.copy(alpha = 0.25f))
+                .background(if (enabled) Gold else Gold.copy(alpha = 0.25f))
                 .clickable(enabled = enabled, onClick = onSend)
                 .testTag("comment_send"),
             contentAlignment = Alignment.Center,
@@ -470,7 +470,7 @@ private fun CommentBar(
             } else {
                 // The icon tint follows only the text, not the sending flag, since while sending
                 // the spinner is shown instead.
-                Icon(commentIcon, contentDescription = "发送", tint = if (value.isNotBlank()) Color(0xFF0C0703) else textMuted, modifier = Modifier.size(18.dp))
+                Icon(CommentIcon, contentDescription = "发送", tint = if (value.isNotBlank()) Color(0xFF0C0703) else TextMuted, modifier = Modifier.size(18.dp))
             }
         }
         }

@@ -35,9 +35,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import com.ralnevik.app.theme.errorRed
-import com.ralnevik.app.theme.gold
-import com.ralnevik.app.theme.textMuted
+import com.ralnevik.app.theme.ErrorRed
+import com.ralnevik.app.theme.Gold
+import com.ralnevik.app.theme.TextMuted
 import com.ralnevik.app.ui.component.Avatar
 import com.ralnevik.app.ui.component.CapsLabel
 import com.ralnevik.app.ui.component.ConfirmDialog
@@ -134,13 +134,13 @@ fun EditProfileScreen(
                             Modifier
                                 .size(88.dp)
                                 .clip(CircleShape)
-                                .background(gold.copy(alpha = 0.25f)),
+                                .background(Gold.copy(alpha = 0.25f)),
                             contentAlignment = Alignment.Center,
                         ) {
                             CircularProgressIndicator(
                                 modifier = Modifier.size(24.dp),
                                 strokeWidth = 2.dp,
-                                color = gold,
+                                color = Gold,
                             )
                         }
                     }
@@ -149,7 +149,7 @@ fun EditProfileScreen(
                 CapsLabel(text = if (state.uploading) "上传中…" else "点击更换头像")
                 if (state.canRemoveAvatar) {
                     TextButton(onClick = viewModel::removeAvatar) {
-                        Text("移除头像", color = errorRed)
+                        Text("移除头像", color = ErrorRed)
                     }
                 }
             }
@@ -179,7 +179,7 @@ fun EditProfileScreen(
                 Text(
                     text = error,
                     style = MaterialTheme.typography.bodyMedium,
-                    color = errorRed,
+                    color = ErrorRed,
                 )
             }
             Spacer(Modifier.height(32.dp))
@@ -195,7 +195,7 @@ fun EditProfileScreen(
             Text(
                 text = "昵称与头像会显示在你发布的帖子旁",
                 style = MaterialTheme.typography.bodyMedium,
-                color = textMuted,
+                color = TextMuted,
             )
         }
     }
@@ -229,20 +229,20 @@ private fun LoadState(
             CircularProgressIndicator(
                 modifier = Modifier.size(24.dp),
                 strokeWidth = 2.dp,
-                color = gold,
+                color = Gold,
             )
             Spacer(Modifier.height(12.dp))
             Text(
                 text = "正在加载资料…",
                 style = MaterialTheme.typography.bodyMedium,
-                color = textMuted,
+                color = TextMuted,
             )
         } else {
             // If the load failed without a message, a generic failure text is shown.
             Text(
                 text = state.loadError ?: "资料加载失败",
                 style = MaterialTheme.typography.bodyMedium,
-                color = errorRed,
+                color = ErrorRed,
             )
             Spacer(Modifier.height(16.dp))
             PrimaryButton(

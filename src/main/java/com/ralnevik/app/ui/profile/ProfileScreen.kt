@@ -46,21 +46,21 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.ralnevik.app.R
 import com.ralnevik.app.domain.model.User
 import com.ralnevik.app.domain.model.UserStats
-import com.ralnevik.app.theme.bg
-import com.ralnevik.app.theme.errorRed
-import com.ralnevik.app.theme.gold
-import com.ralnevik.app.theme.hairline
-import com.ralnevik.app.theme.hairlineSoft
-import com.ralnevik.app.theme.panelSurface
-import com.ralnevik.app.theme.textMuted
-import com.ralnevik.app.theme.textPrimary
-import com.ralnevik.app.theme.textSecondary
+import com.ralnevik.app.theme.Bg
+import com.ralnevik.app.theme.ErrorRed
+import com.ralnevik.app.theme.Gold
+import com.ralnevik.app.theme.Hairline
+import com.ralnevik.app.theme.HairlineSoft
+import com.ralnevik.app.theme.PanelSurface
+import com.ralnevik.app.theme.TextMuted
+import com.ralnevik.app.theme.TextPrimary
+import com.ralnevik.app.theme.TextSecondary
 import com.ralnevik.app.ui.component.AboutDialog
 import com.ralnevik.app.ui.component.Avatar
 import com.ralnevik.app.ui.component.CapsLabel
 import com.ralnevik.app.ui.component.HealthNoticeDialog
 import com.ralnevik.app.ui.component.InlineErrorRow
-import com.ralnevik.app.ui.icon.chevronRightIcon
+import com.ralnevik.app.ui.icon.ChevronRightIcon
 import java.util.Locale
 
 /** 「我的」页。 */
@@ -147,7 +147,7 @@ fun ProfileScreen(
                         Text(
                             text = msg,
                             style = MaterialTheme.typography.bodyMedium,
-                            color = errorRed,
+                            color = ErrorRed,
                         )
                     }
                     Spacer(Modifier.height(36.dp))
@@ -207,7 +207,7 @@ private fun ProfileHero(
                     drawRect(
                         brush = Brush.verticalGradient(
                             colors = listOf(
-                                bg.copy(alpha = 0.6f),
+                                Bg.copy(alpha = 0.6f),
                                 Color.Transparent,
                             ),
                             startY = 0f,
@@ -220,7 +220,7 @@ private fun ProfileHero(
                         brush = Brush.verticalGradient(
                             colors = listOf(
                                 Color.Transparent,
-                                bg,
+                                Bg,
                             ),
                             startY = size.height * 0.56f,
                         ),
@@ -234,7 +234,7 @@ private fun ProfileHero(
                 .padding(horizontal = 28.dp),
         ) {
             Spacer(Modifier.height(20.dp))
-            Text(text = "我的", style = MaterialTheme.typography.headlineMedium, color = textPrimary)
+            Text(text = "我的", style = MaterialTheme.typography.headlineMedium, color = TextPrimary)
             // The weight pushes the avatar row to the bottom of the hero whatever its height, so
             // the title stays at the top and the identity block follows the height that was
             // computed.
@@ -251,7 +251,7 @@ private fun ProfileHero(
                     avatarUrl = user?.avatarUrl.orEmpty(),
                     size = 76.dp,
                     modifier = Modifier
-                        .border(1.dp, gold.copy(alpha = 0.5f), CircleShape)
+                        .border(1.dp, Gold.copy(alpha = 0.5f), CircleShape)
                         .padding(4.dp),
                 )
                 Spacer(Modifier.width(16.dp))
@@ -267,7 +267,7 @@ private fun ProfileHero(
                                 else -> "未命名"
                             },
                         style = MaterialTheme.typography.headlineMedium,
-                        color = textPrimary,
+                        color = TextPrimary,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
@@ -278,7 +278,7 @@ private fun ProfileHero(
                         Text(
                             text = "加入 $joinedDays 天",
                             style = MaterialTheme.typography.bodyMedium,
-                            color = textMuted,
+                            color = TextMuted,
                         )
                     }
                     // The bio only appears when it has visible characters; a whitespace-only bio
@@ -288,17 +288,17 @@ private fun ProfileHero(
                         Text(
                             text = user?.bio.orEmpty(),
                             style = MaterialTheme.typography.bodyMedium,
-                            color = textSecondary,
+                            color = TextSecondary,
                             maxLines = 2,
                             overflow = TextOverflow.Ellipsis,
                         )
                     }
                 }
                 Icon(
-                    imageVector = chevronRightIcon,
+                    imageVector = ChevronRightIcon,
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
-                    tint = textMuted,
+                    tint = TextMuted,
                 )
             }
         }
@@ -311,7 +311,7 @@ private fun Divider() {
         modifier = Modifier
             .fillMaxWidth()
             .height(1.dp)
-            .background(hairline),
+            .background(Hairline),
     )
 }
 
@@ -321,7 +321,7 @@ internal fun ThinDivider() {
         modifier = Modifier
             .fillMaxWidth()
             .height(1.dp)
-            .background(hairlineSoft),
+            .background(HairlineSoft),
     )
 }
 
@@ -363,12 +363,12 @@ private fun StatItem(value: String, label: String, modifier: Modifier = Modifier
         Text(
             text = value,
             style = MaterialTheme.typography.headlineMedium,
-            color = textPrimary,
+            color = TextPrimary,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
         Spacer(Modifier.height(3.dp))
-        Text(text = label, style = MaterialTheme.typography.labelMedium, color = textMuted)
+        Text(text = label, style = MaterialTheme.typography.labelMedium, color = TextMuted)
     }
 }
 
@@ -378,7 +378,7 @@ private fun StatDivider() {
         modifier = Modifier
             .width(1.dp)
             .height(28.dp)
-            .background(hairline),
+            .background(Hairline),
     )
 }
 
@@ -427,13 +427,13 @@ private fun SettingRow(text: String, onClick: () -> Unit, danger: Boolean = fals
             text = text,
             modifier = Modifier.weight(1f),
             style = MaterialTheme.typography.bodyLarge,
-            color = if (danger) errorRed else textPrimary,
+            color = if (danger) ErrorRed else TextPrimary,
         )
         Icon(
-            imageVector = chevronRightIcon,
+            imageVector = ChevronRightIcon,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = textMuted,
+            tint = TextMuted,
         )
     }
 }
@@ -452,7 +452,7 @@ private fun DeleteAccountRow(onClick: () -> Unit) {
         Text(
             text = "注销账号",
             style = MaterialTheme.typography.bodyMedium,
-            color = errorRed.copy(alpha = 0.85f),
+            color = ErrorRed.copy(alpha = 0.85f),
         )
     }
 }
@@ -469,15 +469,15 @@ private fun DeleteAccountDialog(
         text = { Text("注销后，你的所有酒志记录、勾兑方案和个人信息将永久删除，无法恢复。确定要继续吗？") },
         confirmButton = {
             TextButton(onClick = onConfirm, enabled = !deleting) {
-                Text(if (deleting) "注销中…" else "确认注销", color = errorRed)
+                Text(if (deleting) "注销中…" else "确认注销", color = ErrorRed)
             }
         },
         dismissButton = {
             TextButton(onClick = onDismiss, enabled = !deleting) { Text("取消") }
         },
-        containerColor = panelSurface,
-        titleContentColor = textPrimary,
-        textContentColor = textSecondary,
+        containerColor = PanelSurface,
+        titleContentColor = TextPrimary,
+        textContentColor = TextSecondary,
     )
 }
 
@@ -491,7 +491,7 @@ private fun SectionLabel(text: String, trailing: String? = null) {
             text = text,
             modifier = Modifier.weight(1f),
             style = MaterialTheme.typography.bodyLarge,
-            color = textPrimary,
+            color = TextPrimary,
         )
         if (trailing != null) CapsLabel(trailing)
     }
@@ -519,23 +519,23 @@ private fun ShareRecordsRow(checked: Boolean, onCheckedChange: (Boolean) -> Unit
             Text(
                 text = "主页公开我的记录",
                 style = MaterialTheme.typography.bodyLarge,
-                color = textPrimary,
+                color = TextPrimary,
             )
             Spacer(Modifier.height(2.dp))
             Text(
                 text = "关掉后，别人访问你的主页看不到饮酒记录",
                 style = MaterialTheme.typography.bodyMedium,
-                color = textMuted,
+                color = TextMuted,
             )
         }
         Switch(
             checked = checked,
             onCheckedChange = onCheckedChange,
             colors = SwitchDefaults.colors(
-                checkedThumbColor = gold,
-                checkedTrackColor = gold.copy(alpha = 0.35f),
-                uncheckedThumbColor = textMuted,
-                uncheckedTrackColor = panelSurface,
+                checkedThumbColor = Gold,
+                checkedTrackColor = Gold.copy(alpha = 0.35f),
+                uncheckedThumbColor = TextMuted,
+                uncheckedTrackColor = PanelSurface,
             ),
         )
     }

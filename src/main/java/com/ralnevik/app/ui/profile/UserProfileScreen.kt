@@ -29,12 +29,12 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.ralnevik.app.domain.model.PublicProfile
-import com.ralnevik.app.theme.cardCorner
-import com.ralnevik.app.theme.gold
-import com.ralnevik.app.theme.hairline
-import com.ralnevik.app.theme.textMuted
-import com.ralnevik.app.theme.textPrimary
-import com.ralnevik.app.theme.textSecondary
+import com.ralnevik.app.theme.CardCorner
+import com.ralnevik.app.theme.Gold
+import com.ralnevik.app.theme.Hairline
+import com.ralnevik.app.theme.TextMuted
+import com.ralnevik.app.theme.TextPrimary
+import com.ralnevik.app.theme.TextSecondary
 import com.ralnevik.app.ui.component.Avatar
 import com.ralnevik.app.ui.component.TabItem
 import com.ralnevik.app.ui.component.panel
@@ -77,7 +77,7 @@ fun UserProfileScreen(
             state.loadingProfile && profile == null -> Box(
                 Modifier.fillMaxSize(),
                 contentAlignment = Alignment.Center,
-            ) { CircularProgressIndicator(color = gold, strokeWidth = 2.dp) }
+            ) { CircularProgressIndicator(color = Gold, strokeWidth = 2.dp) }
 
             // The full-screen error replaces content only when there is no profile to show. Once a
             // profile exists, errors appear inline below the list.
@@ -88,7 +88,7 @@ fun UserProfileScreen(
                 Modifier
                     .weight(1f)
                     .fillMaxWidth()
-                    .panel(shape = cardCorner),
+                    .panel(shape = CardCorner),
             ) {
                 ProfileHeader(profile = profile)
                 Spacer(Modifier.height(16.dp))
@@ -98,7 +98,7 @@ fun UserProfileScreen(
                     recordCount = state.records.size,
                     postCount = profile?.postCount ?: 0,
                 )
-                HorizontalDivider(color = hairline)
+                HorizontalDivider(color = Hairline)
 
                 PullToRefreshBox(
                     isRefreshing = state.refreshing,
@@ -153,18 +153,18 @@ private fun ProfileHeader(profile: PublicProfile?) {
             Avatar(nickname = profile.nickname, avatarUrl = profile.avatarUrl, size = 60.dp)
             Spacer(Modifier.width(16.dp))
             Column(Modifier.weight(1f)) {
-                Text(profile.nickname, style = MaterialTheme.typography.headlineMedium, color = textPrimary)
+                Text(profile.nickname, style = MaterialTheme.typography.headlineMedium, color = TextPrimary)
                 Spacer(Modifier.height(4.dp))
                 Text(
                     "加入 ${profile.joinedDays} 天",
                     style = MaterialTheme.typography.bodyMedium,
-                    color = textMuted,
+                    color = TextMuted,
                 )
             }
         }
         if (profile.bio.isNotBlank()) {
             Spacer(Modifier.height(14.dp))
-            Text(profile.bio, style = MaterialTheme.typography.bodyLarge, color = textSecondary)
+            Text(profile.bio, style = MaterialTheme.typography.bodyLarge, color = TextSecondary)
         }
     }
 }
@@ -219,7 +219,7 @@ private fun PostsBlock(
             // Dividers go only between items, so n cards get n − 1 dividers; for example, 3 posts
             // give 2 dividers.
             if (index != state.posts.lastIndex) {
-                HorizontalDivider(color = hairline)
+                HorizontalDivider(color = Hairline)
             }
         }
         // The spinner sits below the existing posts, so already shown items stay visible while
@@ -230,7 +230,7 @@ private fun PostsBlock(
                     .fillMaxWidth()
                     .padding(16.dp),
                 contentAlignment = Alignment.Center,
-            ) { CircularProgressIndicator(color = gold, strokeWidth = 2.dp) }
+            ) { CircularProgressIndicator(color = Gold, strokeWidth = 2.dp) }
         }
     }
 }
@@ -252,7 +252,7 @@ private fun RecordsBlock(state: UserProfileUiState) {
         state.records.forEachIndexed { index, record ->
             RecordCard(record)
             if (index != state.records.lastIndex) {
-                HorizontalDivider(color = hairline)
+                HorizontalDivider(color = Hairline)
             }
         }
     }
@@ -266,6 +266,6 @@ private fun EmptyHint(text: String) {
             .padding(vertical = 48.dp),
         contentAlignment = Alignment.Center,
     ) {
-        Text(text, color = textMuted, style = MaterialTheme.typography.bodyMedium)
+        Text(text, color = TextMuted, style = MaterialTheme.typography.bodyMedium)
     }
 }

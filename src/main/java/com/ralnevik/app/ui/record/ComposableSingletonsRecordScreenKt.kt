@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.ralnevik.app.theme.gold
-import com.ralnevik.app.theme.textMuted
-import com.ralnevik.app.theme.textPrimary
+import com.ralnevik.app.theme.Gold
+import com.ralnevik.app.theme.TextMuted
+import com.ralnevik.app.theme.TextPrimary
 
 /**
  * Each lambda is a val on a singleton object, so every caller gets the same instance rather than a
@@ -14,26 +14,26 @@ import com.ralnevik.app.theme.textPrimary
  */
 internal object ComposableSingletonsRecordScreenKt {
     internal val `lambda$1665812331`: @Composable RowScope.() -> Unit = {
-        Text("取消", color = textMuted)
+        Text("取消", color = TextMuted)
     }
 
     internal val `lambda$1239257833`: @Composable RowScope.() -> Unit = {
-        Text("下一步", color = gold)
+        Text("下一步", color = Gold)
     }
 
     internal val `lambda$_705752292`: @Composable RowScope.() -> Unit = {
-        Text("上一步", color = textMuted)
+        Text("上一步", color = TextMuted)
     }
 
     internal val `lambda$_1116362658`: @Composable RowScope.() -> Unit = {
-        Text("确定", color = gold)
+        Text("确定", color = Gold)
     }
 
     /**
      * Has no RowScope receiver, so it can be used outside a row.
      */
     internal val `lambda$608592247`: @Composable () -> Unit = {
-        Text("选择时间", color = textPrimary, style = MaterialTheme.typography.headlineSmall)
+        Text("选择时间", color = TextPrimary, style = MaterialTheme.typography.headlineSmall)
     }
 
 }

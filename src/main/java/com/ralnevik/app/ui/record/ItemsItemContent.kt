@@ -11,8 +11,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import com.ralnevik.app.domain.model.DrinkCatalogItem
-import com.ralnevik.app.theme.gold
-import com.ralnevik.app.theme.pillCorner
+import com.ralnevik.app.theme.Gold
+import com.ralnevik.app.theme.PillCorner
 
 /**
  * expandedGroup holds at most one group name, so opening a group closes whichever was open before.
@@ -39,7 +39,7 @@ class ItemsItemContent(private val items: List<Pair<String, List<DrinkCatalogIte
                 VariantRow(variant, { onPick.invoke(variant) })
             }
             Text(
-                    text = "＋ 加个规格", modifier = Modifier.clip(shape = pillCorner).clickable(onClick = onCreate).padding(horizontal = 12.dp, vertical = 8.dp), color = gold, style = MaterialTheme.typography.bodyMedium)
+                    text = "＋ 加个规格", modifier = Modifier.clip(shape = PillCorner).clickable(onClick = onCreate).padding(horizontal = 12.dp, vertical = 8.dp), color = Gold, style = MaterialTheme.typography.bodyMedium)
         }
     }
 }

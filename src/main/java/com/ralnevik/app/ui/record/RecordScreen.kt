@@ -63,16 +63,16 @@ import com.ralnevik.app.domain.model.DrinkCatalogItem
 import com.ralnevik.app.domain.model.DrinkCategory
 import com.ralnevik.app.domain.model.DrinkUnit
 import com.ralnevik.app.domain.repository.NewDrinkCatalog
-import com.ralnevik.app.theme.bg
-import com.ralnevik.app.theme.cardCorner
-import com.ralnevik.app.theme.errorRed
-import com.ralnevik.app.theme.gold
-import com.ralnevik.app.theme.metricUnitStyle
-import com.ralnevik.app.theme.panelSurface
-import com.ralnevik.app.theme.pillCorner
-import com.ralnevik.app.theme.textMuted
-import com.ralnevik.app.theme.textPrimary
-import com.ralnevik.app.theme.textSecondary
+import com.ralnevik.app.theme.Bg
+import com.ralnevik.app.theme.CardCorner
+import com.ralnevik.app.theme.ErrorRed
+import com.ralnevik.app.theme.Gold
+import com.ralnevik.app.theme.MetricUnitStyle
+import com.ralnevik.app.theme.PanelSurface
+import com.ralnevik.app.theme.PillCorner
+import com.ralnevik.app.theme.TextMuted
+import com.ralnevik.app.theme.TextPrimary
+import com.ralnevik.app.theme.TextSecondary
 import com.ralnevik.app.ui.component.CapsLabel
 import com.ralnevik.app.ui.component.CategoryChips
 import com.ralnevik.app.ui.component.ConfirmDialog
@@ -85,8 +85,8 @@ import com.ralnevik.app.ui.component.PrimaryButton
 import com.ralnevik.app.ui.component.StarRating
 import com.ralnevik.app.ui.component.mojitoDatePickerColors
 import com.ralnevik.app.ui.component.panel
-import com.ralnevik.app.ui.icon.chevronRightIcon
-import com.ralnevik.app.ui.icon.closeIcon
+import com.ralnevik.app.ui.icon.ChevronRightIcon
+import com.ralnevik.app.ui.icon.CloseIcon
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.LocalTime
@@ -152,7 +152,7 @@ fun RecordScreen(
             )
             if (state.loading) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(color = gold, strokeWidth = 2.dp)
+                    CircularProgressIndicator(color = Gold, strokeWidth = 2.dp)
                 }
             } else {
                 RecordForm(
@@ -223,16 +223,16 @@ private fun RecordForm(
             ) {
                 Text(
                     "已恢复上次未保存的草稿",
-                    color = textSecondary,
+                    color = TextSecondary,
                     style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier.weight(1f),
                 )
                 Text(
                     "丢弃",
-                    color = errorRed,
+                    color = ErrorRed,
                     style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier
-                        .clip(pillCorner)
+                        .clip(PillCorner)
                         .clickable(onClick = onDiscardDraft)
                         .padding(horizontal = 12.dp, vertical = 8.dp)
                         .testTag("record_discard_draft"),
@@ -253,10 +253,10 @@ private fun RecordForm(
         }
         Text(
             "＋ 再加一杯",
-            color = gold,
+            color = Gold,
             style = MaterialTheme.typography.bodyLarge,
             modifier = Modifier
-                .clip(pillCorner)
+                .clip(PillCorner)
                 .clickable(onClick = viewModel::addItem)
                 .padding(horizontal = 12.dp, vertical = 10.dp)
                 .testTag("record_add_item"),
@@ -278,11 +278,11 @@ private fun RecordForm(
         Spacer(Modifier.height(8.dp))
         Text(
             state.drankAt.atZone(ZoneId.systemDefault()).format(DrankAtFormatter),
-            color = textPrimary,
+            color = TextPrimary,
             style = MaterialTheme.typography.bodyLarge,
             modifier = Modifier
                 .fillMaxWidth()
-                .panel(pillCorner)
+                .panel(PillCorner)
                 .clickable(onClick = onOpenDrankAt)
                 .padding(horizontal = 18.dp, vertical = 12.dp)
                 .testTag("record_drank_at"),
@@ -327,10 +327,10 @@ private fun RecordForm(
             trailing = {
                 Text(
                     "添加",
-                    color = gold,
+                    color = Gold,
                     style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier
-                        .clip(pillCorner)
+                        .clip(PillCorner)
                         .clickable(onClick = viewModel::addCompanion)
                         .padding(horizontal = 10.dp, vertical = 4.dp)
                         .testTag("record_companion_add"),
@@ -346,15 +346,15 @@ private fun RecordForm(
                 state.companions.forEach { name ->
                     Row(
                         modifier = Modifier
-                            .panel(pillCorner)
+                            .panel(PillCorner)
                             .clickable { viewModel.removeCompanion(name) }
                             .padding(start = 14.dp, end = 10.dp, top = 8.dp, bottom = 8.dp)
                             .testTag("record_companion_$name"),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Text(name, color = textPrimary, style = MaterialTheme.typography.bodyMedium)
+                        Text(name, color = TextPrimary, style = MaterialTheme.typography.bodyMedium)
                         Spacer(Modifier.width(6.dp))
-                        Icon(closeIcon, contentDescription = "移除$name", tint = textMuted, modifier = Modifier.size(14.dp))
+                        Icon(CloseIcon, contentDescription = "移除$name", tint = TextMuted, modifier = Modifier.size(14.dp))
                     }
                 }
             }
@@ -376,8 +376,8 @@ private fun RecordForm(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clip(cardCorner)
-                .background(panelSurface)
+                .clip(CardCorner)
+                .background(PanelSurface)
                 .padding(horizontal = 20.dp, vertical = 16.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -385,19 +385,19 @@ private fun RecordForm(
             Row(verticalAlignment = Alignment.Bottom) {
                 Text(
                     formatGrams(state.totalGrams),
-                    color = gold,
+                    color = Gold,
                     style = MaterialTheme.typography.headlineMedium,
                     modifier = Modifier.testTag("record_total_grams"),
                 )
                 Spacer(Modifier.width(3.dp))
-                Text("g", color = gold, style = metricUnitStyle, modifier = Modifier.padding(bottom = 3.dp))
+                Text("g", color = Gold, style = MetricUnitStyle, modifier = Modifier.padding(bottom = 3.dp))
             }
         }
         state.errorMessage?.let {
             Spacer(Modifier.height(12.dp))
             Text(
                 it,
-                color = errorRed,
+                color = ErrorRed,
                 style = MaterialTheme.typography.bodyMedium,
                 modifier = Modifier.testTag("record_error"),
             )
@@ -434,7 +434,7 @@ private fun ItemEditor(
             CapsLabel("第 ${index + 1} 杯", modifier = Modifier.weight(1f))
             Text(
                 "≈ ${formatGrams(item.grams)} g",
-                color = gold,
+                color = Gold,
                 style = MaterialTheme.typography.bodyMedium,
             )
             if (removable) {
@@ -447,7 +447,7 @@ private fun ItemEditor(
                         .testTag("record_item_remove_$index"),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Icon(closeIcon, contentDescription = "删除这一杯", tint = textMuted, modifier = Modifier.size(16.dp))
+                    Icon(CloseIcon, contentDescription = "删除这一杯", tint = TextMuted, modifier = Modifier.size(16.dp))
                 }
             }
         }
@@ -460,14 +460,14 @@ private fun ItemEditor(
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         catalog.name,
-                        color = textPrimary,
+                        color = TextPrimary,
                         style = MaterialTheme.typography.bodyLarge,
                         modifier = Modifier.testTag("record_item_catalog_$index"),
                     )
                     Spacer(Modifier.height(2.dp))
                     Text(
                         "${catalog.category.label} · ${trimNumber(catalog.abv)}%",
-                        color = textMuted,
+                        color = TextMuted,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 }
@@ -504,7 +504,7 @@ private fun ItemEditor(
             // 手动输入时度数必填：名字写了但度数还空着就提示一句。
             if (item.needsAbv && item.name.isNotBlank()) {
                 Spacer(Modifier.height(4.dp))
-                Text("填上酒精度，才能换算酒精克数", color = textMuted, style = MaterialTheme.typography.labelMedium)
+                Text("填上酒精度，才能换算酒精克数", color = TextMuted, style = MaterialTheme.typography.labelMedium)
             }
         }
 
@@ -547,7 +547,7 @@ private fun ItemEditor(
         }
         if (item.volumeMl > 0) {
             Spacer(Modifier.height(6.dp))
-            Text("共 ${item.volumeMl} ml", color = textMuted, style = MaterialTheme.typography.labelMedium)
+            Text("共 ${item.volumeMl} ml", color = TextMuted, style = MaterialTheme.typography.labelMedium)
         }
     }
 }
@@ -556,10 +556,10 @@ private fun ItemEditor(
 private fun SmallAction(text: String, tag: String, onClick: () -> Unit) {
     Text(
         text,
-        color = gold,
+        color = Gold,
         style = MaterialTheme.typography.bodyMedium,
         modifier = Modifier
-            .clip(pillCorner)
+            .clip(PillCorner)
             .clickable(onClick = onClick)
             .padding(horizontal = 10.dp, vertical = 6.dp)
             .testTag(tag),
@@ -583,7 +583,7 @@ private fun PhotoSection(
                 .testTag("record_add_photo"),
             contentAlignment = Alignment.Center,
         ) {
-            Text("＋ 照片", color = textMuted, style = MaterialTheme.typography.bodyMedium)
+            Text("＋ 照片", color = TextMuted, style = MaterialTheme.typography.bodyMedium)
         }
         return
     }
@@ -592,7 +592,7 @@ private fun PhotoSection(
             modifier = Modifier
                 .size(88.dp)
                 .clip(RoundedCornerShape(14.dp))
-                .background(panelSurface),
+                .background(PanelSurface),
             contentAlignment = Alignment.Center,
         ) {
             AsyncImage(
@@ -602,19 +602,19 @@ private fun PhotoSection(
                 modifier = Modifier.fillMaxSize(),
             )
             if (item.photoUploading) {
-                Box(Modifier.fillMaxSize().background(bg.copy(alpha = 0.5f)), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(modifier = Modifier.size(24.dp), color = gold, strokeWidth = 2.dp)
+                Box(Modifier.fillMaxSize().background(Bg.copy(alpha = 0.5f)), contentAlignment = Alignment.Center) {
+                    CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Gold, strokeWidth = 2.dp)
                 }
             }
         }
         Spacer(Modifier.width(14.dp))
         Column {
             if (item.photoError) {
-                Text("上传失败", color = errorRed, style = MaterialTheme.typography.bodyMedium)
+                Text("上传失败", color = ErrorRed, style = MaterialTheme.typography.bodyMedium)
                 Spacer(Modifier.height(4.dp))
                 SmallAction("重新选择", tag = "record_repick_photo", onClick = onPick)
             } else if (item.photoUploading) {
-                Text("上传中…", color = textMuted, style = MaterialTheme.typography.bodyMedium)
+                Text("上传中…", color = TextMuted, style = MaterialTheme.typography.bodyMedium)
             }
             SmallAction("移除照片", tag = "record_remove_photo", onClick = onRemove)
         }
@@ -663,10 +663,10 @@ private fun DrinkPicker(
         Spacer(Modifier.height(8.dp))
         Text(
             "＋ 找不到？新建一款",
-            color = gold,
+            color = Gold,
             style = MaterialTheme.typography.bodyMedium,
             modifier = Modifier
-                .clip(pillCorner)
+                .clip(PillCorner)
                 .clickable { createFor = CreateRequest("新建酒款", null) }
                 .padding(vertical = 8.dp)
                 .testTag("record_create_drink"),
@@ -682,11 +682,11 @@ private fun DrinkPicker(
                 Modifier.fillMaxWidth().padding(vertical = 32.dp),
                 contentAlignment = Alignment.Center,
             ) {
-                CircularProgressIndicator(color = gold, strokeWidth = 2.dp)
+                CircularProgressIndicator(color = Gold, strokeWidth = 2.dp)
             }
             groups.isEmpty() -> Text(
                 "没有找到匹配的酒款",
-                color = textMuted,
+                color = TextMuted,
                 style = MaterialTheme.typography.bodyMedium,
                 modifier = Modifier.padding(vertical = 24.dp),
             )
@@ -767,22 +767,22 @@ internal fun DrinkGroupRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(modifier = Modifier.weight(1f)) {
-            Text(name, color = textPrimary, style = MaterialTheme.typography.bodyLarge)
+            Text(name, color = TextPrimary, style = MaterialTheme.typography.bodyLarge)
             if (first != null) {
                 Spacer(Modifier.height(2.dp))
                 val spec = if (variants.size > 1) "${variants.size} 种规格" else first.getSpecLabel()
                 Text(
                     "${first.category.label} · ${trimNumber(first.abv)}% · $spec",
-                    color = textMuted,
+                    color = TextMuted,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
         }
         if (variants.size > 1) {
             Icon(
-                chevronRightIcon,
+                ChevronRightIcon,
                 contentDescription = if (expanded) "收起" else "展开",
-                tint = textMuted,
+                tint = TextMuted,
                 modifier = Modifier.size(18.dp).rotate(if (expanded) 90f else 0f),
             )
         }
@@ -805,15 +805,15 @@ internal fun VariantRow(variant: DrinkCatalogItem, onClick: () -> Unit) {
     ) {
         Text(
             variant.getSpecLabel(),
-            color = textSecondary,
+            color = TextSecondary,
             style = MaterialTheme.typography.bodyMedium,
             modifier = Modifier.weight(1f),
         )
         if (variant.isUserCreated()) {
-            Text("自建", color = textMuted, style = MaterialTheme.typography.labelSmall)
+            Text("自建", color = TextMuted, style = MaterialTheme.typography.labelSmall)
             Spacer(Modifier.width(8.dp))
         }
-        Text("${trimNumber(variant.abv)}%", color = textMuted, style = MaterialTheme.typography.bodyMedium)
+        Text("${trimNumber(variant.abv)}%", color = TextMuted, style = MaterialTheme.typography.bodyMedium)
     }
     Spacer(Modifier.height(4.dp))
 }
@@ -856,21 +856,21 @@ private fun DrankAtDialog(
         }
         DrankAtStage.TIME -> AlertDialog(
             onDismissRequest = onDismiss,
-            containerColor = panelSurface,
+            containerColor = PanelSurface,
             title = ComposableSingletonsRecordScreenKt.`lambda$608592247`,
             text = {
                 TimePicker(
                     state = timeState,
                     colors = TimePickerDefaults.colors(
-                        clockDialColor = bg,
-                        selectorColor = gold,
-                        containerColor = panelSurface,
-                        clockDialSelectedContentColor = bg,
-                        clockDialContentColor = textPrimary,
-                        timeSelectorSelectedContainerColor = gold.copy(alpha = 0.2f),
-                        timeSelectorContainerColor = bg,
-                        timeSelectorSelectedContentColor = gold,
-                        timeSelectorContentColor = textPrimary,
+                        clockDialColor = Bg,
+                        selectorColor = Gold,
+                        containerColor = PanelSurface,
+                        clockDialSelectedContentColor = Bg,
+                        clockDialContentColor = TextPrimary,
+                        timeSelectorSelectedContainerColor = Gold.copy(alpha = 0.2f),
+                        timeSelectorContainerColor = Bg,
+                        timeSelectorSelectedContentColor = Gold,
+                        timeSelectorContentColor = TextPrimary,
                     ),
                 )
             },

@@ -63,13 +63,8 @@ import com.ralnevik.app.theme.Hairline
 import com.ralnevik.app.theme.TextMuted
 import com.ralnevik.app.theme.TextPrimary
 import com.ralnevik.app.theme.TextSecondary
-import com.ralnevik.app.theme.cardCorner
-import com.ralnevik.app.theme.gold
-import com.ralnevik.app.theme.hairline
-import com.ralnevik.app.theme.metricUnitStyle
-import com.ralnevik.app.theme.panelSurface
-import com.ralnevik.app.theme.textMuted
-import com.ralnevik.app.theme.textPrimary
+import com.ralnevik.app.theme.MetricUnitStyle
+import com.ralnevik.app.theme.PanelSurface
 import com.ralnevik.app.ui.component.CapsLabel
 import com.ralnevik.app.ui.component.DayPickerDialog
 import com.ralnevik.app.ui.component.ErrorState
@@ -135,7 +130,7 @@ fun StatsScreen(viewModel: StatsViewModel, modifier: Modifier = Modifier) {
                 // An unset bound shows placeholder text and an unselected pill; a set date shows
                 // as, for example, 2024-03-05.
                 FilterPill(label = state.customFrom?.format(DatePillFormat) ?: "开始日期", active = state.customFrom != null, onClick = { showFromPicker = true })
-                Text("至", Modifier.padding(horizontal = 8.dp), style = MaterialTheme.typography.labelMedium, color = textMuted)
+                Text("至", Modifier.padding(horizontal = 8.dp), style = MaterialTheme.typography.labelMedium, color = TextMuted)
                 FilterPill(label = state.customTo?.format(DatePillFormat) ?: "结束日期", active = state.customTo != null, onClick = { showToPicker = true })
             }
         }
@@ -163,7 +158,7 @@ fun StatsScreen(viewModel: StatsViewModel, modifier: Modifier = Modifier) {
             )
         } else {
             Box(Modifier.fillMaxWidth().padding(vertical = 72.dp), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = gold, strokeWidth = 2.dp)
+                CircularProgressIndicator(color = Gold, strokeWidth = 2.dp)
             }
         }
         Spacer(Modifier.height(24.dp))
@@ -262,7 +257,7 @@ private fun PeriodSelector(selected: StatsPeriod, onSelect: (StatsPeriod) -> Uni
         Spacer(Modifier.height(6.dp))
         // The 1dp hairline spans full width beneath the scrolling row, so it stays fixed while
         // tabs scroll.
-        Box(Modifier.fillMaxWidth().height(1.dp).background(hairline))
+        Box(Modifier.fillMaxWidth().height(1.dp).background(Hairline))
     }
 }
 
@@ -391,7 +386,7 @@ private fun CategoryBlock(slices: List<CategorySlice>) {
         return
     }
     val total = slices.sumOf { it.grams }
-    Column(Modifier.fillMaxWidth().panel(cardCorner).padding(20.dp)) {
+    Column(Modifier.fillMaxWidth().panel(CardCorner).padding(20.dp)) {
         // Stacked bar, each slice sized by its share of the total grams
         Row(Modifier.fillMaxWidth().height(10.dp).clip(RoundedCornerShape(5.dp))) {
             // Weights come from grams / total, so a zero or negative total would divide badly; one
@@ -458,7 +453,7 @@ private fun LocationBlock(locations: List<LocationStat>) {
     Column(
         Modifier
             .fillMaxWidth()
-            .panel(cardCorner)
+            .panel(CardCorner)
             .padding(vertical = 6.dp)
     ) {
         locations.forEachIndexed { i, stat ->
@@ -470,15 +465,15 @@ private fun LocationBlock(locations: List<LocationStat>) {
             ) {
                 // Rank is 1-based from list position, so the caller's ordering decides who ranks
                 // first; the fixed 22.dp width keeps names aligned up to two-digit ranks.
-                Text((i + 1).toString(), color = textMuted, modifier = Modifier.width(22.dp), style = MaterialTheme.typography.bodyMedium)
+                Text((i + 1).toString(), color = TextMuted, modifier = Modifier.width(22.dp), style = MaterialTheme.typography.bodyMedium)
                 // Weight 1f lets the name take the leftover width, pushing visits and grams to the
                 // right edge.
-                Text(stat.name, color = textPrimary, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
-                Text("${stat.visits} 次", color = textMuted, style = MaterialTheme.typography.bodyMedium)
+                Text(stat.name, color = TextPrimary, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
+                Text("${stat.visits} 次", color = TextMuted, style = MaterialTheme.typography.bodyMedium)
                 Spacer(Modifier.width(12.dp))
                 // Locale.US keeps the decimal point a dot whatever the device locale, and %.1f
                 // rounds to one place, so 12.345 grams shows as "12.3 g".
-                Text("${String.format(Locale.US, "%.1f", stat.grams)} g", color = gold, style = MaterialTheme.typography.bodyMedium)
+                Text("${String.format(Locale.US, "%.1f", stat.grams)} g", color = Gold, style = MaterialTheme.typography.bodyMedium)
             }
         }
     }
@@ -500,12 +495,12 @@ private fun CalendarBlock(list: List<DayPoint>) {
     // Ceiling division by 7, e.g. 3 leading + 30 days = 33 cells gives 5 rows.
     val rows = (totalCells + 6) / 7
     Column(
-        modifier = Modifier.fillMaxWidth().panel(cardCorner).padding(16.dp),
+        modifier = Modifier.fillMaxWidth().panel(CardCorner).padding(16.dp),
     ) {
         Row(Modifier.fillMaxWidth()) {
             listOf("一", "二", "三", "四", "五", "六", "日").forEach { d ->
                 Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
-                    Text(d, color = textMuted, style = MaterialTheme.typography.labelMedium)
+                    Text(d, color = TextMuted, style = MaterialTheme.typography.labelMedium)
                 }
             }
         }
@@ -527,7 +522,7 @@ private fun CalendarBlock(list: List<DayPoint>) {
                             val a = sqrt(p.grams / maxG).toFloat().coerceIn(0f, 1f)
                             Box(
                                 Modifier.fillMaxSize().clip(RoundedCornerShape(5.dp))
-                                    .background(if (p.grams > 0) gold.copy(alpha = 0.16f + 0.66f * a) else panelSurface),
+                                    .background(if (p.grams > 0) Gold.copy(alpha = 0.16f + 0.66f * a) else PanelSurface),
                             )
                         }
                     }
@@ -535,7 +530,7 @@ private fun CalendarBlock(list: List<DayPoint>) {
             }
         }
         Spacer(Modifier.height(10.dp))
-        Text("${first.year} 年 ${first.monthValue} 月 · 颜色越深摄入越多", color = textMuted, style = MaterialTheme.typography.labelMedium)
+        Text("${first.year} 年 ${first.monthValue} 月 · 颜色越深摄入越多", color = TextMuted, style = MaterialTheme.typography.labelMedium)
     }
 }
 
@@ -593,7 +588,7 @@ private fun BoxWithConstraintsScope.StatsSectionsContent(state: StatsUiState) {
 private fun SummaryCard(state: StatsUiState) {
     val summary = state.summary
     Column(
-        modifier = Modifier.fillMaxWidth().panel(cardCorner).padding(horizontal = 24.dp, vertical = 20.dp),
+        modifier = Modifier.fillMaxWidth().panel(CardCorner).padding(horizontal = 24.dp, vertical = 20.dp),
     ) {
         CapsLabel("合计摄入")
         Spacer(Modifier.height(6.dp))
@@ -603,7 +598,7 @@ private fun SummaryCard(state: StatsUiState) {
         if (summary == null && state.loading) {
             CircularProgressIndicator(
                 modifier = Modifier.size(28.dp),
-                color = gold,
+                color = Gold,
                 strokeWidth = 2.dp,
             )
         } else {
@@ -613,13 +608,13 @@ private fun SummaryCard(state: StatsUiState) {
                 Text(
                     text = String.format(Locale.US, "%.1f", summary?.totalGrams ?: 0.0),
                     style = MaterialTheme.typography.displayMedium,
-                    color = gold,
+                    color = Gold,
                 )
                 Spacer(Modifier.width(4.dp))
                 Text(
                     text = "g",
-                    style = metricUnitStyle,
-                    color = gold,
+                    style = MetricUnitStyle,
+                    color = Gold,
                     modifier = Modifier.padding(bottom = 6.dp),
                 )
             }
@@ -630,7 +625,7 @@ private fun SummaryCard(state: StatsUiState) {
                 text = "日均 ${String.format(Locale.US, "%.1f", summary?.dailyAvg ?: 0.0)} g · " +
                     "记录 ${summary?.recordCount ?: 0} 条 · 有记录 ${summary?.activeDays ?: 0} 天",
                 style = MaterialTheme.typography.bodyMedium,
-                color = textMuted,
+                color = TextMuted,
             )
         }
     }
@@ -640,17 +635,17 @@ private fun SummaryCard(state: StatsUiState) {
 // and short date formatting.
 @Composable
 private fun SectionLabel(text: String) {
-    Text(text, color = textPrimary, style = MaterialTheme.typography.bodyLarge)
+    Text(text, color = TextPrimary, style = MaterialTheme.typography.bodyLarge)
 }
 
 @Composable
 private fun EmptyHint(text: String) {
     // The panel is padded after it is drawn, so the 28dp sits inside the card.
     Box(
-        Modifier.fillMaxWidth().panel(cardCorner).padding(vertical = 28.dp),
+        Modifier.fillMaxWidth().panel(CardCorner).padding(vertical = 28.dp),
         contentAlignment = Alignment.Center,
     ) {
-        Text(text, color = textMuted, style = MaterialTheme.typography.bodyMedium)
+        Text(text, color = TextMuted, style = MaterialTheme.typography.bodyMedium)
     }
 }
 

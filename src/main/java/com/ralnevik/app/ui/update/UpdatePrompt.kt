@@ -33,16 +33,16 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import com.ralnevik.app.theme.errorRed
-import com.ralnevik.app.theme.gold
-import com.ralnevik.app.theme.hairline
-import com.ralnevik.app.theme.panelSurface
-import com.ralnevik.app.theme.textMuted
-import com.ralnevik.app.theme.textPrimary
-import com.ralnevik.app.theme.textSecondary
+import com.ralnevik.app.theme.ErrorRed
+import com.ralnevik.app.theme.Gold
+import com.ralnevik.app.theme.Hairline
+import com.ralnevik.app.theme.PanelSurface
+import com.ralnevik.app.theme.TextMuted
+import com.ralnevik.app.theme.TextPrimary
+import com.ralnevik.app.theme.TextSecondary
 import com.ralnevik.app.ui.component.LogoMark
 import com.ralnevik.app.ui.component.PrimaryButton
-import com.ralnevik.app.ui.icon.closeIcon
+import com.ralnevik.app.ui.icon.CloseIcon
 import com.ralnevik.app.update.InstallIssue
 import com.ralnevik.app.update.UpdateState
 
@@ -104,8 +104,8 @@ fun UpdatePrompt(
                         .fillMaxWidth()
                         .widthIn(max = 420.dp)
                         .clip(RoundedCornerShape(28.dp))
-                        .background(panelSurface)
-                        .border(1.dp, hairline, RoundedCornerShape(28.dp))
+                        .background(PanelSurface)
+                        .border(1.dp, Hairline, RoundedCornerShape(28.dp))
                         .padding(24.dp),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
@@ -120,7 +120,7 @@ fun UpdatePrompt(
                     Text(
                         text = title,
                         style = MaterialTheme.typography.headlineMedium,
-                        color = textPrimary,
+                        color = TextPrimary,
                         modifier = Modifier.weight(1f),
                     )
                     // In force mode the close icon is hidden, so the user must either update or
@@ -130,7 +130,7 @@ fun UpdatePrompt(
                             modifier = Modifier.size(32.dp).clip(CircleShape).clickable(onClick = onDismiss),
                             contentAlignment = Alignment.Center,
                         ) {
-                            Icon(closeIcon, "关闭更新提示", Modifier.size(16.dp), textMuted)
+                            Icon(CloseIcon, "关闭更新提示", Modifier.size(16.dp), TextMuted)
                         }
                     }
                 }
@@ -140,7 +140,7 @@ fun UpdatePrompt(
                 Text(
                     text = "酒志 ${manifest.versionName}",
                     style = MaterialTheme.typography.bodyLarge,
-                    color = gold,
+                    color = Gold,
                 )
 
                 // A blank changelog is skipped together with its spacer, so the gap does not
@@ -150,7 +150,7 @@ fun UpdatePrompt(
                     Text(
                         text = manifest.changelog,
                         style = MaterialTheme.typography.bodyMedium,
-                        color = textSecondary,
+                        color = TextSecondary,
                     )
                 }
 
@@ -163,7 +163,7 @@ fun UpdatePrompt(
                         Text(
                             text = "当前使用的是移动网络，下载安装包会消耗流量。建议先切到 Wi-Fi；确认继续会立即开始下载。",
                             style = MaterialTheme.typography.bodyMedium,
-                            color = textMuted,
+                            color = TextMuted,
                         )
                     is UpdateState.Downloading -> DownloadStatus(state)
                     is UpdateState.Ready -> InstallStatus(state)
@@ -200,7 +200,7 @@ fun UpdatePrompt(
                     Text(
                         text = if (force) "退出应用" else "稍后",
                         style = MaterialTheme.typography.bodyMedium,
-                        color = textMuted,
+                        color = TextMuted,
                     )
                 }
             }
@@ -216,7 +216,7 @@ private fun DownloadStatus(downloading: UpdateState.Downloading) {
         Text(
             text = "${downloading.error}。可以重试下载，或稍后再试。",
             style = MaterialTheme.typography.bodyMedium,
-            color = errorRed,
+            color = ErrorRed,
         )
         return
     }
@@ -226,8 +226,8 @@ private fun DownloadStatus(downloading: UpdateState.Downloading) {
         if (progress == null) {
             LinearProgressIndicator(
                 modifier = Modifier.fillMaxWidth().height(6.dp).clip(RoundedCornerShape(3.dp)),
-                color = gold,
-                trackColor = hairline,
+                color = Gold,
+                trackColor = Hairline,
             )
         } else {
             // The indicator takes a lambda; remembering it per progress value keeps the same
@@ -236,8 +236,8 @@ private fun DownloadStatus(downloading: UpdateState.Downloading) {
             LinearProgressIndicator(
                 progress = progressValue,
                 modifier = Modifier.fillMaxWidth().height(6.dp).clip(RoundedCornerShape(3.dp)),
-                color = gold,
-                trackColor = hairline,
+                color = Gold,
+                trackColor = Hairline,
             )
         }
         Spacer(Modifier.height(8.dp))
@@ -251,7 +251,7 @@ private fun DownloadStatus(downloading: UpdateState.Downloading) {
                     "已下载 ${(progress * 100).toInt()}%"
                 },
             style = MaterialTheme.typography.bodyMedium,
-            color = textMuted,
+            color = TextMuted,
         )
     }
 }
@@ -267,7 +267,7 @@ private fun InstallStatus(ready: UpdateState.Ready) {
     Text(
         text = message,
         style = MaterialTheme.typography.bodyMedium,
-        color = if (ready.installIssue == InstallIssue.MissingFile) errorRed else textMuted,
+        color = if (ready.installIssue == InstallIssue.MissingFile) ErrorRed else TextMuted,
     )
 }
 

@@ -6,23 +6,8 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.PathBuilder
 import androidx.compose.ui.unit.dp
 
-// Lower-case names under which the screens import the icons (kept apart from MojitoIcons.kt, where
-// they would clash on the JVM getter names).
-
-val localBarIcon get() = LocalBarIcon
-val homeIcon get() = HomeIcon
-val historyIcon get() = HistoryIcon
-val groupsIcon get() = GroupsIcon
-val chartIcon get() = ChartIcon
-val personIcon get() = PersonIcon
-val heartIcon get() = HeartIcon
-val chevronRightIcon get() = ChevronRightIcon
-val plusIcon get() = PlusIcon
-val closeIcon get() = CloseIcon
-val commentIcon get() = CommentIcon
-
 /** Placeholder art: a plain filled rounded square. */
-val calendarIcon: ImageVector by lazy {
+val CalendarIcon: ImageVector by lazy {
     ImageVector.Builder(
         name = "Calendar",
         defaultWidth = 24.dp,
@@ -47,7 +32,7 @@ val calendarIcon: ImageVector by lazy {
 }
 
 /** Placeholder art: a plain filled circle. */
-val shareIcon: ImageVector by lazy {
+val ShareIcon: ImageVector by lazy {
     ImageVector.Builder(
         name = "Share",
         defaultWidth = 24.dp,
