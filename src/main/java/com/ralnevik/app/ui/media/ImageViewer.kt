@@ -302,7 +302,7 @@ private fun ActionRow(
             .clip(RoundedCornerShape(10.dp))
             .clickable(enabled = enabled, onClick = onClick)
             .padding(vertical = 14.dp),
-        color = if (enabled) com.ralnevik.app.theme.textPrimary else com.ralnevik.app.theme.textMuted,
+        color = if (enabled) com.ralnevik.app.theme.TextPrimary else com.ralnevik.app.theme.TextMuted,
         style = MaterialTheme.typography.bodyLarge,
     )
 }
@@ -395,7 +395,7 @@ fun ImageViewerDialog(
                     // viewer stays open afterwards.
                     Text(
                         text = "保存",
-                        color = com.ralnevik.app.theme.gold,
+                        color = com.ralnevik.app.theme.Gold,
                         style = MaterialTheme.typography.bodyLarge,
                         modifier = Modifier
                             .clip(RoundedCornerShape(20.dp))
@@ -435,7 +435,7 @@ fun ImageViewerDialog(
                     // the download fails, nothing is shown to the user.
                     Text(
                         text = "分享",
-                        color = com.ralnevik.app.theme.gold,
+                        color = com.ralnevik.app.theme.Gold,
                         style = MaterialTheme.typography.bodyLarge,
                         modifier = Modifier
                             .clip(RoundedCornerShape(20.dp))
