@@ -54,7 +54,7 @@ fun MojitoApp() {
             session == null -> AuthNavigation()
             avatarSetupNeeded -> AvatarSetupScreen(
                 nickname = session?.nickname.orEmpty().ifBlank { "新朋友" },
-                {},
+                onDone = {},
             )
             else -> SessionScope(userId = session?.userId ?: 0L) {
                 MainNavigation()

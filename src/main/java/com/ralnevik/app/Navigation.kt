@@ -360,7 +360,7 @@ fun MainNavigation() {
                     modifier = Modifier.fillMaxSize(),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    if (selected >= 0) MojitoNavigationRail(selected, { i -> openTab(stack, MainTabs[i]) })
+                    if (selected >= 0) MojitoNavigationRail(selectedIndex = selected, onSelect = { i -> openTab(stack, MainTabs[i]) })
                     Box(modifier = Modifier.weight(1f).fillMaxHeight(), contentAlignment = Alignment.TopCenter) {
                         content(contentModifier)
                     }
