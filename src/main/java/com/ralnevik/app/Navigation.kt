@@ -108,7 +108,7 @@ fun MainNavigation() {
         stack.removeLastOrNull()
     }
 
-    // This is -1 when the top of the stack is not one of mainTabs, or when the stack is empty.
+    // This is -1 when the top of the stack is not one of MainTabs, or when the stack is empty.
     // Every "selected >= 0" check below uses it to decide whether a bar or rail is shown.
     val selected = MainTabs.indexOf(stack.lastOrNull())
 
