@@ -14,7 +14,6 @@ import java.io.File
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -79,7 +78,7 @@ class ShareCardRenderer(private val context: Context) {
 
     // ---------- drawing primitives ----------
 
-    private fun draw(base: Canvas.() -> Unit): Bitmap {
+    private fun draw(content: Canvas.() -> Unit): Bitmap {
         // Each card is 1080 × 1350 at 4 bytes per pixel, about 5.8 MB. It is recycled once the PNG
         // is written.
         val bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888)
@@ -120,7 +119,7 @@ class ShareCardRenderer(private val context: Context) {
         canvas.drawText("酒", WIDTH - 40f, HEIGHT - 150f, mark)
 
         // 4. 内容 + 页眉页脚
-        base(canvas)
+        content(canvas)
         // The chrome is drawn last, so the header, footer and rule overlay anything the content
         // draws near the edges.
         drawChrome(canvas)
