@@ -1,8 +1,0 @@
-package com.ralnevik.app.ui.profile
-
-/**
- * Invoking this instance calls refresh on the viewModel it was built with.
- */
-private class ProfileScreenRefreshSecond(
-    viewModel: ProfileViewModel,
-) : Function0<Unit> by viewModel::refresh
