@@ -3,6 +3,6 @@ package com.ralnevik.app.ui.profile
 /**
  * Invoking with a Boolean passes it to setShareRecords on the bound viewModel.
  */
-private class ProfileScreenShareRecords(
+private class ShareRecordsCallback(
     viewModel: ProfileViewModel,
 ) : Function1<Boolean, Unit> by viewModel::setShareRecords
