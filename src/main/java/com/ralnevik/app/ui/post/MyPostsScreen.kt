@@ -127,7 +127,7 @@ fun MyPostsScreen(
                                 Box(Modifier.fillMaxWidth().height(1.dp).background(Hairline))
                             }
                             // 正在加载下一页时在列表末尾显示加载项
-                            if (state.loading) item(content = ComposableSingletonsMyPostsScreenKt.loadingItem)
+                            if (state.loading) item(content = MyPostsSlotContent.loadingItem)
                             // 翻页失败 → 行内错误可手动重试
                             if (state.loadMoreError != null) {
                                 item {

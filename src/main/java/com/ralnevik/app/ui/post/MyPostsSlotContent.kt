@@ -17,7 +17,7 @@ import com.ralnevik.app.theme.Gold
  * its receiver.
  */
 @Suppress("UnusedReceiverParameter")
-internal object ComposableSingletonsMyPostsScreenKt {
+internal object MyPostsSlotContent {
   /**
    * Kept in an object so every composition reuses one lambda instance instead of building a new
    * one.
