@@ -77,7 +77,7 @@ fun ComposePostScreen(
     // result means the user cancelled, so the view model is not called.
     val picker = rememberLauncherForActivityResult(
         ActivityResultContracts.PickMultipleVisualMedia(
-            9,
+            ComposePostUiState.MAX_IMAGES,
         ),
     ) { uris -> if (uris.isNotEmpty()) viewModel.onImagesPicked(uris) }
 
@@ -179,7 +179,7 @@ fun ComposePostScreen(
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 // Locale.US keeps the digits ASCII whatever the device locale. For example, 12
                 // characters shows "12/1000".
-                CapsLabel(String.format(Locale.US, "%d/%d", state.content.length, 1000))
+                CapsLabel(String.format(Locale.US, "%d/%d", state.content.length, ComposePostUiState.MAX_CONTENT))
             }
 
             Spacer(Modifier.height(18.dp))
@@ -243,7 +243,7 @@ private fun ImageGrid(
     // example, 4 photos gives 5 cells in 2 rows: row two holds a photo, the add tile and one
     // filler. 9 photos gives exactly 9 cells and no add tile.
     val count = images.size
-    val maxPick = 9
+    val maxPick = ComposePostUiState.MAX_IMAGES
     val cells = minOf(count + 1, maxPick)
     val columns = 3
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

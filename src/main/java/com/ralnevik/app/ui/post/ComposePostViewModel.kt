@@ -31,12 +31,12 @@ class ComposePostViewModel(
 
     fun onContentChange(value: String) = _uiState.update {
         // Content is capped at 1000 characters.
-        it.copy(content = value.take(1000), error = null)
+        it.copy(content = value.take(ComposePostUiState.MAX_CONTENT), error = null)
     }
 
     fun onImagesPicked(uris: List<Uri>) {
         // A post holds at most 9 images.
-        val remaining = 9 - _uiState.value.images.size
+        val remaining = ComposePostUiState.MAX_IMAGES - _uiState.value.images.size
         if (remaining <= 0) return
 
         val existing = _uiState.value.images.mapTo(mutableSetOf()) { it.uri }
