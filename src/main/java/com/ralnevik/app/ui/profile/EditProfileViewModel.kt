@@ -59,11 +59,11 @@ class EditProfileViewModel(
 
     fun onNicknameChange(value: String) {
         // Caps input at 32 code points while typing; save() still re-checks the trimmed value.
-        _uiState.update { it.copy(nickname = value.takeRunes(32), error = null) }
+        _uiState.update { it.copy(nickname = value.takeRunes(EditProfileUiState.MAX_NICKNAME), error = null) }
     }
 
     fun onBioChange(value: String) {
-        _uiState.update { it.copy(bio = value.takeRunes(255), error = null) }
+        _uiState.update { it.copy(bio = value.takeRunes(EditProfileUiState.MAX_BIO), error = null) }
     }
 
     fun onAvatarCropped(bitmap: Bitmap) {
@@ -105,13 +105,13 @@ class EditProfileViewModel(
                 _uiState.update { it.copy(error = "昵称不能为空") }
                 return
             }
-            nickname.runeCount() > 32 -> {
+            nickname.runeCount() > EditProfileUiState.MAX_NICKNAME -> {
                 _uiState.update { it.copy(error = "昵称不能超过 32 个字") }
                 return
             }
         }
         val bio = current.bio.trim()
-        if (bio.runeCount() > 255) {
+        if (bio.runeCount() > EditProfileUiState.MAX_BIO) {
             _uiState.update { it.copy(error = "简介不能超过 255 个字") }
             return
         }
