@@ -31,7 +31,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
@@ -40,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.ralnevik.app.domain.model.Comment
 import com.ralnevik.app.domain.model.Post
+import com.ralnevik.app.theme.Bg
 import com.ralnevik.app.theme.CardCorner
 import com.ralnevik.app.theme.ErrorRed
 import com.ralnevik.app.theme.Gold
@@ -466,11 +466,11 @@ private fun CommentBar(
             contentAlignment = Alignment.Center,
         ) {
             if (sending) {
-                CircularProgressIndicator(Modifier.size(16.dp), color = Color(0xFF0C0703), strokeWidth = 2.dp)
+                CircularProgressIndicator(Modifier.size(16.dp), color = Bg, strokeWidth = 2.dp)
             } else {
                 // The icon tint follows only the text, not the sending flag, since while sending
                 // the spinner is shown instead.
-                Icon(CommentIcon, contentDescription = "发送", tint = if (value.isNotBlank()) Color(0xFF0C0703) else TextMuted, modifier = Modifier.size(18.dp))
+                Icon(CommentIcon, contentDescription = "发送", tint = if (value.isNotBlank()) Bg else TextMuted, modifier = Modifier.size(18.dp))
             }
         }
         }
