@@ -108,7 +108,7 @@ class UserProfileViewModel(
           val profileResult = profileDeferred?.await()
           val profile = profileResult?.getOrNull()
           // 拉取记录失败时保留上一次缓存。
-          val recordsResult = recordsDeferred?.await()?.getOrNull()
+          val recordsPage = recordsDeferred?.await()?.getOrNull()
           _uiState.update { state ->
             state.copy(
               profile = profile ?: state.profile,
@@ -122,8 +122,8 @@ class UserProfileViewModel(
               nextCursor = page.nextCursor,
               error = null,
               loadMoreError = null,
-              records = if (reset) recordsResult?.items ?: state.records else state.records,
-              recordsLoaded = if (reset) recordsResult != null || state.recordsLoaded else state.recordsLoaded,
+              records = if (reset) recordsPage?.items ?: state.records else state.records,
+              recordsLoaded = if (reset) recordsPage != null || state.recordsLoaded else state.recordsLoaded,
             )
           }
         },
