@@ -349,7 +349,7 @@ private fun GoalDialog(current: Double?, onDismiss: () -> Unit, onSave: (Double?
     }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletons.monthGoalTitle,
+        title = GoalDialogLabels.monthGoalTitle,
         text = {
             MojitoTextField(
                 value = text,
@@ -364,11 +364,11 @@ private fun GoalDialog(current: Double?, onDismiss: () -> Unit, onSave: (Double?
             TextButton(
                 onClick = { onSave(text.toDoubleOrNull()) },
                 modifier = Modifier.testTag("calendar_goal_save"),
-                content = ComposableSingletons.saveButtonLabel,
+                content = GoalDialogLabels.saveButtonLabel,
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletons.cancelButtonLabel)
+            TextButton(onClick = onDismiss, content = GoalDialogLabels.cancelButtonLabel)
         },
         containerColor = PanelSurface,
     )

@@ -13,7 +13,7 @@ import com.ralnevik.app.theme.TextPrimary
  * Holds composable lambdas as single instances so they are built once and shared across
  * recompositions instead of recreated.
  */
-internal object ComposableSingletons {
+internal object GoalDialogLabels {
     val monthGoalTitle: @Composable () -> Unit = {
         Text("本月目标", style = MaterialTheme.typography.headlineSmall, color = TextPrimary)
     }
