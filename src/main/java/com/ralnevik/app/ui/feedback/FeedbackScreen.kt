@@ -89,7 +89,7 @@ fun FeedbackScreen(
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 // The counter shows the current length against 1000; it only displays the number
                 // and does not cut input here, so any limit must come from onContentChange.
-                Text("${state.content.length}/1000", color = TextMuted, style = MaterialTheme.typography.labelMedium)
+                Text("${state.content.length}/${FeedbackUiState.MAX_CONTENT}", color = TextMuted, style = MaterialTheme.typography.labelMedium)
             }
 
             Spacer(Modifier.height(18.dp))
