@@ -63,7 +63,11 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import coil.compose.AsyncImage
 import com.ralnevik.app.data.remote.NetworkModule
+import com.ralnevik.app.export.shareImage
+import com.ralnevik.app.theme.Gold
 import com.ralnevik.app.theme.PanelSurface
+import com.ralnevik.app.theme.TextMuted
+import com.ralnevik.app.theme.TextPrimary
 import com.ralnevik.app.ui.icon.CloseIcon
 import java.net.URLConnection
 import kotlinx.coroutines.launch
@@ -234,7 +238,7 @@ private fun ImageActionDialog(
                                 // If the download fails too, nothing is shown to the user. The
                                 // menu still closes through onSave.
                                 if (downloaded != null) {
-                                    com.ralnevik.app.export.shareImage(
+                                    shareImage(
                                         context,
                                         downloaded,
                                         "保存图片",
@@ -263,7 +267,7 @@ private fun ImageActionDialog(
                             runCatching { saver.downloadToCache(url) }
                                 .onSuccess { file ->
                                     runCatching {
-                                        com.ralnevik.app.export.shareImage(
+                                        shareImage(
                                             context,
                                             file,
                                             "分享图片",
@@ -302,7 +306,7 @@ private fun ActionRow(
             .clip(RoundedCornerShape(10.dp))
             .clickable(enabled = enabled, onClick = onClick)
             .padding(vertical = 14.dp),
-        color = if (enabled) com.ralnevik.app.theme.TextPrimary else com.ralnevik.app.theme.TextMuted,
+        color = if (enabled) TextPrimary else TextMuted,
         style = MaterialTheme.typography.bodyLarge,
     )
 }
@@ -395,7 +399,7 @@ fun ImageViewerDialog(
                     // viewer stays open afterwards.
                     Text(
                         text = "保存",
-                        color = com.ralnevik.app.theme.Gold,
+                        color = Gold,
                         style = MaterialTheme.typography.bodyLarge,
                         modifier = Modifier
                             .clip(RoundedCornerShape(20.dp))
@@ -416,7 +420,7 @@ fun ImageViewerDialog(
                                     } else {
                                         val downloaded = runCatching { saver.downloadToCache(url) }.getOrNull()
                                         if (downloaded != null) {
-                                            com.ralnevik.app.export.shareImage(
+                                            shareImage(
                                                 context,
                                                 downloaded,
                                                 "保存图片",
@@ -435,7 +439,7 @@ fun ImageViewerDialog(
                     // the download fails, nothing is shown to the user.
                     Text(
                         text = "分享",
-                        color = com.ralnevik.app.theme.Gold,
+                        color = Gold,
                         style = MaterialTheme.typography.bodyLarge,
                         modifier = Modifier
                             .clip(RoundedCornerShape(20.dp))
@@ -445,7 +449,7 @@ fun ImageViewerDialog(
                                 scope.launch {
                                     val file = runCatching { saver.downloadToCache(url) }.getOrNull()
                                     if (file != null) {
-                                        com.ralnevik.app.export.shareImage(
+                                        shareImage(
                                             context,
                                             file,
                                             "分享图片",
