@@ -81,7 +81,7 @@ fun DetailScreen(
     modifier: Modifier = Modifier,
 ) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
-    var lastResumeHandled by rememberSaveable { mutableStateOf(true) }
+    var skipFirstResume by rememberSaveable { mutableStateOf(true) }
     // 分享渲染中防重入 —— 快速连点会起多个渲染任务。
     var sharing by remember { mutableStateOf(false) }
     var showDelete by remember { mutableStateOf(false) }
@@ -96,8 +96,8 @@ fun DetailScreen(
         // The first ON_RESUME arrives right after the screen enters composition, when the view
         // model has presumably already loaded; it is only consumed here, and every later resume
         // (e.g. returning from the edit screen) reloads so edits show up.
-        if (lastResumeHandled) {
-            lastResumeHandled = false
+        if (skipFirstResume) {
+            skipFirstResume = false
         } else {
             viewModel.load()
         }
