@@ -17,7 +17,7 @@ import com.ralnevik.app.theme.TextSecondary
  * nothing here computes or checks intake against them.
  */
 @Suppress("ktlint:standard:property-naming")
-internal val infoDialogsBodyText: @Composable () -> Unit =
+internal val healthNoticeText: @Composable () -> Unit =
     {
         Text(
             text = "酒志只做记录，不提供医疗建议。",
@@ -46,7 +46,7 @@ internal val infoDialogsBodyText: @Composable () -> Unit =
  * so it must be edited by hand at each release.
  */
 @Suppress("ktlint:standard:property-naming")
-internal val infoDialogsVersionText: @Composable () -> Unit =
+internal val aboutText: @Composable () -> Unit =
     {
         Text(
             text = "酒志 1.22",

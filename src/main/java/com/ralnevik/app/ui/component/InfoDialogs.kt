@@ -19,7 +19,7 @@ fun HealthNoticeDialog(onDismiss: () -> Unit) {
     title = "关于饮酒",
     confirm = "知道了",
     onDismiss = onDismiss,
-    body = infoDialogsBodyText,
+    body = healthNoticeText,
   )
 }
 
@@ -29,7 +29,7 @@ fun AboutDialog(onDismiss: () -> Unit) {
     title = "关于酒志",
     confirm = "好",
     onDismiss = onDismiss,
-    body = infoDialogsVersionText,
+    body = aboutText,
   )
 }
 
