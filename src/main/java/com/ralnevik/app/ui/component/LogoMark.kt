@@ -30,10 +30,10 @@ fun LogoMark(
     // The stroke is centred on the path, so insetting by half of it keeps the frame inside the
     // canvas. At u = 100, stroke = 5.5, inset = 2.75, and the outer edge reaches 2.75 + 94.5 +
     // 2.75 = 100.
-    val softInset = stroke / 2f
+    val inset = stroke / 2f
     drawRoundRect(
       color = color,
-      topLeft = Offset(softInset, softInset),
+      topLeft = Offset(inset, inset),
       size = Size(u - stroke, u - stroke),
       cornerRadius = CornerRadius(u * 0.24f),
       style = Stroke(width = stroke),
