@@ -12,7 +12,7 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
  * 为一段仅在某个登录会话内有效的 UI 安上独立的 ViewModel 作用域。
  *
  * 以 userId 作为 `remember` key：换号时创建新的 store，[DisposableEffect] 清空旧 store，
- * 内部 `hiltViewModel()` 随之重建。
+ * 内部 `viewModel()` 随之重建。
  */
 @Composable
 fun SessionScope(userId: Long, content: @Composable () -> Unit) {
