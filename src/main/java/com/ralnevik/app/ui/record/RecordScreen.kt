@@ -844,11 +844,11 @@ private fun DrankAtDialog(
                     onClick = { stage = DrankAtStage.TIME },
                     enabled = dateState.selectedDateMillis != null,
                     modifier = Modifier.testTag("drank_at_next"),
-                    content = ComposableSingletonsRecordScreenKt.`lambda$1239257833`,
+                    content = DrankAtDialogLabels.next,
                 )
             },
             dismissButton = {
-                TextButton(onClick = onDismiss, content = ComposableSingletonsRecordScreenKt.`lambda$1665812331`)
+                TextButton(onClick = onDismiss, content = DrankAtDialogLabels.cancel)
             },
             colors = dateColors,
         ) {
@@ -857,7 +857,7 @@ private fun DrankAtDialog(
         DrankAtStage.TIME -> AlertDialog(
             onDismissRequest = onDismiss,
             containerColor = PanelSurface,
-            title = ComposableSingletonsRecordScreenKt.`lambda$608592247`,
+            title = DrankAtDialogLabels.timeTitle,
             text = {
                 TimePicker(
                     state = timeState,
@@ -883,13 +883,13 @@ private fun DrankAtDialog(
                         onConfirm(LocalDateTime.of(date, time).atZone(zone).toInstant())
                     },
                     modifier = Modifier.testTag("drank_at_confirm"),
-                    content = ComposableSingletonsRecordScreenKt.`lambda$_1116362658`,
+                    content = DrankAtDialogLabels.confirm,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { stage = DrankAtStage.DATE },
-                    content = ComposableSingletonsRecordScreenKt.`lambda$_705752292`,
+                    content = DrankAtDialogLabels.previous,
                 )
             },
         )

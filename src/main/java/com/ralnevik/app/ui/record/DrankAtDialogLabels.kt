@@ -12,27 +12,27 @@ import com.ralnevik.app.theme.TextPrimary
  * Each lambda is a val on a singleton object, so every caller gets the same instance rather than a
  * new one per call.
  */
-internal object ComposableSingletonsRecordScreenKt {
-    internal val `lambda$1665812331`: @Composable RowScope.() -> Unit = {
+internal object DrankAtDialogLabels {
+    internal val cancel: @Composable RowScope.() -> Unit = {
         Text("取消", color = TextMuted)
     }
 
-    internal val `lambda$1239257833`: @Composable RowScope.() -> Unit = {
+    internal val next: @Composable RowScope.() -> Unit = {
         Text("下一步", color = Gold)
     }
 
-    internal val `lambda$_705752292`: @Composable RowScope.() -> Unit = {
+    internal val previous: @Composable RowScope.() -> Unit = {
         Text("上一步", color = TextMuted)
     }
 
-    internal val `lambda$_1116362658`: @Composable RowScope.() -> Unit = {
+    internal val confirm: @Composable RowScope.() -> Unit = {
         Text("确定", color = Gold)
     }
 
     /**
      * Has no RowScope receiver, so it can be used outside a row.
      */
-    internal val `lambda$608592247`: @Composable () -> Unit = {
+    internal val timeTitle: @Composable () -> Unit = {
         Text("选择时间", color = TextPrimary, style = MaterialTheme.typography.headlineSmall)
     }
 
