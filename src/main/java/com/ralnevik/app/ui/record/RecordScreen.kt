@@ -632,7 +632,7 @@ private fun DrinkPicker(
     onCreate: (NewDrinkCatalog, () -> Unit) -> Unit,
     onClearCreateError: () -> Unit,
 ) {
-    // expandedGroup holds at most one group name (see ItemsItemContent).
+    // expandedGroup holds at most one group name (see DrinkGroupItemContent).
     val expandedGroup = rememberSaveable { mutableStateOf<String?>(null) }
     var createFor by remember { mutableStateOf<CreateRequest?>(null) }
     // 同组（variantGroup，空则按名称）归在一起，组的顺序按搜索结果中首次出现的位置。
@@ -691,7 +691,7 @@ private fun DrinkPicker(
                 modifier = Modifier.padding(vertical = 24.dp),
             )
             else -> {
-                val content = ItemsItemContent(
+                val content = DrinkGroupItemContent(
                     groups,
                     onPick,
                     {
@@ -720,8 +720,8 @@ private fun DrinkPicker(
                 ) {
                     items(
                         count = groups.size,
-                        key = ItemsKeyLambda({ group: Pair<String, List<DrinkCatalogItem>> -> group.first }, groups),
-                        contentType = ItemsContentTypeLambda(ItemsNullContentType, groups),
+                        key = IndexedItemKey({ group: Pair<String, List<DrinkCatalogItem>> -> group.first }, groups),
+                        contentType = IndexedItemContentType(NullContentType, groups),
                     ) { index ->
                         content(this, index)
                     }

@@ -3,7 +3,7 @@ package com.ralnevik.app.ui.record
 /**
  * Gives null for every item, so all items share one content type.
  */
-object ItemsNullContentType : Function1<Any?, Nothing?> {
+object NullContentType : Function1<Any?, Nothing?> {
     override fun invoke(it: Any?): Nothing? {
         return null
     }

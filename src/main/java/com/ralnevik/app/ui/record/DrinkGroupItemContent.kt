@@ -17,7 +17,7 @@ import com.ralnevik.app.theme.PillCorner
 /**
  * expandedGroup holds at most one group name, so opening a group closes whichever was open before.
  */
-class ItemsItemContent(private val items: List<Pair<String, List<DrinkCatalogItem>>>, private val onPick: Function1<DrinkCatalogItem, Unit>, private val onCreate: () -> Unit, private val expandedGroup: MutableState<String?>) {
+class DrinkGroupItemContent(private val items: List<Pair<String, List<DrinkCatalogItem>>>, private val onPick: Function1<DrinkCatalogItem, Unit>, private val onCreate: () -> Unit, private val expandedGroup: MutableState<String?>) {
     @Composable
     operator fun invoke(item: LazyItemScope, index: Int) {
         val (name, variants) = items.get(index)
