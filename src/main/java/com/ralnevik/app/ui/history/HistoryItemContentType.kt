@@ -9,7 +9,7 @@ private class HistoryItemContentType(
     private val contentType: (DrinkRecord) -> Any?,
     private val items: List<DrinkRecord>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        return contentType.invoke(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items[index])
     }
 }

@@ -9,7 +9,7 @@ private class HistoryItemKey(
     private val key: (DrinkRecord) -> Any?,
     private val items: List<DrinkRecord>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        return key.invoke(items[p1])
+    override fun invoke(index: Int): Any? {
+        return key.invoke(items[index])
     }
 }

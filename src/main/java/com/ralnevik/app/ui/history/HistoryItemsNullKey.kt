@@ -4,5 +4,5 @@ package com.ralnevik.app.ui.history
  * Ignores its argument and always yields null for every item.
  */
 private object HistoryItemsNullKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -19,7 +19,7 @@ import com.ralnevik.app.theme.PillCorner
  */
 class DrinkGroupItemContent(private val items: List<Pair<String, List<DrinkCatalogItem>>>, private val onPick: Function1<DrinkCatalogItem, Unit>, private val onCreate: () -> Unit, private val expandedGroup: MutableState<String?>) {
     @Composable
-    operator fun invoke(item: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val (name, variants) = items.get(index)
         // Groups are matched by name, so groups with the same name open and close together.
         val expanded = expandedGroup.value == name
