@@ -10,6 +10,6 @@ private class HistoryItemContentType(
     private val items: List<DrinkRecord>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        return contentType.invoke(items[index])
+        return contentType(items[index])
     }
 }

@@ -10,6 +10,6 @@ private class HistoryItemKey(
     private val items: List<DrinkRecord>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        return key.invoke(items[index])
+        return key(items[index])
     }
 }

@@ -17,16 +17,16 @@ import com.ralnevik.app.theme.PillCorner
 /**
  * expandedGroup holds at most one group name, so opening a group closes whichever was open before.
  */
-class DrinkGroupItemContent(private val items: List<Pair<String, List<DrinkCatalogItem>>>, private val onPick: Function1<DrinkCatalogItem, Unit>, private val onCreate: () -> Unit, private val expandedGroup: MutableState<String?>) {
+class DrinkGroupItemContent(private val items: List<Pair<String, List<DrinkCatalogItem>>>, private val onPick: (DrinkCatalogItem) -> Unit, private val onCreate: () -> Unit, private val expandedGroup: MutableState<String?>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val (name, variants) = items.get(index)
+        val (name, variants) = items[index]
         // Groups are matched by name, so groups with the same name open and close together.
         val expanded = expandedGroup.value == name
         DrinkGroupRow(name, variants, expanded, {
             // A group with a single variant is picked directly; otherwise it toggles open
             if (variants.size == 1) {
-                onPick.invoke(variants.first())
+                onPick(variants.first())
             } else {
                 expandedGroup.value = if (expanded) null else name
             }
@@ -36,7 +36,7 @@ class DrinkGroupItemContent(private val items: List<Pair<String, List<DrinkCatal
         if (expanded && variants.size > 1) {
             for (variant in variants) {
 
-                VariantRow(variant, { onPick.invoke(variant) })
+                VariantRow(variant, { onPick(variant) })
             }
             Text(
                     text = "＋ 加个规格", modifier = Modifier.clip(shape = PillCorner).clickable(onClick = onCreate).padding(horizontal = 12.dp, vertical = 8.dp), color = Gold, style = MaterialTheme.typography.bodyMedium)

@@ -3,8 +3,8 @@ package com.ralnevik.app.ui.record
 /**
  * Turns a per-item key function into an index lookup; index must be within items.
  */
-class IndexedItemKey<T>(private val key: Function1<T, Any>, private val items: List<T>) : Function1<Int, Any> {
+class IndexedItemKey<T>(private val key: (T) -> Any, private val items: List<T>) : (Int) -> Any {
     override fun invoke(index: Int): Any {
-        return key.invoke(items.get(index))
+        return key(items[index])
     }
 }
