@@ -31,10 +31,9 @@ class StatsViewModel(
     fun onPeriodChange(period: StatsPeriod) {
         if (period == _uiState.value.period) return
         _uiState.update { s ->
-            val cFrom = s.customFrom
             // Entering CUSTOM with no start date seeds the last 7 days, e.g. today 2024-05-10
             // gives 05-04 to 05-10.
-            if (period == StatsPeriod.CUSTOM && cFrom == null) {
+            if (period == StatsPeriod.CUSTOM && s.customFrom == null) {
                 val today = LocalDate.now()
                 s.copy(period = period, customFrom = today.minusDays(6), customTo = today)
             } else s.copy(period = period)
